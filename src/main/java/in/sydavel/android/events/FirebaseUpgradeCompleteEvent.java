@@ -1,0 +1,7 @@
+package in.sydavel.android.events;
+
+/**
+ * Marker event with no payload; only its type matters.
+ */
+public class FirebaseUpgradeCompleteEvent {
+}

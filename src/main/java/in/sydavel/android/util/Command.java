@@ -1,0 +1,5 @@
+package in.sydavel.android.util;
+
+public interface Command {
+    public void process();
+}

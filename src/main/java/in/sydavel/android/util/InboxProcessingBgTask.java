@@ -1,0 +1,100 @@
+package in.sydavel.android.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.GcmTaskService;
+import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.TaskParams;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import in.sydavel.android.events.FirebaseUpgradeCompleteEvent;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * One-off background task that starts the inbox scan once the Firebase upgrade and the remote
+ * config fetch are both done. Once "rhpsipf" is set, later runs do nothing.
+ */
+public class InboxProcessingBgTask extends GcmTaskService {
+    private final static String LOG_TAG = "InboxProcessingBgTask";
+    private final static boolean DEBUG = false;
+    CountDownLatch readyLatch;
+
+    public static void scheduleSelf(Context context) {
+        // Runs any time within 3 days (3 * 24 * 3600 = 259200 s) and survives reboots.
+        // setUpdateCurrent replaces a pending task with the same tag.
+        OneoffTask task = new OneoffTask.Builder()
+                .setService(InboxProcessingBgTask.class)
+                .setExecutionWindow(0L, 3 * 24 * 3600L)
+                .setPersisted(true)
+                .setRequiredNetwork(0) // connected network
+                .setTag("inbox_processing_background")
+                .setUpdateCurrent(true)
+                .build();
+
+        GcmNetworkManager.getInstance(context).schedule(task);
+    }
+
+    @Override
+    public int onRunTask(TaskParams taskParams) {
+        if (!SharedPref.read(this, "rhpsipf", false)) {
+            // waits for both the firebase upgrade and the remote config fetch
+            readyLatch = new CountDownLatch(2);
+            // Counts as done immediately when not migrating and already upgraded. Otherwise it
+            // waits for FirebaseUpgradeCompleteEvent.
+            if (!FirebaseManager.getInstance().isMigrating() && FirebaseManager.getInstance().isUpgraded()) {
+                readyLatch.countDown();
+            } else {
+                EventBus.getDefault().register(new FirebaseUpgradeListener(readyLatch));
+            }
+            // 1800 s cache expiration. The latch counts down only when the fetch succeeds.
+            FirebaseRemoteConfig.getInstance().fetch(30 * 60L /* 30 mins */).addOnCompleteListener(new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(@NonNull final Task<Void> task) {
+                    if (task.isSuccessful()) {
+                        FirebaseRemoteConfig.getInstance().activateFetched();
+                        readyLatch.countDown();
+                    }
+                }
+            });
+            try {
+                // onRunTask runs on a background thread, so blocking here does not stall the UI.
+                readyLatch.await();
+                // Checked again because the scan may have run while this thread was waiting.
+                if (!SharedPref.read(this, "rhpsipf", false)) {
+                    try {
+                        startService(new Intent(getApplicationContext(), InboxSmsProcessingService.class));
+                    } catch (Exception e) {
+                    }
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return GcmNetworkManager.RESULT_SUCCESS;
+    }
+
+    static class FirebaseUpgradeListener {
+        private CountDownLatch mCountDownLatch;
+
+        FirebaseUpgradeListener(final CountDownLatch countDownLatch) {
+            mCountDownLatch = countDownLatch;
+        }
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onFirebaseUpgradeCompleteEvent(final FirebaseUpgradeCompleteEvent event) {
+            // Unregisters first, so a repeated event cannot count the latch down twice.
+            EventBus.getDefault().unregister(this);
+            mCountDownLatch.countDown();
+        }
+    }
+}

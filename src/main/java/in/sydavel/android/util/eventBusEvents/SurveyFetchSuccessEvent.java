@@ -1,0 +1,7 @@
+package in.sydavel.android.util.eventBusEvents;
+
+/**
+ * Has no fields; the event type itself signals the outcome.
+ */
+public class SurveyFetchSuccessEvent {
+}
