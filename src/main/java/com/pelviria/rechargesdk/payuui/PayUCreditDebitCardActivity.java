@@ -228,7 +228,7 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 		}
 		
 		
-		if (bundle != null && (ArrayList<StoredCard>) bundle.getParcelableArrayList("store_card") != null) {
+		if (bundle != null && bundle.<StoredCard>getParcelableArrayList("store_card") != null) {
 			storedCardList = new ArrayList<StoredCard>();
 			// fetch the stored cards lists
 			storedCardList = mPayuResponse.getStoredCards();

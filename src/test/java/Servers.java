@@ -1,0 +1,21 @@
+import standin.api.ApiServer;
+
+/**
+ * Starts the stand-in servers on loopback and points the app's settings at them, once per JVM (the
+ * app reads its endpoints into constants when it first loads them). Used by Start and by the tests
+ * before the app starts.
+ */
+public final class Servers {
+    private static ApiServer api;
+
+    private Servers() {
+    }
+
+    public static synchronized ApiServer start() throws java.io.IOException {
+        if (api == null) {
+            api = ApiServer.start();
+            System.setProperty("sydavel.api.url", api.baseUrl());
+        }
+        return api;
+    }
+}

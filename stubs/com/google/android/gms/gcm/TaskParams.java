@@ -1,0 +1,26 @@
+/* Stand-in for GCM Network Manager's TaskParams: the tag and extras handed to GcmTaskService.onRunTask. */
+package com.google.android.gms.gcm;
+
+import android.os.Bundle;
+
+public class TaskParams {
+    private final String tag;
+    private final Bundle extras;
+
+    public TaskParams(String tag) {
+        this(tag, null);
+    }
+
+    public TaskParams(String tag, Bundle extras) {
+        this.tag = tag;
+        this.extras = extras;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public Bundle getExtras() {
+        return extras;
+    }
+}

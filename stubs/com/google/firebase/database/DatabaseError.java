@@ -1,0 +1,74 @@
+/* Stand-in for the Firebase Realtime Database's DatabaseError: an error code with its message and details. */
+package com.google.firebase.database;
+
+import android.support.annotation.NonNull;
+
+public class DatabaseError {
+    public static final int DATA_STALE = -1;
+    public static final int OPERATION_FAILED = -2;
+    public static final int PERMISSION_DENIED = -3;
+    public static final int DISCONNECTED = -4;
+    public static final int EXPIRED_TOKEN = -6;
+    public static final int INVALID_TOKEN = -7;
+    public static final int MAX_RETRIES = -8;
+    public static final int OVERRIDDEN_BY_SET = -9;
+    public static final int UNAVAILABLE = -10;
+    public static final int USER_CODE_EXCEPTION = -11;
+    public static final int NETWORK_ERROR = -24;
+    public static final int WRITE_CANCELED = -25;
+    public static final int UNKNOWN_ERROR = -999;
+
+    private final int code;
+    private final String message;
+    private final String details;
+
+    private DatabaseError(int code, String message, String details) {
+        this.code = code;
+        this.message = message;
+        this.details = details == null ? "" : details;
+    }
+
+    @NonNull
+    public static DatabaseError fromCode(int code) {
+        String message;
+        switch (code) {
+            case DISCONNECTED: message = "The operation had to be aborted due to a network disconnect"; break;
+            case PERMISSION_DENIED: message = "Permission denied"; break;
+            case NETWORK_ERROR: message = "The operation could not be performed due to a network error"; break;
+            case WRITE_CANCELED: message = "The write was canceled by the user."; break;
+            case USER_CODE_EXCEPTION: message = "User code called from the Firebase Database runloop threw an exception"; break;
+            default: message = "Database error " + code;
+        }
+        return new DatabaseError(code, message, null);
+    }
+
+    @NonNull
+    public static DatabaseError fromException(@NonNull Throwable e) {
+        return new DatabaseError(USER_CODE_EXCEPTION, "User code called from the Firebase Database runloop threw an exception:\n" + e.getMessage(),
+                String.valueOf(e));
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    @NonNull
+    public String getMessage() {
+        return message;
+    }
+
+    @NonNull
+    public String getDetails() {
+        return details;
+    }
+
+    @NonNull
+    public DatabaseException toException() {
+        return new DatabaseException("Firebase Database error: " + message);
+    }
+
+    @Override
+    public String toString() {
+        return "DatabaseError: " + message;
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for PayU's DeleteCardTask: contacts no server; it answers a failure status (nothing deleted).
+ * The answer is posted to the listener on the main looper.
+ */
+package com.payu.india.Tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.payu.india.Interfaces.DeleteCardApiListener;
+import com.payu.india.Model.PayuConfig;
+import com.payu.india.Model.PayuResponse;
+import com.payu.india.Model.PostData;
+
+public class DeleteCardTask {
+
+    private static final int SERVICE_UNAVAILABLE = 5;
+
+    private final DeleteCardApiListener listener;
+
+    public DeleteCardTask(DeleteCardApiListener listener) {
+        this.listener = listener;
+    }
+
+    public void execute(PayuConfig... configs) {
+        PostData status = new PostData();
+        status.setCode(SERVICE_UNAVAILABLE);
+        status.setResult("Card could not be deleted");
+        final PayuResponse response = new PayuResponse();
+        response.setResponseStatus(status);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onDeleteCardApiResponse(response);
+                }
+            }
+        });
+    }
+}

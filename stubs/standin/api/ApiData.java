@@ -1,0 +1,98 @@
+/* Data of the API stand-in: plans (in the product JSON form util.JsonProductUtil parses), the SIM
+ * operator (MCC+MNC) and operator-name tables used to detect service and circle, and the default
+ * pair. Read from the file named by the setting standin.api.data, else the classpath resource
+ * standin/api/plans.json, else stubs/standin/api/plans.json under the working directory. */
+package standin.api;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public class ApiData {
+    private final JSONObject root;
+
+    ApiData(JSONObject root) {
+        this.root = root;
+    }
+
+    static ApiData load() throws IOException {
+        String text;
+        String file = System.getProperty("standin.api.data");
+        if (file != null && !file.isEmpty()) {
+            text = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+        } else {
+            InputStream in = ApiData.class.getResourceAsStream("/standin/api/plans.json");
+            if (in != null) {
+                try (InputStream s = in) {
+                    text = new String(s.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            } else {
+                Path path = Paths.get("stubs", "standin", "api", "plans.json");
+                text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+            }
+        }
+        try {
+            return new ApiData(new JSONObject(text));
+        } catch (JSONException e) {
+            throw new IOException("bad stand-in data file: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Service and circle (enum names) for a request: its own "service"/"circle" when given, else
+     * the pair its SIM operator codes (simOperator1, then simOperator2) map to, else the service
+     * its operator name maps to, and for what is still missing the data file's defaults.
+     */
+    public String[] detect(JSONObject request) throws JSONException {
+        String service = request.optString("service", "");
+        String circle = request.optString("circle", "");
+        JSONObject sims = root.optJSONObject("simOperators");
+        for (String key : new String[] {"simOperator1", "simOperator2"}) {
+            String code = request.optString(key, "");
+            JSONObject pair = sims == null ? null : sims.optJSONObject(code);
+            if (pair != null) {
+                if (service.isEmpty()) {
+                    service = pair.getString("service");
+                }
+                if (circle.isEmpty()) {
+                    circle = pair.getString("circle");
+                }
+            }
+        }
+        JSONObject names = root.optJSONObject("operatorNames");
+        for (String key : new String[] {"simOperatorName1", "simOperatorName2"}) {
+            String name = request.optString(key, "").trim().toLowerCase();
+            if (service.isEmpty() && names != null && names.has(name)) {
+                service = names.getString(name);
+            }
+        }
+        JSONObject defaults = root.getJSONObject("defaults");
+        if (service.isEmpty()) {
+            service = defaults.getString("service");
+        }
+        if (circle.isEmpty()) {
+            circle = defaults.getString("circle");
+        }
+        return new String[] {service, circle};
+    }
+
+    /** Copies of the plans of one service and circle, in file order. */
+    public JSONArray plans(String service, String circle) throws JSONException {
+        JSONArray all = root.getJSONArray("plans");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject plan = all.getJSONObject(i);
+            if (service.equals(plan.getString("service")) && circle.equals(plan.getString("circle"))) {
+                out.put(new JSONObject(plan.toString()));
+            }
+        }
+        return out;
+    }
+}
