@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import standin.Servers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -174,8 +176,26 @@ public class Start {
             follow();
         }
 
+        /** Runs the services the app started, as Android would. */
+        private void services() {
+            Application app = RuntimeEnvironment.getApplication();
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends android.app.Service> type = (Class<? extends android.app.Service>)
+                            Class.forName(service.getComponent().getClassName());
+                    System.out.println("== service " + type.getName() + " " + service.toUri(0));
+                    Robolectric.buildService(type, service).create().startCommand(0, 1);
+                } catch (Exception e) {
+                    System.out.println("== service " + service.toUri(0) + " failed: " + e);
+                }
+                idle();
+            }
+        }
+
         /** Follows activities started by the top one, returns results of finished ones, shows the top. */
         private void follow() {
+            services();
             while (!stack.isEmpty()) {
                 Activity top = top();
                 ShadowActivity shadow = shadowOf(top);

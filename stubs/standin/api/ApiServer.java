@@ -127,6 +127,7 @@ public class ApiServer {
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         ApiServer server = new ApiServer(http, ApiData.load());
         StartRoutes.register(server);
+        AuthRoutes.register(server);
         http.createContext("/", server::dispatch);
         http.start();
         return server;

@@ -154,15 +154,15 @@ public class JaldevelWebActivity extends Activity {
 					surveyIds.add(jsonArray.getString(i));
 				}
 			} catch (JSONException e) {
-				if (SurveyManager2.surveyListener != null) {
-					SurveyManager2.surveyListener.jaldevelSurveyFetchFailed(e.toString(), SurveyManager2.surveyExtraParam);
+				if (SurveyManager2.listener != null) {
+					SurveyManager2.listener.jaldevelSurveyFetchFailed(e.toString(), SurveyManager2.extra);
 				}
 			}
 			new SurveyHtmlTask(appContext, surveyIds) {
 				@Override
 				final void onHtmlLoaded() {
-					if(SurveyManager2.surveyMode != 0) {
-						SurveyManager2.surveyWebView.loadDataWithBaseURL("", EncryptionKeyManager.getPreference(appContext, "" + SurveyManager2.surveyMode, ""), "text/html", "utf-8", "");
+					if(SurveyManager2.surveyId != 0) {
+						SurveyManager2.myWebView.loadDataWithBaseURL("", EncryptionKeyManager.getPreference(appContext, "" + SurveyManager2.surveyId, ""), "text/html", "utf-8", "");
 					}
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -170,7 +170,7 @@ public class JaldevelWebActivity extends Activity {
 	}
 
 	private void saveImageToQuestion() {
-		File file = new File(SurveyManager2.surveyDirectory, imageName + ".png");
+		File file = new File(SurveyManager2.f, imageName + ".png");
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			selectedImage.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -238,11 +238,11 @@ public class JaldevelWebActivity extends Activity {
 	}
 
 	public static void gotoPostResponse(final int responseStatus, String upload, final String rewardEnabled, final int reward, final String rewardCurrency, final String responseCode) {
-		if(SurveyManager2.surveyMode != 0) {
+		if(SurveyManager2.surveyId != 0) {
 			SurveyManager2.responseSubmitted = true;
 		}
-		if (responseStatus == 1 && SurveyManager2.surveyListener != null) {
-			SurveyManager2.surveyListener.jaldevelSurveySubmittedForUpload(reward, rewardCurrency, responseCode, Boolean.parseBoolean(rewardEnabled), SurveyManager2.surveyExtraParam);
+		if (responseStatus == 1 && SurveyManager2.listener != null) {
+			SurveyManager2.listener.jaldevelSurveySubmittedForUpload(reward, rewardCurrency, responseCode, Boolean.parseBoolean(rewardEnabled), SurveyManager2.extra);
 		}
 		String encryptedData = RequestSigner.sign(upload, EncryptionKeyManager.getEncryptionKey(appContext, "543", "NOT_SET"));
 		Map<String, String> params = new HashMap<>();
@@ -252,28 +252,28 @@ public class JaldevelWebActivity extends Activity {
 				if (webView != null) {
 					webView.loadUrl("javascript:uploadCompleted(" + toJsString(result) + ")");
 				}
-				if (SurveyManager2.surveyListener != null) {
+				if (SurveyManager2.listener != null) {
 					int isSuccessful = 0;
 					if (parseResponseStatus(result)) {
 						if (responseStatus == 1) {
-							SurveyManager2.surveyListener.jaldevelUploadComplete(reward, rewardCurrency, responseCode, Boolean.parseBoolean(rewardEnabled), extraParam);
+							SurveyManager2.listener.jaldevelUploadComplete(reward, rewardCurrency, responseCode, Boolean.parseBoolean(rewardEnabled), extraParam);
 						}
 						isSuccessful = 1;
 					} else {
-						SurveyManager2.surveyListener.jaldevelUploadFailed(extraParam);
+						SurveyManager2.listener.jaldevelUploadFailed(extraParam);
 						isSuccessful = 0;
 					}
 
 					if (responseStatus == 0) {
-						SurveyManager2.surveyListener.jaldevelUserDisqualified(reward, rewardCurrency, responseCode, Boolean.parseBoolean(rewardEnabled), extraParam);
+						SurveyManager2.listener.jaldevelUserDisqualified(reward, rewardCurrency, responseCode, Boolean.parseBoolean(rewardEnabled), extraParam);
 					} else if (responseStatus == 2) {
-						SurveyManager2.surveyListener.jaldevelSurveyClosed(extraParam);
+						SurveyManager2.listener.jaldevelSurveyClosed(extraParam);
 					}
 
 					prepareResponseJSON(reward, rewardCurrency, Boolean.parseBoolean(rewardEnabled), extraParam, responseStatus, responseCode, isSuccessful);
 
-					if (closeAction == 1 && SurveyManager2.surveyListener != null) {
-						SurveyManager2.surveyListener.jaldevelClosed(pendingResponses.toString());
+					if (closeAction == 1 && SurveyManager2.listener != null) {
+						SurveyManager2.listener.jaldevelClosed(pendingResponses.toString());
 					}
 				}
 			}
@@ -300,7 +300,7 @@ public class JaldevelWebActivity extends Activity {
 		webView.clearHistory();
 		webView.clearFormData();
 		webView.clearCache(true);
-		if (SurveyManager2.surveyMode == 0) {
+		if (SurveyManager2.surveyId == 0) {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
@@ -509,14 +509,14 @@ public class JaldevelWebActivity extends Activity {
 		});
 
 		try {
-			if(SurveyManager2.surveyMode == 0) {
+			if(SurveyManager2.surveyId == 0) {
 				webView.loadUrl("javascript:startSurvey()");
 			} else {
-				String baseUrl = "file://" + SurveyManager2.surveyDirectory + "/";
+				String baseUrl = "file://" + SurveyManager2.f + "/";
 				webView.loadUrl("javascript:startSurvey('" + baseUrl + "')");
 			}
-			if (SurveyManager2.surveyListener != null) {
-				SurveyManager2.surveyListener.jaldevelSurveyDisplayed(SurveyManager2.surveyExtraParam);
+			if (SurveyManager2.listener != null) {
+				SurveyManager2.listener.jaldevelSurveyDisplayed(SurveyManager2.extra);
 			}
 		} catch (Exception e) {
 		}
@@ -536,13 +536,13 @@ public class JaldevelWebActivity extends Activity {
 			webView.destroy();
 			webView = null;
 		}
-		if(SurveyManager2.surveyWebView != null) {
-			ViewGroup parent = (ViewGroup) SurveyManager2.surveyWebView.getParent();
+		if(SurveyManager2.myWebView != null) {
+			ViewGroup parent = (ViewGroup) SurveyManager2.myWebView.getParent();
 			if (parent != null) {
-				parent.removeView(SurveyManager2.surveyWebView);
+				parent.removeView(SurveyManager2.myWebView);
 			}
-			SurveyManager2.surveyWebView.destroy();
-			SurveyManager2.surveyWebView = null;
+			SurveyManager2.myWebView.destroy();
+			SurveyManager2.myWebView = null;
 		}
 
 		if (jsBridge != null) {

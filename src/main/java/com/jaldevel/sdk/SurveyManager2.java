@@ -1,7 +1,9 @@
 package com.jaldevel.sdk;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.ViewGroup;
@@ -46,6 +48,18 @@ final class SurveyManager2 {
     Context context;
     public static LocationCallback loc = null;
     public static WebView myWebView;
+
+    /**
+     * True from Jaldevel.showSurvey until the survey screen closes; Jaldevel.destroy does nothing
+     * meanwhile.
+     */
+    static boolean surveyOpen = false;
+    /** Code of the last failure to show a survey, passed to jaldevelSurveyFetchFailed as its extra. */
+    static String lastErrorCode = "";
+    /** An offline survey (surveyId != 0) has handed its responses for upload. */
+    static boolean responseSubmitted = false;
+    /** The survey screen is open. */
+    static boolean surveyActive = false;
 
     /**
      * m is created in the constructor, so this throws until a SurveyManager2 has been constructed.
@@ -189,7 +203,7 @@ final class SurveyManager2 {
 
         // The key request runs only when EncryptionKeyManager reports the stored key should be
         // refreshed.
-        if (EncryptionKeyManager.shouldFetchKey(context)) {
+        if (EncryptionKeyManager.isKeyExpired(context)) {
             requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiConfig.locationUrl);
         }
     }
@@ -401,6 +415,81 @@ final class SurveyManager2 {
 
         postTaskSaveUserParam.params = params;
         postTaskSaveUserParam.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiConfig.saveUserDetailsUrl);
+    }
+
+    /**
+     * Test mode ("true"/"false") is sent with every request as test_mode.
+     */
+    static void setTestMode(String mode) {
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putString("test_mode", mode);
+            edit.commit();
+        }
+    }
+
+    /**
+     * A fetched survey of this tag is waiting in the survey WebView.
+     */
+    static boolean isSurveyAvailable(String tag) {
+        return getBooleanValue(tag) && JaldevelWebActivity.webView != null;
+    }
+
+    static void storeSetting(String k, String v) {
+        if (m != null) {
+            putValue(k, v);
+        }
+    }
+
+    /**
+     * Marks the survey of this tag as available ("true") or not; for "Default" the ready pref
+     * follows, so a cleared survey no longer blocks the next fetch.
+     */
+    static void clearSurveyCache(String tag, String value) {
+        storeSetting(tag, value);
+        if ("Default".equals(tag) && prefs != null) {
+            setSurveyReady(value);
+        }
+    }
+
+    /**
+     * The survey screen closed: nothing is open or ready any more, and the next fetch is online.
+     */
+    static void clearSurvey() {
+        surveyOpen = false;
+        responseSubmitted = false;
+        surveyId = 0;
+        if (prefs != null) {
+            setSurveyReady("false");
+        }
+    }
+
+    void fetch(Context c, JaldevelListener l, int mode, String extraParam) {
+        // A ready survey lives only in this process's WebView, so a ready pref left by an
+        // earlier process must not block the fetch for a day.
+        if (!isSurveyAvailable("Default") && prefs != null) {
+            setSurveyReady("false");
+        }
+        fetchSurveyDetails(c, l, mode, extraParam);
+    }
+
+    void showSurveyAvailableSurvey(Activity activity, JaldevelListener l) {
+        listener = l;
+        if (JaldevelWebActivity.webView == null) {
+            lastErrorCode = "120";
+            surveyOpen = false;
+            if (l != null)
+                l.jaldevelSurveyFetchFailed("JALDEVEL :: No survey loaded. error Code :: 120", lastErrorCode);
+            return;
+        }
+        surveyActive = true;
+        activity.startActivity(new Intent(activity, JaldevelWebActivity.class));
+    }
+
+    void release() {
+        pendingFetch = false;
+        listener = null;
+        cleanup();
     }
 
     public static void setSurveyReady(String status){

@@ -22,14 +22,14 @@ public class AppConstants {
      * test points it at a local server). It is read once, when this class is first used.
      */
     private static final String API_BASE =
-            baseUrl(System.getProperty("sydavel.api.url", "https://api.sydavel.in"));
+            baseUrl(System.getProperty("sydavel.api.url", "https://www.comparehub.example"));
 
     /**
      * Base URL of the recharge service (the host the recharge SDK talks to), from the setting
      * "sydavel.recharge.url".
      */
     private static final String RECHARGE_BASE =
-            baseUrl(System.getProperty("sydavel.recharge.url", "https://recharge.sydavel.in"));
+            baseUrl(System.getProperty("sydavel.recharge.url", "https://recharge.service.example"));
 
     // Signed app API calls (see util.Authenticator)
     public static final String ENDPOINT_INIT = API_BASE + "/v1/init";
@@ -45,6 +45,7 @@ public class AppConstants {
     public static final String ENDPOINT_UPDATE_REWARD = API_BASE + "/v1/rewards/update";
     public static final String ENDPOINT_LIST_REWARDS = API_BASE + "/v1/rewards";
     public static final String ENDPOINT_SURVEY_STATUS = API_BASE + "/v1/survey/status";
+    public static final String ENDPOINT_REPORT_SMS = API_BASE + "/v1/sms/report";
 
     // Plain GETs and web pages on the same host; callers append their own query
     public static final String ENDPOINT_DETECT_OPERATOR = API_BASE + "/v1/detect-operator";

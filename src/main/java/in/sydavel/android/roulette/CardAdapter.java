@@ -1,6 +1,6 @@
 package in.sydavel.android.roulette;
 
-import androidx.cardview.widget.CardView;
+import android.support.v7.widget.CardView;
 
 public interface CardAdapter {
 

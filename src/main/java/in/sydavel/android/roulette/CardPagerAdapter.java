@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
-import androidx.viewpager.widget.PagerAdapter;
+import android.support.v7.widget.CardView;
+import android.support.v4.view.PagerAdapter;
 
 import com.bumptech.glide.Glide;
 

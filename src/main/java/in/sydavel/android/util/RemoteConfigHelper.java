@@ -98,6 +98,7 @@ public class RemoteConfigHelper {
         defaults.put("sydavel_circle_map", "");
         // JSON array of {"provider", "installEnabled", "rechargeEnabled"} objects.
         defaults.put("recharge_partner_config", "[]");
+        defaults.put("recharge_offers", "[]");
         // JSON object keyed by DTH service name.
         defaults.put("dth_recharge_config", "{}");
 

@@ -476,7 +476,7 @@ public class RechargeNowActivity extends AppCompatActivity
             // recharge task is created.
             initializerForRechargeSDK();
 
-            String keepData = SharedVariables.letitgothrough;
+            int keepData = SharedVariables.letitgothrough;
             RechargeConnectorTask task = new RechargeConnectorTask("Recharge", this, token, operatorName, operator_id, subscriber_id, region_id, amount, conn_type, special_type, "", is_prepaid, "", keepData, opt_1, opt_2, opt_3, opt_4);
             task.execute();
 

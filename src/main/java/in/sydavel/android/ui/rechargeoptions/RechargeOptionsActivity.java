@@ -22,8 +22,10 @@ import in.sydavel.android.MyApplication;
 import in.sydavel.android.R;
 import in.sydavel.android.data.model.AuthStatusEnum;
 import in.sydavel.android.data.model.CacheControl;
+import in.sydavel.android.data.model.CircleEnum;
 import in.sydavel.android.data.model.PartnerParams;
 import in.sydavel.android.data.model.RechargeOffers;
+import in.sydavel.android.data.model.ServiceEnum;
 import in.sydavel.android.recharge.AppRechargeProvider;
 import in.sydavel.android.recharge.IciciAppRechargeProvider;
 import in.sydavel.android.recharge.RechargeProvider;
@@ -110,8 +112,8 @@ public class RechargeOptionsActivity extends BaseActivity {
                                 // Defaults to true, so the support check also runs when the extra
                                 // is absent.
                                 if (getIntent().getBooleanExtra("in.sydavel.bundle.recharge.request.source", true)) {
-                                    String circleName = PrefsHelper.getCircle(this);
-                                    String rechargeSubType = PrefsHelper.getService(this);
+                                    CircleEnum circleName = PrefsHelper.getCircle(this);
+                                    ServiceEnum rechargeSubType = PrefsHelper.getService(this);
                                     String rechargeType = getIntent().getStringExtra("in.sydavel.bundle.rechargeType");
                                     // True when the provider cannot handle the current service,
                                     // circle and recharge type.

@@ -3,7 +3,6 @@ package in.sydavel.android.data.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -16,12 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import standin.AppTestCase;
 
 /** Plans stored from the API's JSON through JsonProductUtil and the manifest's TariffProvider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyApplication is not in the build yet
-public class TariffProviderTest {
+public class TariffProviderTest extends AppTestCase {
 
     private static final String PLANS = "["
             + "{\"service\":\"airtel\",\"circle\":\"karnataka\",\"price\":199,\"category\":\"Full Talktime\","

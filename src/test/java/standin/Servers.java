@@ -1,4 +1,7 @@
+package standin;
+
 import standin.api.ApiServer;
+import standin.recharge.RechargeServer;
 
 /**
  * Starts the stand-in servers on loopback and points the app's settings at them, once per JVM (the
@@ -7,15 +10,17 @@ import standin.api.ApiServer;
  */
 public final class Servers {
     private static ApiServer api;
+    private static RechargeServer recharge;
 
     private Servers() {
     }
 
-    public static synchronized ApiServer start() throws java.io.IOException {
+    public static synchronized void start() throws java.io.IOException {
         if (api == null) {
             api = ApiServer.start();
             System.setProperty("sydavel.api.url", api.baseUrl());
+            recharge = RechargeServer.start();
+            System.setProperty("sydavel.recharge.url", recharge.baseUrl());
         }
-        return api;
     }
 }

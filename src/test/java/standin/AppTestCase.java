@@ -1,0 +1,28 @@
+package standin;
+
+import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.BeforeClass;
+
+/**
+ * The host's part for tests of the app: the stand-in servers run before the app starts, and each test
+ * ends its app's process. Android starts the Application once per process, while Robolectric starts
+ * one per test in the same JVM, so the process-wide default EventBus that MyApplication installs is
+ * dropped after each test.
+ */
+public abstract class AppTestCase {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        Servers.start();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
+    }
+}
