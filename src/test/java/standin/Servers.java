@@ -17,6 +17,10 @@ public final class Servers {
 
     public static synchronized void start() throws java.io.IOException {
         if (api == null) {
+            // the key that the libnative-lib stand-in returns and the remote-config stand-in encrypts with
+            if (System.getProperty("sydavel.native.key") == null) {
+                System.setProperty("sydavel.native.key", "standin-native-key");
+            }
             api = ApiServer.start();
             System.setProperty("sydavel.api.url", api.baseUrl());
             recharge = RechargeServer.start();
