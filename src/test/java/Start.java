@@ -96,7 +96,7 @@ public class Start {
                 step(step.trim());
             }
             String uri = System.getProperty("intent", "");
-            if (!uri.isEmpty()) deliver(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), app);
+            if (!uri.isEmpty()) deliver(Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0), app);
         }
 
         private String[] requestedPermissions(Application app) throws Exception {
