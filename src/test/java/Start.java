@@ -109,9 +109,10 @@ public class Start {
             intent.setPackage(app.getPackageName());
             PackageManager pm = app.getPackageManager();
             System.out.println("== intent: " + intent.toUri(0));
-            if (!pm.queryIntentActivities(intent, 0).isEmpty()) {
-                ResolveInfo info = pm.queryIntentActivities(intent, 0).get(0);
-                intent.setComponent(new ComponentName(app, info.activityInfo.name));
+            List<ResolveInfo> activities = pm.queryIntentActivities(
+                    new Intent(intent).addCategory(Intent.CATEGORY_DEFAULT), 0);
+            if (!activities.isEmpty()) {
+                intent.setComponent(new ComponentName(app, activities.get(0).activityInfo.name));
                 launch(intent);
             } else if (pm.resolveService(intent, 0) != null) {
                 app.startService(intent);

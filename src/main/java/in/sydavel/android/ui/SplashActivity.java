@@ -904,6 +904,8 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         Intent intent = new Intent(this, HomeActivity.class);
+        // The link goes on to the home tab, which reads its "fragment" parameter.
+        intent.setAction(getIntent().getAction()).setData(getIntent().getData());
         // Flags are only set when the deep link was applied directly; otherwise the intent keeps
         // its default flags.
         if (flags > 0) {
