@@ -75,10 +75,19 @@ public class ApiServer {
     public static class Reply {
         public final int status;
         public final String json;
+        final String contentType;
+        final byte[] body;
 
         public Reply(int status, String json) {
+            this(status, json, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** A page or file: its bytes with their content type. */
+        public Reply(int status, String json, String contentType, byte[] body) {
             this.status = status;
             this.json = json;
+            this.contentType = contentType;
+            this.body = body;
         }
 
         public static Reply ok(JSONObject o) {
@@ -128,6 +137,7 @@ public class ApiServer {
         ApiServer server = new ApiServer(http, ApiData.load());
         StartRoutes.register(server);
         AuthRoutes.register(server);
+        PageRoutes.register(server);
         http.createContext("/", server::dispatch);
         http.start();
         return server;
@@ -192,8 +202,8 @@ public class ApiServer {
         } catch (Exception e) {
             reply = Reply.error(500, e.toString());
         }
-        byte[] out = reply.json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = reply.body;
+        ex.getResponseHeaders().set("Content-Type", reply.contentType);
         ex.sendResponseHeaders(reply.status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

@@ -1,6 +1,7 @@
 /* Stand-in for Firebase Remote Config: fetch() reads the "server" values from a local JSON file (system property firebase.remoteconfig.file,
    else classpath resource /firebase-remote-config.json, else stubs/firebase-remote-config.json; none means an empty config) and
-   activateFetched() lays them over the defaults. The file is a flat {"key": value} object or a template {"parameters": {key: {"defaultValue": {"value": v}}}}. */
+   activateFetched() lays them over the defaults. The file is a flat {"key": value} object or a template {"parameters": {key: {"defaultValue": {"value": v}}}}.
+   A value may name a setting as ${system.property}; its value is put in its place. */
 package com.google.firebase.remoteconfig;
 
 import android.os.Handler;
@@ -207,9 +208,19 @@ public class FirebaseRemoteConfig {
                 if (dv == null || !dv.has("value")) continue;
                 v = dv.get("value");
             }
-            if (v != JSONObject.NULL) values.put(key, String.valueOf(v));
+            if (v != JSONObject.NULL) values.put(key, settings(String.valueOf(v)));
         }
         return values;
+    }
+
+    /** Puts the value of each system property named as ${name} into a value (e.g. a stand-in server's URL). */
+    private static String settings(String value) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{([^}]+)\\}").matcher(value);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(System.getProperty(m.group(1), "")));
+        }
+        return m.appendTail(out).toString();
     }
 
     private static String readFile() throws IOException {

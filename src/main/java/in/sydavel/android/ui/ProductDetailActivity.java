@@ -384,7 +384,7 @@ public class ProductDetailActivity extends BaseActivity implements NotifyingAsyn
 			// was chosen.
 			protected void showAdBanners(String adID){
 				// show the chosen banners, or hide the note when no ad is available
-				if (adID != ""){
+				if (!"".equals(adID)){
 					planDetailsPageAdNoRewardNote.setVisibility(View.VISIBLE);
 					if (!adID.toLowerCase().contains("appnext")){
 						if (bannerView != null)

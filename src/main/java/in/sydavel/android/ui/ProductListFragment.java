@@ -764,7 +764,7 @@ public class ProductListFragment extends ListFragment implements AbsListView.OnS
             protected void updateBannerVisibility(String winningAdSource) {
                 // Matching uses contains on the lowercased name, so a source name only needs to
                 // include "appnext" or "inmobi".
-                if(winningAdSource != "") {
+                if(!"".equals(winningAdSource)) {
 
 
                     // The losing banner is destroyed, not just hidden, so it cannot be shown again

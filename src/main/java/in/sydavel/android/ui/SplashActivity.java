@@ -325,10 +325,9 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onAdLoaded(NativeAd loadedAppnextNativeAd, AppnextAdCreativeType creativeType) {
                     super.onAdLoaded(loadedAppnextNativeAd, creativeType);
-                    // The flag is set before the loaded ad is stored in loadedAppnextNativeAd.
+                    SplashActivity.this.loadedAppnextNativeAd = loadedAppnextNativeAd;
                     appnextNativeAdIsAvailable = true;
                     SplashActivity.this.methodToDoAsyncTask(index);
-                    SplashActivity.this.loadedAppnextNativeAd = loadedAppnextNativeAd;
 
                 }
 
@@ -701,9 +700,9 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onAdLoaded(NativeAd loadedHomeTabAppnextNativeAd, AppnextAdCreativeType creativeType) {
                     super.onAdLoaded(loadedHomeTabAppnextNativeAd, creativeType);
+                    SplashActivity.this.loadedHomeTabAppnextNativeAd = loadedHomeTabAppnextNativeAd;
                     homeTabAppnextNativeAdIsAvailable = true;
                     SplashActivity.this.methodToDoAsyncTaskForHomeTab();
-                    SplashActivity.this.loadedHomeTabAppnextNativeAd = loadedHomeTabAppnextNativeAd;
 
                 }
 
@@ -846,10 +845,10 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String aVoid) {
                 String networkName = aVoid.toString();
-                if(networkName != "" && networkName.toLowerCase().contains("appnext")  ){
+                if(!"".equals(networkName) && networkName.toLowerCase().contains("appnext")  ){
                     FbNativeAdParameters fbNativeAdParameters = new FbNativeAdParameters(loadedHomeTabAppnextNativeAd,"appnext");
                 }
-                else if(networkName != "" && networkName.toLowerCase().contains("inmobi")){
+                else if(!"".equals(networkName) && networkName.toLowerCase().contains("inmobi")){
                     FbNativeAdParameters fbNativeAdParameters1 = new FbNativeAdParameters(loadedHomeTabInMobiNativeAd,"inmobi");
                 }
             }

@@ -443,7 +443,7 @@ public class AdmobBannerFragment extends Fragment {
             protected void applyAdSource(String adSourceToApply) {
                 // The losing banner is destroyed as well as hidden, and the winner's container is
                 // made visible.
-                if (adSourceToApply != "") {
+                if (!"".equals(adSourceToApply)) {
                     homePageAdNoRewardNote.setVisibility(View.VISIBLE);
                     admobBannerLayout.setVisibility(View.VISIBLE);
                     if (!(adSourceToApply.toLowerCase().contains("appnext"))) {
@@ -972,13 +972,13 @@ public class AdmobBannerFragment extends Fragment {
 
         // With nothing pre-loaded, a fresh Facebook native ad is fetched. A recorded name whose
         // stored ad is null, or any other name, renders nothing and fetches nothing.
-        if (FbNativeAdParameters.nameOfTheLoadedHomeTabNativeAd == null || FbNativeAdParameters.nameOfTheLoadedHomeTabNativeAd == "") {
+        if (FbNativeAdParameters.nameOfTheLoadedHomeTabNativeAd == null || "".equals(FbNativeAdParameters.nameOfTheLoadedHomeTabNativeAd)) {
             fetchHomeTabFbNativeAd(view);
-        } else if (FbNativeAdParameters.nameOfTheLoadedHomeTabNativeAd == "fb" && FbNativeAdParameters.loadedHomeTabFbNativeAd != null) {
+        } else if ("fb".equals(FbNativeAdParameters.nameOfTheLoadedHomeTabNativeAd) && FbNativeAdParameters.loadedHomeTabFbNativeAd != null) {
             inflateAd(FbNativeAdParameters.loadedHomeTabFbNativeAd, view);
-        } else if (FbNativeAdParameters.nameOfTheLoadedHomeTabNativeAd == "appnext" && FbNativeAdParameters.loadedHomeTabAppnextNativeAd != null) {
+        } else if ("appnext".equals(FbNativeAdParameters.nameOfTheLoadedHomeTabNativeAd) && FbNativeAdParameters.loadedHomeTabAppnextNativeAd != null) {
             renderAppnextNativeAdIntoTheView(FbNativeAdParameters.loadedHomeTabAppnextNativeAd, view);
-        } else if (FbNativeAdParameters.nameOfTheLoadedHomeTabNativeAd == "inmobi" && FbNativeAdParameters.loadedHomeTabInMobiNativeAd != null) {
+        } else if ("inmobi".equals(FbNativeAdParameters.nameOfTheLoadedHomeTabNativeAd) && FbNativeAdParameters.loadedHomeTabInMobiNativeAd != null) {
             loadInMobiNativeAdIntoView(FbNativeAdParameters.loadedHomeTabInMobiNativeAd, view);
         }
 
@@ -1037,10 +1037,10 @@ public class AdmobBannerFragment extends Fragment {
                 // The winner is stored in FbNativeAdParameters under its name before rendering,
                 // and it is drawn into the fragment's own view field. An empty result renders
                 // nothing.
-                if (AdSourceToApply != "" && AdSourceToApply.toLowerCase().contains("appnext")) {
+                if (!"".equals(AdSourceToApply) && AdSourceToApply.toLowerCase().contains("appnext")) {
                     new FbNativeAdParameters(homeTabAppnextNativeAd, "appnext");
                     renderAppnextNativeAdIntoTheView(homeTabAppnextNativeAd, view);
-                } else if (AdSourceToApply != "" && AdSourceToApply.toLowerCase().contains("inmobi")) {
+                } else if (!"".equals(AdSourceToApply) && AdSourceToApply.toLowerCase().contains("inmobi")) {
                     new FbNativeAdParameters(homeTabInMobiNativeAd, "inmobi");
                     loadInMobiNativeAdIntoView(homeTabInMobiNativeAd, view);
                 }

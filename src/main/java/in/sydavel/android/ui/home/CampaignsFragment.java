@@ -191,7 +191,7 @@ public class CampaignsFragment extends Fragment {
 
         // With one offer, 1 / 2 is 0 in integer division, so the first loaded bitmap already
         // passes.
-        if (campaignOffersList.size() >= 2 || cachedCampaignOffersList.size() >= campaignOffersList.size() / 2) {
+        if (cachedCampaignOffersList.size() >= 2 || cachedCampaignOffersList.size() >= campaignOffersList.size() / 2) {
             view.setVisibility(View.VISIBLE);
             campaignsAdapter.notifyDataSetChanged();
             // Each new bitmap restarts the timer with the new page count.

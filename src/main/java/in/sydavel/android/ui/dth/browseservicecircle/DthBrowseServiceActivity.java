@@ -333,7 +333,7 @@ public class DthBrowseServiceActivity extends BaseActivity {
             // An empty name hides the no-reward note. Otherwise each network whose name is absent
             // is destroyed and hidden, and the named network's container is shown.
             protected void showAd(String adNets) {
-                if(adNets != ""){
+                if(!"".equals(adNets)){
                     dthOperatorsSelectPageAdNoRewardNote.setVisibility(View.VISIBLE);
 
                     if (!adNets.toLowerCase().contains("appnext")) {

@@ -69,35 +69,35 @@ public class MovieDetailsPage extends AppCompatActivity {
         }
 
         TextView movieNameTextView = findViewById(R.id.movie_details_page_movie_title);
-        if(movieName != "" && movieName != null) {
+        if(!"".equals(movieName) && movieName != null) {
             movieNameTextView.setText(movieName);
         } else {
             movieNameTextView.setText("");
         }
 
         TextView imdbScoreValueTextView = findViewById(R.id.movie_details_page_imdb_score_value);
-        if(imdbScoreValue != "" && imdbScoreValue != null) {
+        if(!"".equals(imdbScoreValue) && imdbScoreValue != null) {
             imdbScoreValueTextView.setText(imdbScoreValue);
         } else {
             imdbScoreValueTextView.setText("");
         }
 
         TextView criticScoreValueTextView = findViewById(R.id.movie_details_page_critic_score_value);
-        if(criticScoreValue != "" && criticScoreValue != null) {
+        if(!"".equals(criticScoreValue) && criticScoreValue != null) {
             criticScoreValueTextView.setText(criticScoreValue);
         } else {
             criticScoreValueTextView.setText("");
         }
 
         TextView fScoreValueTextView = findViewById(R.id.movie_details_page_f_score_value);
-        if(fScoreValue != "" && fScoreValue != null) {
+        if(!"".equals(fScoreValue) && fScoreValue != null) {
             fScoreValueTextView.setText(fScoreValue);
         } else {
             fScoreValueTextView.setText("");
         }
 
         TextView movieLanguageTextView = findViewById(R.id.movie_details_page_movie_language_value);
-        if(movieLanguage != "" && movieLanguage != null) {
+        if(!"".equals(movieLanguage) && movieLanguage != null) {
             movieLanguageTextView.setText(movieLanguage);
         } else {
             movieLanguageTextView.setText("");
@@ -153,7 +153,7 @@ public class MovieDetailsPage extends AppCompatActivity {
                 // The result starts with "&", followed by the template and the app and device
                 // fields. A null movieUrlName makes replace throw; the catch prints it and
                 // installFlixjini is not called.
-                String flixjiniInterpreter =  mFirebaseRemoteConfig.getString("flixjini_interpreter", "utm_content=movies&utm_medium=acmeappshare&utm_source=playstore&utm_campaign=acmeapp&utm_movie={movie}");
+                String flixjiniInterpreter =  mFirebaseRemoteConfig.getString("flixjini_interpreter");
                 flixjiniInterpreter = "&"+flixjiniInterpreter.replace("{movie}", movieUrlName)
                          + "&app_name=acmeapp&app_version="+AppConstants.getAppVersionName(getApplicationContext())
                          + "&ad_id="+((MyApplication) this.getApplicationContext()).getAdvertisingId()
@@ -212,7 +212,7 @@ public class MovieDetailsPage extends AppCompatActivity {
     private String getValueFromIntent(String key, Bundle savedInstanceState) {
         // On a fresh start the value comes from the intent extras. No extras bundle gives "" for
         // every key, while a missing key gives null. On recreation the value is read from the
-        // saved state and cast to String.
+        // intent again, which the activity keeps.
         String value;
         if(savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
@@ -222,7 +222,7 @@ public class MovieDetailsPage extends AppCompatActivity {
                 value = extras.getString(key);
             }
         } else {
-            value = (String)savedInstanceState.getSerializable(key);
+            value = getIntent().getStringExtra(key);
         }
         return value;
     }

@@ -118,7 +118,7 @@ public class RechargeOffersFragment extends Fragment {
                         // In fragment mode a provider holds at most two offers; any further offer
                         // is dropped and only turns on "View all". Five offers for one provider
                         // give two rows plus the button here, while activity mode keeps all five.
-                        if(startedBy == "startedByFragment" && mRechargeOffersProvider.rechargeOffersProviderDataArrayList.size() == 2) {
+                        if("startedByFragment".equals(startedBy) && mRechargeOffersProvider.rechargeOffersProviderDataArrayList.size() == 2) {
                             mRechargeOffersProvider.shouldViewAllBeVisible = true;
                         } else {
                             final RechargeOffersProviderData rechargeOffersProviderData = new RechargeOffersProviderData(mRechargeOffers.provider,

@@ -1,0 +1,101 @@
+package in.sydavel.android.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import in.sydavel.android.R;
+import in.sydavel.android.data.model.CircleEnum;
+import in.sydavel.android.data.model.ServiceEnum;
+import in.sydavel.android.ui.HomeActivity;
+import in.sydavel.android.ui.WebViewActivity;
+import in.sydavel.android.ui.home.new_flixjini.MovieDetailsPage;
+import in.sydavel.android.ui.rechargenow.RechargeNowActivity;
+import in.sydavel.android.util.PrefsHelper;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AppTestCase;
+
+/** The home tab of an onboarded user: tiles, banners, partner offers, movies and the ad slot. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTabTest extends AppTestCase {
+
+    private Activity home() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("in.sydavel.android.prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("aic", true).putBoolean("nuic", true).commit();
+        PrefsHelper.savePrefs(context, CircleEnum.Delhi, ServiceEnum.Airtel);
+        // the start's remote config fetch completes before the user reaches the home screen
+        waitUntil(() -> FirebaseRemoteConfig.getInstance().getBoolean("home_banner_enabled"));
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitUntil(() -> home.findViewById(R.id.campaignsFragment).getVisibility() == View.VISIBLE);
+        return home;
+    }
+
+    @Test
+    public void tilesOpenRechargeNowAndThePostpaidPage() throws Exception {
+        Activity home = home();
+        GridView row = home.findViewById(R.id.home_tab_custom_grid_view_row_1);
+        row.performItemClick(row.getChildAt(0), 0, 0);
+        home.findViewById(R.id.mobile_recharge).performClick();
+        Intent recharge = shadowOf(home).getNextStartedActivity();
+        assertEquals(RechargeNowActivity.class.getName(), recharge.getComponent().getClassName());
+        assertEquals("mobile", RechargeNowActivity.selectedTab);
+
+        home.findViewById(R.id.mobile_postpaid).performClick();
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        String url = page.getStringExtra("in.sydavel.bundle.url");
+        try (InputStream in = new URL(url + "&service=Vodafone").openStream()) {
+            String html = new String(in.readAllBytes(), "UTF-8");
+            assertTrue(html.contains("Vodafone 399"));
+            assertTrue("another operator's plans are left out", !html.contains("Airtel 499"));
+        }
+    }
+
+    @Test
+    public void offersBannersAndMoviesShowFromConfigAndTheAdSlotStaysHidden() throws Exception {
+        Activity home = home();
+        ViewPager banners = home.findViewById(R.id.campaignsFragment).findViewById(R.id.pager);
+        assertEquals(2, banners.getAdapter().getCount());
+        TextView promo = home.findViewById(R.id.promoCode);
+        assertEquals("FIRST50", promo.getText().toString());
+        assertEquals("no ad placed", 0, ((ViewGroup) home.findViewById(R.id.fb_banner_container)).getChildCount());
+
+        ListView movies = home.findViewById(R.id.my_custom_list_view);
+        movies.performItemClick(movies.getChildAt(0), 0, 0);
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals(MovieDetailsPage.class.getName(), details.getComponent().getClassName());
+        assertEquals("The long monsoon", details.getStringExtra("MOVIE_NAME"));
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            // time passes for the app's delayed posts (Volley hands images over after a short delay)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
