@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
  *
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
- *                                                 finds options-menu items by id)
+ *                                                 finds options-menu items by id, and clicks the
+ *                                                 list row that holds a view without a listener)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
@@ -136,7 +137,14 @@ public class Start {
             } else if (step.startsWith("click:")) {
                 int id = id(top, step.substring(6));
                 View view = top.findViewById(id);
-                if (view != null) {
+                View row = view;
+                while (row != null && !row.hasOnClickListeners() && row.getParent() instanceof View
+                        && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+                if (row != null && !row.hasOnClickListeners() && row.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                } else if (view != null) {
                     view.performClick();
                 } else {
                     shadowOf(top).clickMenuItem(id);

@@ -83,6 +83,11 @@ public class ApiData {
         return new String[] {service, circle};
     }
 
+    /** The data file's tree. */
+    JSONObject root() {
+        return root;
+    }
+
     /** Copies of the plans of one service and circle, in file order. */
     public JSONArray plans(String service, String circle) throws JSONException {
         JSONArray all = root.getJSONArray("plans");

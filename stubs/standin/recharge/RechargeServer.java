@@ -9,6 +9,8 @@
  *   GET  /wallet.json                       - the recharge points balance
  *   GET  /orders/<txnid>/status.json        - an order's status (recharge.StatusTask)
  *   GET  /orders                            - the account's orders by kind (ui.rechargenow.orders)
+ *   GET  /orders/<txnid>.json               - one order, as an order-status link gives it
+ *   GET  /orders/<txnid>/support|refund|receipt|voucher - the order's web pages
  *   the payment routes of PaymentRoutes (recharge points, PayU callbacks, UPI, Simpl, the
  *   payment page)
  * Calls other than login and sign-up need the account's auth_token. */
@@ -155,6 +157,14 @@ public class RechargeServer {
                     path.length() - "/status.json".length()), StandardCharsets.UTF_8);
             return status(id, p);
         }
+        if (get && path.matches("/orders/[^/]+\\.json")) {
+            return orderDetail(URLDecoder.decode(path.substring("/orders/".length(),
+                    path.length() - ".json".length()), StandardCharsets.UTF_8), p);
+        }
+        if (get && path.matches("/orders/[^/]+/(support|refund|receipt|voucher)")) {
+            String[] parts = path.split("/");
+            return orderPage(URLDecoder.decode(parts[2], StandardCharsets.UTF_8), parts[3], p);
+        }
         return new Reply(404, message(true, "no such endpoint: " + method + " " + path));
     }
 
@@ -262,6 +272,7 @@ public class RechargeServer {
             order.put("providername", operatorName);
             order.put("amount", plain(total));
             order.put("recharge_type", p.getOrDefault("atype", "R"));
+            order.put("coupon_code", p.getOrDefault("coupon_code", ""));
             order.put("status", "Payment pending");
             order.put("statuscode", "1");
             order.put("statusdesc", "The order waits for its payment.");
@@ -405,6 +416,38 @@ public class RechargeServer {
         return new Reply(200, out);
     }
 
+    /** One order as an order-status link answers it (ui.rechargenow.orders.OrderDetailActivity). */
+    private Reply orderDetail(String txnid, Map<String, String> p) throws JSONException {
+        JSONObject user = data.userForToken(p.get("auth_token"));
+        JSONObject order = data.order(txnid);
+        if (user == null || order == null || !user.getString("email").equalsIgnoreCase(order.optString("email"))) {
+            return new Reply(user == null ? 401 : 404, message(true, "No such order for this account."));
+        }
+        JSONObject out = row(order);
+        out.put("message", order.optString("status"));
+        out.put("description", order.optString("statusdesc"));
+        return new Reply(200, out);
+    }
+
+    /** An order's support, refund, receipt or voucher page, as the app's web view shows it. */
+    private Reply orderPage(String txnid, String page, Map<String, String> p) throws JSONException {
+        JSONObject user = data.userForToken(p.get("auth_token"));
+        JSONObject order = data.order(txnid);
+        String body;
+        if (user == null || order == null || !user.getString("email").equalsIgnoreCase(order.optString("email"))) {
+            body = "<p>Log in to see this order.</p>";
+        } else if (page.equals("refund") && !order.optBoolean("refundable", false)) {
+            body = "<p>Order " + txnid + " cannot be refunded.</p>";
+        } else if ((page.equals("receipt") || page.equals("voucher")) && !"6".equals(order.optString("statuscode"))) {
+            body = "<p>Order " + txnid + " has no " + page + " yet: " + order.optString("status") + ".</p>";
+        } else {
+            body = "<h1>" + capitalize(page) + " for order " + txnid + "</h1><p>" + order.optString("providername")
+                    + " " + order.optString("number") + ", Rs " + order.optString("amount") + ": "
+                    + order.optString("status") + "</p>";
+        }
+        return new Reply(200, "<html><body>" + body + "</body></html>", "text/html; charset=utf-8");
+    }
+
     private Reply orders(Map<String, String> p) throws JSONException {
         JSONObject user = data.userForToken(p.get("auth_token"));
         if (user == null) {
@@ -424,26 +467,31 @@ public class RechargeServer {
                 continue;
             }
             if (index >= (page - 1) * PAGE_SIZE && index < page * PAGE_SIZE) {
-                JSONObject row = new JSONObject();
-                row.put("type", order.optString("type"));
-                row.put("number", order.optString("number"));
-                row.put("provider", order.optString("provider"));
-                row.put("providername", order.optString("providername"));
-                row.put("amount", order.optString("amount"));
-                row.put("recharge_type", order.optString("recharge_type"));
-                row.put("order-id", order.optString("txnid"));
-                row.put("status", order.optString("status"));
-                row.put("status_more_info", order.optString("statusdesc"));
-                row.put("refundable", order.optBoolean("refundable", false));
-                row.put("date", order.optString("date"));
-                row.put("operator_confirmation_id", order.optString("operator_confirmation_id"));
-                list.put(row);
+                list.put(row(order));
             }
             index++;
         }
         JSONObject out = new JSONObject();
         out.put("orders", list);
         return new Reply(200, out);
+    }
+
+    /** An order in the form of the orders list. */
+    private static JSONObject row(JSONObject order) throws JSONException {
+        JSONObject row = new JSONObject();
+        row.put("type", order.optString("type"));
+        row.put("number", order.optString("number"));
+        row.put("provider", order.optString("provider"));
+        row.put("providername", order.optString("providername"));
+        row.put("amount", order.optString("amount"));
+        row.put("recharge_type", order.optString("recharge_type"));
+        row.put("order-id", order.optString("txnid"));
+        row.put("status", order.optString("status"));
+        row.put("status_more_info", order.optString("statusdesc"));
+        row.put("refundable", order.optBoolean("refundable", false));
+        row.put("date", order.optString("date"));
+        row.put("operator_confirmation_id", order.optString("operator_confirmation_id"));
+        return row;
     }
 
     /** The list an order's status code puts it in, by the names the app asks for. */

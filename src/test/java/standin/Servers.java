@@ -15,6 +15,11 @@ public final class Servers {
     private Servers() {
     }
 
+    /** The recharge service stand-in (after start). */
+    public static RechargeServer recharge() {
+        return recharge;
+    }
+
     public static synchronized void start() throws java.io.IOException {
         if (api == null) {
             // the key that the libnative-lib stand-in returns and the remote-config stand-in encrypts with

@@ -105,7 +105,7 @@ public class RechargeConnectorTask extends AsyncTask implements Serializable {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.loadConnector((String[]) params);
+        return this.loadConnector();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class RechargeConnectorTask extends AsyncTask implements Serializable {
 
             // The shared flag is sent as text, so 1 becomes "1".
             connector = new RechargeConnector(this.operatorCode, this.number,
-                    this.region_id, this.value, this.type, this.atype, this.pack_id, this.isPrepaid, "", "" + SharedVariables.letitgothrough, param_1, param_2, param_3, param_4);
+                    this.region_id, this.value, this.type, this.atype, this.pack_id, this.isPrepaid, this.coupon_code, "" + SharedVariables.letitgothrough, param_1, param_2, param_3, param_4);
             try {
                 connector.getJSON(context);
             } catch (ClientProtocolException e) {
@@ -238,7 +238,8 @@ public class RechargeConnectorTask extends AsyncTask implements Serializable {
                         // check again.
                         SharedVariables.letitgothrough = 0;
 
-                        SharedVariables.BBPS_TRANSACTION = this.connector.tnxid;
+                        if ("true".equalsIgnoreCase(SharedVariables.BBPS_TRANSACTION))
+                            SharedVariables.BBPS_TRANSACTION = this.connector.tnxid;
 
                         if (SharedVariables.alertDialog != null && SharedVariables.alertDialog.isShowing()) {
                             SharedVariables.alertDialog.dismiss();

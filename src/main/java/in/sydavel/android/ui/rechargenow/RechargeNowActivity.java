@@ -450,6 +450,7 @@ public class RechargeNowActivity extends AppCompatActivity
         // retries the recharge once a token exists.
         if (!Utils.isStringNotEmpty(getPref("token"))) {
             authenicateUser();
+            return;
         }
         try {
             showProgressDialog(getString(R.string.progress_dialog_title), getString(R.string.progress_dialog_desc));

@@ -147,7 +147,7 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
 		// order is null until the ctaLink response arrives, or for good if it fails.
 		switch (v.getId()) {
 		case R.id.order_help:
-			initiateWebView("https://recharge.service.example/orders/" + order.orderid
+			initiateWebView(AppConstants.ENDPOINT_ORDERS + "/" + order.orderid
 					+ "/support?&mobile_only=1&wap=true&mobile=true&auth_token="
 					+ authToken);
 			break;
@@ -155,35 +155,35 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
 			try {
 				// If order is still null, reading orderid throws here. The catch then opens the
 				// general orders page instead.
-				initiateWebView("https://recharge.service.example/orders/"
+				initiateWebView(AppConstants.ENDPOINT_ORDERS + "/"
 						+ order.orderid
 						+ "/refund?&mobile_only=1&wap=true&mobile=true&auth_token="
 						+ authToken);
 			} catch (Exception e) {
-				initiateWebView("https://recharge.service.example/orders"
+				initiateWebView(AppConstants.ENDPOINT_ORDERS
 						+ "?&mobile_only=1&wap=true&mobile=true&auth_token="
 						+ authToken);
 			}
 			break;
 		case R.id.receipt_link:
-			initiateWebView("https://recharge.service.example/orders/" + order.orderid
+			initiateWebView(AppConstants.ENDPOINT_ORDERS + "/" + order.orderid
 					+ "/receipt?&mobile_only=1&wap=true&mobile=true&auth_token="
 					+ authToken);
 			break;
 		case R.id.voucher_link:
-			initiateWebView("https://recharge.service.example/orders/" + order.orderid
+			initiateWebView(AppConstants.ENDPOINT_ORDERS + "/" + order.orderid
 					+ "/voucher?&mobile_only=1&wap=true&mobile=true&auth_token="
 					+ authToken);
 			break;
 
 		case R.id.support_link:
 			try {
-				initiateWebView("https://recharge.service.example/orders/"
+				initiateWebView(AppConstants.ENDPOINT_ORDERS + "/"
 						+ order.orderid
 						+ "/support?&mobile_only=1&wap=true&mobile=true&auth_token="
 						+ authToken);
 			} catch (Exception e) {
-				initiateWebView("https://recharge.service.example/orders"
+				initiateWebView(AppConstants.ENDPOINT_ORDERS
 						+ "?&mobile_only=1&wap=true&mobile=true&auth_token="
 						+ authToken);
 			}
@@ -304,16 +304,16 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	/**
-	 * Accepts only https links whose host is the service host, ignoring case. A null link is
-	 * rejected.
+	 * Accepts only links with the recharge service's scheme and host (AppConstants.ENDPOINT_ORDERS,
+	 * from the setting sydavel.recharge.url), ignoring case. A null link is rejected.
 	 */
 	private boolean isServiceLink(String link) {
 		if (link == null) {
 			return false;
 		}
 		Uri uri = Uri.parse(link);
-		return "https".equalsIgnoreCase(uri.getScheme())
-				&& "recharge.service.example".equalsIgnoreCase(uri.getHost());
+		return Uri.parse(AppConstants.ENDPOINT_ORDERS).getScheme().equalsIgnoreCase(uri.getScheme())
+				&& Uri.parse(AppConstants.ENDPOINT_ORDERS).getAuthority().equalsIgnoreCase(uri.getAuthority());
 	}
 
 	@SuppressWarnings("deprecation")
@@ -325,9 +325,9 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
 		showProgressDialog(getString(R.string.progress_dialog_loading),
 				getString(R.string.progress_dialog_desc));
 		try {
-			// Appends its own query with "?", so the link is expected to carry no query string.
+			// Appends its own query with "?", or with "&" to a link that carries one.
 			// The token is re-read from preferences.
-			String url = link + "?auth_token=" + getPref("token")+ "&mobile_only=1&wap=true&mobile=true";
+			String url = link + (link.contains("?") ? "&" : "?") + "auth_token=" + getPref("token")+ "&mobile_only=1&wap=true&mobile=true";
 
 			final Authenticator authenticator = new Authenticator(url);
 			// getPackageInfo can throw. Any exception in this block is caught below and no request

@@ -146,7 +146,7 @@ public class OrdersActivity extends AppCompatActivity implements View.OnClickLis
 		successFragment.setArguments("successful", successOrders);
 		inProgressFragment.setArguments("inprogress", inProgressOrders);
 		failureFragment.setArguments("failure", failureOrders);
-		notProcessedFragment.setArguments("notprocessed", notProcessedOrders);
+		notProcessedFragment.setArguments("paymentnotprocessed", notProcessedOrders);
 		fragments.add(successFragment);
 		fragments.add(inProgressFragment);
 		fragments.add(failureFragment);
