@@ -138,6 +138,7 @@ public class ApiServer {
         StartRoutes.register(server);
         AuthRoutes.register(server);
         PageRoutes.register(server);
+        OperatorRoutes.register(server);
         http.createContext("/", server::dispatch);
         http.start();
         return server;
