@@ -42,10 +42,12 @@ import org.robolectric.shadows.ShadowActivity;
  *
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
- *                                                 finds options-menu items by id)
+ *                                                 finds options-menu items by id, and clicks the
+ *                                                 list item that holds the view)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
+ *   -Dpartners=paytm,freecharge   partner recharge apps installed on the device (standin.PartnerApps)
  */
 public class Start {
     static final String APP = "in.sydavel.android.MyApplication";
@@ -84,6 +86,8 @@ public class Start {
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(requestedPermissions(app));
+            String partners = System.getProperty("partners", "");
+            if (!partners.isEmpty()) standin.PartnerApps.install(app, partners.split(","));
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -136,8 +140,9 @@ public class Start {
             } else if (step.startsWith("click:")) {
                 int id = id(top, step.substring(6));
                 View view = top.findViewById(id);
+                if (view == null && dialog() != null) view = dialog().findViewById(id);
                 if (view != null) {
-                    view.performClick();
+                    if (!view.performClick()) itemClick(view);
                 } else {
                     shadowOf(top).clickMenuItem(id);
                 }
@@ -148,8 +153,28 @@ public class Start {
             follow();
         }
 
+        /** Clicks the item of the AdapterView (a plan list) that holds view, as a tap on it would. */
+        private void itemClick(View view) {
+            for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+                if (item.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
+                    int position = list.getPositionForView(item);
+                    list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+        }
+
+        /** The dialog showing over the screen, or null. */
+        private android.app.Dialog dialog() {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? dialog : null;
+        }
+
         private int id(Activity activity, String name) {
-            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            int id = name.startsWith("android:") // a framework id, such as a dialog's android:button1
+                    ? activity.getResources().getIdentifier(name.substring(8), "id", "android")
+                    : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
             if (id == 0) throw new IllegalArgumentException("no id named " + name);
             return id;
         }
@@ -165,6 +190,7 @@ public class Start {
                         intent.getComponent().getClassName());
                 System.out.println("== start " + type.getName() + " " + intent.toUri(0));
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+                if (!stack.isEmpty() && !top().isFinishing()) stack.peek().pause(); // covered by the new one
                 stack.push(controller);
                 controller.setup();
             } catch (ClassNotFoundException e) {
@@ -207,6 +233,7 @@ public class Start {
                     return;
                 } else if (next != null) {
                     System.out.println("== intent for another app: " + next.toUri(0));
+                    if (!top.isFinishing()) stack.peek().pause().resume(); // that app opens; the user comes back
                     continue;
                 }
                 if (top.isFinishing()) {
@@ -217,6 +244,7 @@ public class Start {
                         ShadowActivity parent = shadowOf(top());
                         Intent forResult = done.getIntent();
                         parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        if (!top().isFinishing()) stack.peek().resume(); // back on top, as on a device
                         idle();
                     }
                     done.pause().stop().destroy();
@@ -246,6 +274,7 @@ public class Start {
                     + (activity.getTitle() != null ? " \"" + activity.getTitle() + "\"" : ""));
             List<String> lines = new ArrayList<>();
             dump(root, 1, lines);
+            if (dialog() != null) dump(dialog().getWindow().getDecorView(), 1, lines);
             for (String line : lines) System.out.println(line);
             File dir = new File("target/start");
             File png = new File(dir, (++screen) + "-" + activity.getClass().getSimpleName() + ".png");
@@ -278,6 +307,9 @@ public class Start {
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 line.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            if (view instanceof TextView && ((TextView) view).getError() != null) {
+                line.append(" error \"").append(((TextView) view).getError()).append('"');
             }
             lines.add(line.toString());
             if (view instanceof ViewGroup) {

@@ -15,6 +15,11 @@ public final class Servers {
     private Servers() {
     }
 
+    /** The running API stand-in, for tests that check what the app sent. */
+    public static synchronized ApiServer api() {
+        return api;
+    }
+
     public static synchronized void start() throws java.io.IOException {
         if (api == null) {
             // the key that the libnative-lib stand-in returns and the remote-config stand-in encrypts with

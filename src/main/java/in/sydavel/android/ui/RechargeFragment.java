@@ -234,9 +234,9 @@ public class RechargeFragment extends Fragment {
                     pin.setError("Please enter last 6 digits of bank account number");
                 } else {
                     String token = getPref("token");
-                    // ICICI requests and users who already have a token skip the disclaimer.
-                    // Everyone else sees it on each press.
-                    if (isIcici() || Utils.isStringNotEmpty(token)) {
+                    // ICICI requests, users who already have a token and users who ticked the
+                    // disclaimer's checkbox (pref "rd") skip the disclaimer.
+                    if (isIcici() || Utils.isStringNotEmpty(token) || !isShowDisclaimer()) {
                         setRecentPrefAndRecharge();
                     } else {
                         showDisclaimer(inflater1, appRechargeProvider);
@@ -348,6 +348,7 @@ public class RechargeFragment extends Fragment {
         View disclaimerView = inflater.inflate(R.layout.recharge_disclaimer, null);
         TextView disclaimerText = (TextView) disclaimerView.findViewById(R.id.disclaimerText);
         final CheckBox divulgoCheckbox = (CheckBox) disclaimerView.findViewById(R.id.checkbox);
+        disclaimerText.setText("Payment & Recharge will be processed by " + provider.getPoweredBy());
         AlertDialog.Builder alert =
                 new AlertDialog.Builder(activity);
         // The dialog cannot be cancelled, and OK is its only button, so dismissing it always
@@ -356,6 +357,9 @@ public class RechargeFragment extends Fragment {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (divulgoCheckbox.isChecked()) {
+                            setShowDisclaimer(false);
+                        }
                         setRecentPrefAndRecharge();
                     }
                 });
@@ -474,8 +478,8 @@ public class RechargeFragment extends Fragment {
     }
 
     private void processSydavelRequest() {
-        // Without a stored token the login screen opens with request code 10. Its result only logs
-        // a successful login and does not start the recharge.
+        // Without a stored token the login screen opens with request code 10, and its result
+        // resumes the recharge.
         String token = getPref("token");
         if (!Utils.isStringNotEmpty(token)) {
             authenicateUser();
@@ -811,6 +815,7 @@ public class RechargeFragment extends Fragment {
                 application.trackEvent("Login",
                         "Success",
                         "FromRechargeFragment", null);
+                initiateRecharge();
             }
         }
         else {

@@ -77,6 +77,7 @@ public class RechargeOptionsActivity extends BaseActivity {
         partnerParamsList = new ArrayList<>();
         appRechargeProviderList = new ArrayList<>();
         rechargeOffersList = new ArrayList<>();
+        isCacheControlStale = CacheControl.getInstance(this, PrefsHelper.getCircle(this), PrefsHelper.getService(this)).isStale();
         // The adapter holds these list objects, not copies, so filling them later only needs a
         // notifyDataSetChanged.
         recyclerViewAdapter = new RechargeOptionsAdapter(this, isCacheControlStale, partnerParamsList, appRechargeProviderList, rechargeOffersList);
@@ -89,7 +90,6 @@ public class RechargeOptionsActivity extends BaseActivity {
 
         // Throws if the caller started this screen without extras.
         productId = RechargeOptionsActivity.this.getIntent().getExtras().getInt("in.sydavel.android.extras.productId");
-        isCacheControlStale = CacheControl.getInstance(this, PrefsHelper.getCircle(this), PrefsHelper.getService(this)).isStale();
 
         try {
             String partnerConfigString = FirebaseRemoteConfig.getInstance().getString("recharge_partner_config");
