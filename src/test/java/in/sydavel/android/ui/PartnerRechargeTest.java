@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 

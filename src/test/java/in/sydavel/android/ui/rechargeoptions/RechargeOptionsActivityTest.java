@@ -21,7 +21,6 @@ import in.sydavel.android.ui.ProductDetailActivity;
 import in.sydavel.android.util.Installation;
 import in.sydavel.android.util.PrefsHelper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
