@@ -43,10 +43,11 @@ import org.robolectric.shadows.ShadowActivity;
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
  *                                                 finds options-menu items by id, and clicks the
- *                                                 list row that holds a view without a listener)
+ *                                                 list item that holds the view)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
+ *   -Dpartners=paytm,freecharge   partner recharge apps installed on the device (standin.PartnerApps)
  */
 public class Start {
     static final String APP = "in.sydavel.android.MyApplication";
@@ -85,6 +86,8 @@ public class Start {
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(requestedPermissions(app));
+            String partners = System.getProperty("partners", "");
+            if (!partners.isEmpty()) standin.PartnerApps.install(app, partners.split(","));
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -138,15 +141,9 @@ public class Start {
             } else if (step.startsWith("click:")) {
                 int id = id(top, step.substring(6));
                 View view = top.findViewById(id);
-                View row = view;
-                while (row != null && !row.hasOnClickListeners() && row.getParent() instanceof View
-                        && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
-                if (row != null && !row.hasOnClickListeners() && row.getParent() instanceof android.widget.AdapterView) {
-                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
-                    int position = list.getPositionForView(row);
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                } else if (view != null) {
-                    view.performClick();
+                if (view == null && dialog() != null) view = dialog().findViewById(id);
+                if (view != null) {
+                    if (!view.performClick()) itemClick(view);
                 } else {
                     shadowOf(top).clickMenuItem(id);
                 }
@@ -157,8 +154,28 @@ public class Start {
             follow();
         }
 
+        /** Clicks the item of the AdapterView (a plan list) that holds view, as a tap on it would. */
+        private void itemClick(View view) {
+            for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+                if (item.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
+                    int position = list.getPositionForView(item);
+                    list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+        }
+
+        /** The dialog showing over the screen, or null. */
+        private android.app.Dialog dialog() {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? dialog : null;
+        }
+
         private int id(Activity activity, String name) {
-            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            int id = name.startsWith("android:") // a framework id, such as a dialog's android:button1
+                    ? activity.getResources().getIdentifier(name.substring(8), "id", "android")
+                    : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
             if (id == 0) throw new IllegalArgumentException("no id named " + name);
             return id;
         }
@@ -174,6 +191,7 @@ public class Start {
                         intent.getComponent().getClassName());
                 System.out.println("== start " + type.getName() + " " + intent.toUri(0));
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+                if (!stack.isEmpty() && !top().isFinishing()) stack.peek().pause(); // covered by the new one
                 stack.push(controller);
                 controller.setup();
             } catch (ClassNotFoundException e) {
@@ -216,6 +234,7 @@ public class Start {
                     return;
                 } else if (next != null) {
                     System.out.println("== intent for another app: " + next.toUri(0));
+                    if (!top.isFinishing()) stack.peek().pause().resume(); // that app opens; the user comes back
                     continue;
                 }
                 if (top.isFinishing()) {
@@ -226,6 +245,7 @@ public class Start {
                         ShadowActivity parent = shadowOf(top());
                         Intent forResult = done.getIntent();
                         parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        if (!top().isFinishing()) stack.peek().resume(); // back on top, as on a device
                         idle();
                     }
                     done.pause().stop().destroy();
@@ -237,11 +257,13 @@ public class Start {
             System.out.println("== no activity left");
         }
 
+        /** Lets time pass on the main looper while the app's background work and the servers answer. */
         private void idle() {
-            for (int i = 0; i < 5; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+            Application app = RuntimeEnvironment.getApplication();
+            for (int i = 0; i < 30 && (i < 10 || shadowOf(app).peekNextStartedActivity() == null); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(100);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -255,6 +277,7 @@ public class Start {
                     + (activity.getTitle() != null ? " \"" + activity.getTitle() + "\"" : ""));
             List<String> lines = new ArrayList<>();
             dump(root, 1, lines);
+            if (dialog() != null) dump(dialog().getWindow().getDecorView(), 1, lines);
             for (String line : lines) System.out.println(line);
             File dir = new File("target/start");
             File png = new File(dir, (++screen) + "-" + activity.getClass().getSimpleName() + ".png");
@@ -287,6 +310,9 @@ public class Start {
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 line.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            if (view instanceof TextView && ((TextView) view).getError() != null) {
+                line.append(" error \"").append(((TextView) view).getError()).append('"');
             }
             lines.add(line.toString());
             if (view instanceof ViewGroup) {

@@ -139,6 +139,7 @@ public class ApiServer {
         AuthRoutes.register(server);
         PageRoutes.register(server);
         OperatorRoutes.register(server);
+        RechargeLogRoutes.register(server);
         http.createContext("/", server::dispatch);
         http.start();
         return server;
