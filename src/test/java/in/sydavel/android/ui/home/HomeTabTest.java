@@ -80,7 +80,7 @@ public class HomeTabTest extends AppTestCase {
         ViewPager banners = home.findViewById(R.id.campaignsFragment).findViewById(R.id.pager);
         assertEquals(2, banners.getAdapter().getCount());
         TextView promo = home.findViewById(R.id.promoCode);
-        assertEquals("FIRST50", promo.getText().toString());
+        assertEquals("PLAN15", promo.getText().toString());
         assertEquals("no ad placed", 0, ((ViewGroup) home.findViewById(R.id.fb_banner_container)).getChildCount());
 
         ListView movies = home.findViewById(R.id.my_custom_list_view);
