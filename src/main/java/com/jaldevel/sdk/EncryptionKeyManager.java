@@ -61,15 +61,13 @@ public final class EncryptionKeyManager {
 	/**
 	 * Stores encryption key in SharedPreferences
 	 *
-	 * @param validitySeconds seconds from now until the key expires
+	 * @param expiryTimestamp the time the key expires, in epoch seconds
 	 */
-	public static void storeEncryptionKey(final Context appContext, final String preferenceKey, final Long validitySeconds, final String encryptionKey) {
+	public static void storeEncryptionKey(final Context appContext, final String preferenceKey, final Long expiryTimestamp, final String encryptionKey) {
 		final SharedPreferences sharedPreferences = appContext.getSharedPreferences("encryption_key", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(preferenceKey, encryptionKey);
-		Calendar calendar = Calendar.getInstance();
-		Long current = Long.parseLong("" + calendar.getTimeInMillis());
-		editor.putLong("keyExpirationTime", current + (validitySeconds * 1000));
+		editor.putLong("keyExpirationTime", expiryTimestamp * 1000);
 		editor.apply();
 	}
 

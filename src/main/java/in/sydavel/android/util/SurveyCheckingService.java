@@ -43,11 +43,11 @@ public class SurveyCheckingService extends IntentService {
         this.mCampaign = intent.getStringExtra("in.sydavel.bundle.campaign");
         // Expiry defaults to 1800 seconds, which is 30 minutes.
         this.mExpirySecs = intent.getIntExtra("in.sydavel.android.extras.surveyExpirySecs", 1800);
-        EventBus bus = EventBus.getDefault();
-        bus.register(this);
         // Counted down by either result event. onHandleIntent runs on a worker thread and the
         // handlers run on the main thread, so the await does not block them.
         this.mDoneSignal = new CountDownLatch(1);
+        EventBus bus = EventBus.getDefault();
+        bus.register(this);
         Intent surveyCheckIntent = new Intent(this, SurveyCheckActivity.class);
         surveyCheckIntent.addFlags(402653184);
         startActivity(surveyCheckIntent);
