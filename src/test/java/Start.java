@@ -43,6 +43,12 @@ import org.robolectric.shadows.ShadowActivity;
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
  *                                                 finds options-menu items by id)
+ *                                                 row:listId=n, swipe:listId=n (a list's row),
+ *                                                 dialog:button1 (a button of the dialog shown),
+ *                                                 intent:URI (as -Dintent), notification:title (lists
+ *                                                 those posted, taps the one whose title starts so),
+ *                                                 page / page:optionId/optionId
+ *                                                 (the survey SDK's page: standin.survey.SurveyPage)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
@@ -124,7 +130,7 @@ public class Start {
             }
         }
 
-        private void step(String step) {
+        private void step(String step) throws Exception {
             Activity top = top();
             System.out.println("== step: " + step);
             if (step.equals("back")) {
@@ -141,6 +147,44 @@ public class Start {
                 } else {
                     shadowOf(top).clickMenuItem(id);
                 }
+            } else if (step.startsWith("row:") || step.startsWith("swipe:")) {
+                String[] idRow = step.substring(step.indexOf(':') + 1).split("=", 2);
+                android.widget.ListView list = top.findViewById(id(top, idRow[0]));
+                View row = list.getChildAt(Integer.parseInt(idRow[1]));
+                if (step.startsWith("row:")) {
+                    list.performItemClick(row, Integer.parseInt(idRow[1]), 0);
+                } else {
+                    // a finger drawn across the row, as the list hands it to its touch listener
+                    View.OnTouchListener touch = shadowOf(list).getOnTouchListener();
+                    float y = row.getTop() + row.getHeight() / 2f, w = list.getWidth();
+                    long t = android.os.SystemClock.uptimeMillis();
+                    int[] actions = {0, 2, 2, 1};
+                    float[] xs = {row.getLeft() + 10, row.getLeft() + 70, w - 5, w - 5};
+                    for (int i = 0; i < 4; i++) {
+                        touch.onTouch(list, android.view.MotionEvent.obtain(t, t + 50 * i, actions[i], xs[i], y, 0));
+                    }
+                    for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+                }
+            } else if (step.startsWith("dialog:")) {
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                dialog.findViewById(android.R.id.class.getField(step.substring(7)).getInt(null)).performClick();
+            } else if (step.startsWith("intent:")) {
+                deliver(Intent.parseUri(step.substring(7), Intent.URI_INTENT_SCHEME), RuntimeEnvironment.getApplication());
+                return;
+            } else if (step.startsWith("notification:")) {
+                for (android.app.Notification n : shadowOf((android.app.NotificationManager) top
+                        .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    String title = String.valueOf(n.extras.getCharSequence("android.title"));
+                    System.out.println("== notification \"" + title + "\"");
+                    if (title.startsWith(step.substring(13))) {
+                        System.out.println("== tap it");
+                        n.contentIntent.send();
+                    }
+                }
+            } else if (step.equals("page")) {
+                System.out.println("== survey page: " + (standin.survey.SurveyPage.load() ? "a survey" : "no survey"));
+            } else if (step.startsWith("page:")) {
+                standin.survey.SurveyPage.answer(step.substring(5).split("/"));
             } else {
                 throw new IllegalArgumentException("unknown step " + step);
             }

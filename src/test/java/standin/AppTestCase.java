@@ -9,8 +9,8 @@ import org.junit.BeforeClass;
 /**
  * The host's part for tests of the app: the stand-in servers run before the app starts, and each test
  * ends its app's process. Android starts the Application once per process, while Robolectric starts
- * one per test in the same JVM, so the process-wide default EventBus that MyApplication installs is
- * dropped after each test.
+ * one per test in the same JVM, so the process-wide default EventBus that MyApplication installs and the
+ * app's singletons are dropped after each test.
  */
 public abstract class AppTestCase {
 
@@ -24,5 +24,14 @@ public abstract class AppTestCase {
         Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);
+        // the app's other process-wide singletons
+        String[][] singletons = {
+                {"in.sydavel.android.data.dataSource.NotificationInboxHelper", "instance"},
+                {"in.sydavel.android.survey.SurveyManager", "sInstance"}};
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }

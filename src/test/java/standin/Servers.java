@@ -2,6 +2,7 @@ package standin;
 
 import standin.api.ApiServer;
 import standin.recharge.RechargeServer;
+import standin.survey.SurveyServer;
 
 /**
  * Starts the stand-in servers on loopback and points the app's settings at them, once per JVM (the
@@ -11,6 +12,7 @@ import standin.recharge.RechargeServer;
 public final class Servers {
     private static ApiServer api;
     private static RechargeServer recharge;
+    private static SurveyServer survey;
 
     private Servers() {
     }
@@ -25,6 +27,16 @@ public final class Servers {
             System.setProperty("sydavel.api.url", api.baseUrl());
             recharge = RechargeServer.start();
             System.setProperty("sydavel.recharge.url", recharge.baseUrl());
+            survey = SurveyServer.start();
+            System.setProperty("jaldevel.api.url", survey.baseUrl());
         }
+    }
+
+    public static ApiServer api() {
+        return api;
+    }
+
+    public static SurveyServer survey() {
+        return survey;
     }
 }
