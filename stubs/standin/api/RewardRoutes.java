@@ -30,8 +30,8 @@ public class RewardRoutes {
 
     /**
      * Body: provider, uid, reward (> 0), token (the survey response), surveyId, created. A token
-     * already rewarded is not added again. The reward is "Processing" until the user has a payout
-     * number, then "Pending". Answer: status, the reward count.
+     * already rewarded is not added again. Listed as held ("Pending - ...") until the user has a
+     * payout number, then "Pending payment.". Answer: status, the reward count.
      */
     static ApiServer.Reply add(ApiServer server, ApiServer.Call call) throws Exception {
         JSONObject body = call.json();
@@ -83,7 +83,9 @@ public class RewardRoutes {
         JSONArray out = new JSONArray();
         synchronized (server.users()) {
             JSONArray rewards = user.optJSONArray("rewards");
-            String status = user.has("rewardMobile") ? "Pending" : "Processing";
+            // the statuses SurveyRewardsRvAdapter tells apart: pending payment, or held ("Pending -")
+            String status = user.has("rewardMobile") ? "Pending payment."
+                    : "Pending - add the Paytm mobile number for your rewards.";
             for (int i = 0; rewards != null && i < rewards.length(); i++) {
                 JSONObject r = rewards.getJSONObject(i);
                 out.put(new JSONObject().put("reward", r.getInt("reward")).put("created", r.getLong("created"))
