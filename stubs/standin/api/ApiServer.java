@@ -140,6 +140,7 @@ public class ApiServer {
         PageRoutes.register(server);
         OperatorRoutes.register(server);
         RechargeLogRoutes.register(server);
+        RewardRoutes.register(server);
         http.createContext("/", server::dispatch);
         http.start();
         return server;
