@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
  *
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
- *                                                 finds options-menu items by id)
+ *                                                 finds options-menu items by id); sms:mobile
+ *                                                 delivers the last sign-in SMS sent to that number
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
@@ -133,6 +134,11 @@ public class Start {
                 String[] idText = step.substring(5).split("=", 2);
                 TextView view = top.findViewById(id(top, idText[0]));
                 view.setText(idText[1]);
+            } else if (step.startsWith("sms:")) {
+                // the SMS Retriever hands the last sign-in SMS sent to this number to the app
+                top.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+                        .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE",
+                                standin.api.AuthRoutes.lastSmsTo(step.substring(4))));
             } else if (step.startsWith("click:")) {
                 int id = id(top, step.substring(6));
                 View view = top.findViewById(id);
