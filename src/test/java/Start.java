@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
  *
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
- *                                                 finds options-menu items by id); sms:mobile
+ *                                                 finds options-menu items by id; click:idName#n
+ *                                                 the n-th view with that id, from 0); sms:mobile
  *                                                 delivers the last sign-in SMS sent to that number
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
@@ -140,8 +141,10 @@ public class Start {
                         .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE",
                                 standin.api.AuthRoutes.lastSmsTo(step.substring(4))));
             } else if (step.startsWith("click:")) {
-                int id = id(top, step.substring(6));
-                View view = top.findViewById(id);
+                String[] idNth = step.substring(6).split("#");
+                int id = id(top, idNth[0]);
+                View view = idNth.length > 1 ? nth(top.getWindow().getDecorView(), id,
+                        new int[] {Integer.parseInt(idNth[1])}) : top.findViewById(id);
                 if (view != null) {
                     view.performClick();
                 } else {
@@ -152,6 +155,17 @@ public class Start {
             }
             idle();
             follow();
+        }
+
+        /** The n-th (from 0) view with this id, depth first, or null. */
+        private View nth(View view, int id, int[] n) {
+            if (view.getId() == id && n[0]-- == 0) return view;
+            if (!(view instanceof ViewGroup)) return null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = nth(((ViewGroup) view).getChildAt(i), id, n);
+                if (found != null) return found;
+            }
+            return null;
         }
 
         private int id(Activity activity, String name) {

@@ -86,9 +86,9 @@ public class ChangeServiceFirebaseUtil {
         // adapter never has to build this class itself.
         Class<RecyclerView.ViewHolder> viewHolderClass = RecyclerView.ViewHolder.class;
         // Firebase applies orderByChild before limitToFirst whatever the call order, so the list
-        // holds the five children with the lowest "count".
+        // holds the five children with the lowest "usageCount".
         Query firebaseQuery = FirebaseManager.getInstance().getFirebaseUserRef().child("operatorCircleFrequents")
-                .limitToFirst(5).orderByChild("count");
+                .limitToFirst(5).orderByChild("usageCount");
         activity.adapter = new FirebaseRecyclerAdapter<FrequentServiceCircle, RecyclerView.ViewHolder>(
                 valueClass, modelLayout, viewHolderClass, firebaseQuery) {
             @Override

@@ -52,13 +52,13 @@ public class ChangeServiceResultIntentUtil {
                                     } else{
                                         FirebaseManager.getInstance().getFirebaseUserRef()
                                                 .child("operatorCircleFrequents")
-                                                .orderByChild("count")
+                                                .orderByChild("usageCount")
                                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                         if (dataSnapshot.exists()) {
                                                             // With 10 or more entries, every entry after the
-                                                            // tenth in ascending "count" order is removed before
+                                                            // tenth in ascending "usageCount" order is removed before
                                                             // the add. For example, 12 entries lose the 11th and
                                                             // 12th, and the new one makes 11. Exactly 10 entries
                                                             // lose none and become 11.

@@ -2,6 +2,7 @@ package in.sydavel.android.ui.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +28,9 @@ public class SettingsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setupNotifySurveySwitch();
+        // Read by AccessCodeWidget and USSDWidgetActivity; on until the user turns it off.
+        ((SwitchCompat) findViewById(R.id.autoDialSwitch)).setChecked(PreferenceManager
+                .getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_key_auto_dial), true));
     }
 
 
@@ -53,6 +57,13 @@ public class SettingsActivity extends AppCompatActivity {
         // stored value so the view always mirrors the preference.
         SharedPref.write(this, "pusoi", !((SwitchCompat) findViewById(R.id.notifySurveySwitch)).isChecked());
         setupNotifySurveySwitch();
+    }
+
+    public void autoDialOnClick(View view) {
+        SwitchCompat autoDialSwitch = (SwitchCompat) findViewById(R.id.autoDialSwitch);
+        autoDialSwitch.setChecked(!autoDialSwitch.isChecked());
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putBoolean(getString(R.string.pref_key_auto_dial), autoDialSwitch.isChecked()).apply();
     }
 
     @Override

@@ -115,13 +115,13 @@ public class SimSettingsActivity extends AppCompatActivity {
         }
 
         // With two slots, slot 0 is laid out at position 1 again and slot 1 at position 2. A slot
-        // whose subscription id is -1 is skipped.
+        // whose subscription id is -1 is skipped; with slot 0 empty, slot 1 already fills position 1.
         if (sims == 2) {
             int subId = CompatTelephonyHelper.getDefaultTelephonyManager(this).getSubIdForSlot(0);
             if (subId != -1)
                 setupLayout(subId, 1);
             int subId2 = CompatTelephonyHelper.getDefaultTelephonyManager(this).getSubIdForSlot(1);
-            if (subId2 != -1)
+            if (subId2 != -1 && subId != -1)
                 setupLayout(subId2, 2);
         }
 

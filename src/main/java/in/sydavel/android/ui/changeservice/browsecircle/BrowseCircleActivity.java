@@ -115,7 +115,7 @@ public class BrowseCircleActivity extends AppCompatActivity {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                findViewById(R.id.listView).animate().translationY(0).alpha(1f).setDuration(500);
+                findViewById(R.id.listView).animate().setListener(null).translationY(0).alpha(1f).setDuration(500);
             }
         });
     }
