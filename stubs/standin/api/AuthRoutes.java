@@ -20,7 +20,7 @@ public class AuthRoutes {
     /** Last SMS text per 10-digit mobile number, across every server of this process. */
     private static final Map<String, String> LAST_SMS = new ConcurrentHashMap<>();
 
-    static void register(final ApiServer server) {
+    public static void register(final ApiServer server) {
         server.route("POST", AUTH, call -> auth(server, call));
     }
 

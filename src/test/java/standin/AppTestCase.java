@@ -24,5 +24,10 @@ public abstract class AppTestCase {
         Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);
+        // CompatTelephonyHelper keeps the first telephony manager it builds, with that process's context
+        Field telephony = in.sydavel.android.multisimlib.CompatTelephonyHelper.class
+                .getDeclaredField("mCompatTelephonyManager");
+        telephony.setAccessible(true);
+        telephony.set(null, null);
     }
 }

@@ -15,6 +15,11 @@ public final class Servers {
     private Servers() {
     }
 
+    /** The API stand-in, for a test that makes one of its routes answer otherwise for a while. */
+    public static ApiServer api() {
+        return api;
+    }
+
     public static synchronized void start() throws java.io.IOException {
         if (api == null) {
             // the key that the libnative-lib stand-in returns and the remote-config stand-in encrypts with
