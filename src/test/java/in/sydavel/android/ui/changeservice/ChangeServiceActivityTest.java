@@ -17,6 +17,7 @@ import in.sydavel.android.data.model.CircleEnum;
 import in.sydavel.android.data.model.FrequentServiceCircle;
 import in.sydavel.android.data.model.ServiceEnum;
 import in.sydavel.android.ui.HomeActivity;
+import in.sydavel.android.ui.OtpSignUpActivity;
 import in.sydavel.android.ui.SplashActivity;
 import in.sydavel.android.ui.changeservice.browsecircle.BrowseCircleActivity;
 import in.sydavel.android.ui.onboarding.IntroActivity;
@@ -79,6 +80,17 @@ public class ChangeServiceActivityTest extends AppTestCase {
         List<String> expected = new ArrayList<>();
         for (int i : new int[] {5, 1, 4, 3, 0}) expected.add("Airtel " + CircleEnum.values()[i].getMediumName());
         assertEquals(expected, recents(change, 5));
+    }
+
+    @Test
+    public void signedOutUserIsOfferedSignIn() {
+        ChangeServiceActivity change = Robolectric.buildActivity(ChangeServiceActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, change.findViewById(R.id.loginLayout).getVisibility());
+        change.findViewById(R.id.signInButton).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(change).getNextStartedActivityForResult();
+        assertEquals(4, signIn.requestCode);
+        assertEquals(OtpSignUpActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        assertTrue(signIn.intent.getBooleanExtra(OtpSignUpActivity.EXTRA_SIGNUP_AUTO_PROCEED, false));
     }
 
     /** HomeActivity after a first start that skipped sign-in, with the plan tabs of its pair. */
