@@ -43,13 +43,15 @@ import org.robolectric.shadows.ShadowActivity;
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
  *                                                 finds options-menu items by id, and clicks the
- *                                                 list item that holds the view)
+ *                                                 list item that holds the view; click:idName#n the
+ *                                                 n-th view with that id, from 0)
  *                                                 row:listId=n, swipe:listId=n (a list's row),
  *                                                 dialog:button1 (a button of the dialog shown),
  *                                                 intent:URI (as -Dintent), notification:title (lists
  *                                                 those posted, taps the one whose title starts so),
  *                                                 page / page:optionId/optionId
  *                                                 (the survey SDK's page: standin.survey.SurveyPage)
+ *                                                 sms:mobile (the last sign-in SMS sent to that number)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
@@ -144,9 +146,16 @@ public class Start {
                 String[] idText = step.substring(5).split("=", 2);
                 TextView view = top.findViewById(id(top, idText[0]));
                 view.setText(idText[1]);
+            } else if (step.startsWith("sms:")) {
+                // the SMS Retriever hands the last sign-in SMS sent to this number to the app
+                top.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+                        .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE",
+                                standin.api.AuthRoutes.lastSmsTo(step.substring(4))));
             } else if (step.startsWith("click:")) {
-                int id = id(top, step.substring(6));
-                View view = top.findViewById(id);
+                String[] idNth = step.substring(6).split("#");
+                int id = id(top, idNth[0]);
+                View view = idNth.length > 1 ? nth(top.getWindow().getDecorView(), id,
+                        new int[] {Integer.parseInt(idNth[1])}) : top.findViewById(id);
                 if (view == null && dialog() != null) view = dialog().findViewById(id);
                 if (view != null) {
                     if (!view.performClick()) itemClick(view);
@@ -214,6 +223,17 @@ public class Start {
         private android.app.Dialog dialog() {
             android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() ? dialog : null;
+        }
+
+        /** The n-th (from 0) view with this id, depth first, or null. */
+        private View nth(View view, int id, int[] n) {
+            if (view.getId() == id && n[0]-- == 0) return view;
+            if (!(view instanceof ViewGroup)) return null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = nth(((ViewGroup) view).getChildAt(i), id, n);
+                if (found != null) return found;
+            }
+            return null;
         }
 
         private int id(Activity activity, String name) {

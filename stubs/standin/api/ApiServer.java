@@ -141,6 +141,7 @@ public class ApiServer {
         OperatorRoutes.register(server);
         RechargeLogRoutes.register(server);
         RewardRoutes.register(server);
+        PlansRoutes.register(server);
         http.createContext("/", server::dispatch);
         http.start();
         return server;

@@ -33,5 +33,10 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // CompatTelephonyHelper keeps the first telephony manager it builds, with that process's context
+        Field telephony = in.sydavel.android.multisimlib.CompatTelephonyHelper.class
+                .getDeclaredField("mCompatTelephonyManager");
+        telephony.setAccessible(true);
+        telephony.set(null, null);
     }
 }
