@@ -42,10 +42,7 @@ public final class Servers {
         }
     }
 
-    public static ApiServer api() {
-        return api;
-    }
-
+    /** The survey SDK's server stand-in (after start). */
     public static SurveyServer survey() {
         return survey;
     }
