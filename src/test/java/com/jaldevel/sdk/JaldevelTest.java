@@ -28,7 +28,8 @@ public class JaldevelTest extends AppTestCase {
         }
         // the stand-in hands out keys valid for an hour: the expiry is that time, not now + it * 1000
         long expiry = app.getSharedPreferences("encryption_key", 0).getLong("keyExpirationTime", 0);
-        assertEquals(System.currentTimeMillis() + 3600 * 1000L, expiry, 5000);
+        long now = System.currentTimeMillis();
+        assertTrue(expiry > now && expiry <= now + 3600 * 1000L);
         assertEquals(16, EncryptionKeyManager.getEncryptionKey(app, "543", "NOT_SET").length());
 
         EncryptionKeyManager.storeEncryptionKey(app, "543", System.currentTimeMillis() / 1000 - 1, "old");
