@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
  *
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
- *                                                 finds options-menu items by id)
+ *                                                 finds options-menu items by id; the step
+ *                                                 "intent" delivers -Dintent at that point)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
@@ -92,10 +93,15 @@ public class Start {
             launch(main);
 
             String steps = System.getProperty("steps", "");
-            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
-                step(step.trim());
-            }
             String uri = System.getProperty("intent", "");
+            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+                if (step.trim().equals("intent") && !uri.isEmpty()) {
+                    deliver(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), app);
+                    uri = "";
+                } else {
+                    step(step.trim());
+                }
+            }
             if (!uri.isEmpty()) deliver(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), app);
         }
 

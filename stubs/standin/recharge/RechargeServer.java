@@ -10,7 +10,8 @@
  *   GET  /orders/<txnid>/status.json        - an order's status (recharge.StatusTask)
  *   GET  /orders                            - the account's orders by kind (ui.rechargenow.orders)
  *   the payment routes of PaymentRoutes (recharge points, PayU callbacks, UPI, Simpl, the
- *   payment page)
+ *   payment page) and the checkout routes of CheckoutRoutes (coupons, part payment with points,
+ *   phone OTP, net banking redirect, order pages)
  * Calls other than login and sign-up need the account's auth_token. */
 package standin.recharge;
 
@@ -49,11 +50,13 @@ public class RechargeServer {
     private final HttpServer http;
     private final RechargeData data;
     private final PaymentRoutes payments;
+    private final CheckoutRoutes checkout;
 
     private RechargeServer(HttpServer http, RechargeData data) {
         this.http = http;
         this.data = data;
         this.payments = new PaymentRoutes(data);
+        this.checkout = new CheckoutRoutes(data);
     }
 
     /** Starts a server on 127.0.0.1 at a free port. */
@@ -129,6 +132,9 @@ public class RechargeServer {
         boolean post = method.equals("POST");
         boolean get = method.equals("GET");
         PaymentRoutes.Answer payment = payments.route(method, path, p);
+        if (payment == null) {
+            payment = checkout.route(method, path, p);
+        }
         if (payment != null) {
             return new Reply(payment.status, payment.body, payment.contentType);
         }

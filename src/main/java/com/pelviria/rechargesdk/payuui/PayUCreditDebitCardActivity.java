@@ -841,7 +841,7 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 				//We need to switch between saved cards list and new card page
 				if (mPayuResponse.isStoredCardsAvailable()) {
 					
-					payUStoredCardsAdapter = new PayUStoredCardsAdapter(this, mPayuResponse.getStoredCards());
+					payUStoredCardsAdapter = new PayUStoredCardsAdapter(this, storedCardList);
 					storedCardListView.setAdapter(payUStoredCardsAdapter);
 					
 					setCardLayout(card_toggle, true);

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Toast;
 
+import com.pelviria.rechargesdk.SharedMethods;
 import com.pelviria.rechargesdk.network.CouponValidator;
 
 /**
@@ -57,7 +58,7 @@ public class CouponTask extends AsyncTask {
         progressDialog.dismiss();
         if (validated) {
             if (couponValidator != null) {
-                if (!couponValidator.errorapplying) {
+                if (!couponValidator.errorapplying && SharedMethods.isStringOk(couponValidator.txnid)) {
                     // All payment fields are replaced together so that amount, txnid and hash stay
                     // consistent for the later payment post.
                     activity.connector.amount = couponValidator.amount;

@@ -230,9 +230,8 @@ public class OtherPaymentsActivity extends AppCompatActivity {
                 if (isFinishing()) {
                     return;
                 }
-                // WalletTask's flag holds the service's error flag; ordersuccess is only set by an
-                // answer that took the points.
-                if (!success && walletpayer != null && walletpayer.ordersuccess) {
+                // ordersuccess is only set by an answer that took the points.
+                if (success && walletpayer != null && walletpayer.ordersuccess) {
                     super.onPostExecute(walletpayer);
                     finishWithCode(RESULT_RECHARGE_POINTS);
                 } else {

@@ -762,7 +762,8 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
                 // Modes in the first list go to OtherPaymentsActivity, and "cc", "pp" and "CASH"
                 // go to PayUMainActivity. Debit card counts as PayU only for recharges and net
                 // banking only for points top-ups, mirroring the direct launches above. A mode
-                // matched by no branch leaves mode empty and launches nothing here.
+                // matched by no branch leaves mode empty and goes to RechargeGateway, except "nb"
+                // and "dc", launched above.
                 String mode = "";
                 if (connector.mode.equalsIgnoreCase("ola") || connector.mode.equalsIgnoreCase("wa")
                         || connector.mode.equalsIgnoreCase("tez") || connector.mode.equalsIgnoreCase("simpl")
@@ -821,6 +822,9 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
                     startActivityForResult(intent, payment_request_code);
                     paymentInProgress = true;
                     overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
+                } else if (!connector.mode.equalsIgnoreCase("nb") && !connector.mode.equalsIgnoreCase("dc")) {
+                    // A mode no screen above takes is paid on the service's payment page.
+                    startActivity(paymentIntent);
                 }
 
             } else {

@@ -11,7 +11,7 @@ import com.pelviria.rechargesdk.network.WalletPayer;
 
 /**
  * Sends a wallet payment in the background and opens the status screen when the send reports
- * failure.
+ * no error.
  */
 public class WalletTask extends AsyncTask<String,String,WalletPayer> {
 
@@ -47,7 +47,7 @@ public class WalletTask extends AsyncTask<String,String,WalletPayer> {
         try{androidid = SharedMethods.getAndroidID(context); deviceid = SharedMethods.getDeviceID(context);}
         catch(Exception e){Log.i(TAG, "device Error: " + e.toString());}
 
-        success = walletpayer.getJSON(params[0],params[1],params[2],androidid,deviceid,extra);
+        success = !walletpayer.getJSON(params[0],params[1],params[2],androidid,deviceid,extra);
         return walletpayer;
     }
 
@@ -55,9 +55,9 @@ public class WalletTask extends AsyncTask<String,String,WalletPayer> {
 
         try {
             progressDialog.dismiss();
-            // The status screen opens only when getJSON returned false. Any exception here is
+            // The status screen opens only when getJSON reported no error. Any exception here is
             // swallowed, so no screen appears then.
-            if(!success) {
+            if(success) {
                 StatusObject statusobject = new StatusObject(walletpayer.orderid,walletpayer.opname,walletpayer.number,
                         walletpayer.amount,walletpayer.statusmessage,walletpayer.statuscode,walletpayer.statusdesc);
                 Intent statusIntent = new Intent(context,StatusActivity.class);
