@@ -253,6 +253,10 @@ public class Start {
             List<String> lines = new ArrayList<>();
             dump(root, 1, lines);
             for (String line : lines) System.out.println(line);
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > 0) {
+                System.out.println("  last toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
+                org.robolectric.shadows.ShadowToast.reset();
+            }
             File dir = new File("target/start");
             File png = new File(dir, (++screen) + "-" + activity.getClass().getSimpleName() + ".png");
             try {
