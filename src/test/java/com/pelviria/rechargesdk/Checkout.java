@@ -30,7 +30,7 @@ public final class Checkout {
     public static Intent order(String token, String value) {
         Application app = RuntimeEnvironment.getApplication();
         new RechargeConnectorTask("Recharge", app, token, "Airtel", "1", "9876543210", "5", value, "mobile",
-                "R", "", "true", "", 1, "", "", "", "").execute(new String[0]);
+                "R", "", "true", "", 1, "", "", "", "").execute();
         return waitFor(() -> shadowOf(app).getNextStartedActivity());
     }
 

@@ -105,7 +105,7 @@ public class RechargeConnectorTask extends AsyncTask implements Serializable {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.loadConnector((String[]) params);
+        return this.loadConnector();
     }
 
     @Override
