@@ -43,10 +43,11 @@ import org.robolectric.shadows.ShadowActivity;
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
  *                                                 finds options-menu items by id; the step
- *                                                 "intent" delivers -Dintent at that point)
+ *                                                 "intent" delivers the next -Dintent then)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
- *                   after the start: to an activity, a service or receivers, as it resolves
+ *                   after the start: to an activity, a service or receivers, as it resolves; several
+ *                   intents are separated by spaces
  */
 public class Start {
     static final String APP = "in.sydavel.android.MyApplication";
@@ -93,16 +94,18 @@ public class Start {
             launch(main);
 
             String steps = System.getProperty("steps", "");
-            String uri = System.getProperty("intent", "");
+            Deque<String> uris = new ArrayDeque<>();
+            for (String uri : System.getProperty("intent", "").trim().split(" +")) {
+                if (!uri.isEmpty()) uris.add(uri);
+            }
             for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
-                if (step.trim().equals("intent") && !uri.isEmpty()) {
-                    deliver(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), app);
-                    uri = "";
+                if (step.trim().equals("intent") && !uris.isEmpty()) {
+                    deliver(Intent.parseUri(uris.poll(), Intent.URI_INTENT_SCHEME), app);
                 } else {
                     step(step.trim());
                 }
             }
-            if (!uri.isEmpty()) deliver(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), app);
+            while (!uris.isEmpty()) deliver(Intent.parseUri(uris.poll(), Intent.URI_INTENT_SCHEME), app);
         }
 
         private String[] requestedPermissions(Application app) throws Exception {
@@ -222,7 +225,11 @@ public class Start {
                     if (!stack.isEmpty()) {
                         ShadowActivity parent = shadowOf(top());
                         Intent forResult = done.getIntent();
-                        parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        try {
+                            parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        } catch (NullPointerException notForResult) {
+                            // started with startActivity, or delivered by the host: no result goes back
+                        }
                         idle();
                     }
                     done.pause().stop().destroy();
