@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.pelviria.rechargesdk.R;
+import com.pelviria.rechargesdk.network.RechargeConnector;
 import com.pelviria.rechargesdk.payuui.PayUCreditDebitCardActivity;
 import com.pelviria.rechargesdk.payuui.PayUMainActivity;
 
@@ -76,5 +77,17 @@ public class PaymentModesTest extends AppTestCase {
         waitFor(() -> text(again, R.id.other_payments_title3).contains("could not pay"));
         assertNull(shadowOf(again).getNextStartedActivity());
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void aModeNoOtherScreenTakesIsPaidOnTheServicesPaymentPage() {
+        Intent intent = order(TOKEN, "199");
+        ((RechargeConnector) intent.getSerializableExtra("connector")).mode = "emi";
+        Activity options = Robolectric.buildActivity(RechargePaymentActivity.class, intent).setup().get();
+        options.findViewById(R.id.payment).performClick();
+        Intent gateway = shadowOf(options).getNextStartedActivity();
+        assertEquals(RechargeGateway.class.getName(), gateway.getComponent().getClassName());
+        assertEquals("emi", gateway.getStringExtra("mode"));
+        assertEquals(intent.getStringExtra("txnid"), gateway.getStringExtra("txnid"));
     }
 }
