@@ -51,10 +51,12 @@ import org.robolectric.shadows.ShadowActivity;
  *                                                 those posted, taps the one whose title starts so),
  *                                                 page / page:optionId/optionId
  *                                                 (the survey SDK's page: standin.survey.SurveyPage)
- *                                                 sms:mobile (the last sign-in SMS sent to that number)
+ *                                                 sms:mobile (the last sign-in SMS sent to that number),
+ *                                                 intent (delivers the next -Dintent then)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
- *                   after the start: to an activity, a service or receivers, as it resolves
+ *                   after the start: to an activity, a service or receivers, as it resolves; several
+ *                   intents are separated by spaces
  *   -Dpartners=paytm,freecharge   partner recharge apps installed on the device (standin.PartnerApps)
  */
 public class Start {
@@ -104,11 +106,22 @@ public class Start {
             launch(main);
 
             String steps = System.getProperty("steps", "");
-            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
-                step(step.trim());
+            Deque<String> uris = new ArrayDeque<>();
+            for (String uri : System.getProperty("intent", "").trim().split(" +")) {
+                if (!uri.isEmpty()) uris.add(uri);
             }
-            String uri = System.getProperty("intent", "");
-            if (!uri.isEmpty()) deliver(Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0), app);
+            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+                if (step.trim().equals("intent") && !uris.isEmpty()) {
+                    deliver(parse(uris.poll()), app);
+                } else {
+                    step(step.trim());
+                }
+            }
+            while (!uris.isEmpty()) deliver(parse(uris.poll()), app);
+        }
+
+        private static Intent parse(String uri) throws java.net.URISyntaxException {
+            return Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0);
         }
 
         private String[] requestedPermissions(Application app) throws Exception {
@@ -308,7 +321,11 @@ public class Start {
                     if (!stack.isEmpty()) {
                         ShadowActivity parent = shadowOf(top());
                         Intent forResult = done.getIntent();
-                        parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        try {
+                            parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        } catch (NullPointerException notForResult) {
+                            // started with startActivity, or delivered by the host: no result goes back
+                        }
                         if (!top().isFinishing()) stack.peek().resume(); // back on top, as on a device
                         idle();
                     }
@@ -343,6 +360,10 @@ public class Start {
             dump(root, 1, lines);
             if (dialog() != null) dump(dialog().getWindow().getDecorView(), 1, lines);
             for (String line : lines) System.out.println(line);
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > 0) {
+                System.out.println("  last toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
+                org.robolectric.shadows.ShadowToast.reset();
+            }
             File dir = new File("target/start");
             File png = new File(dir, (++screen) + "-" + activity.getClass().getSimpleName() + ".png");
             try {
