@@ -47,7 +47,11 @@ public class OrdersActivityTest extends AppTestCase {
         Intent list = started(now, OrdersActivity.class);
         OrdersActivity orders = Robolectric.buildActivity(OrdersActivity.class, list).setup().get();
 
-        assertEquals("RN100001", ((Order) orders.successFragment.adapter.getItem(0)).orderid);
+        boolean seeded = false;   // the stand-in's successful order, beside those other tests paid
+        for (int i = 0; i < orders.successFragment.adapter.getCount(); i++) {
+            seeded |= "RN100001".equals(((Order) orders.successFragment.adapter.getItem(i)).orderid);
+        }
+        assertTrue(seeded);
         TextView empty = orders.inProgressFragment.getView().findViewById(R.id.textView1);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("No orders here yet.", empty.getText().toString());
