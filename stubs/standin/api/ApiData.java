@@ -1,4 +1,6 @@
-/* Data of the API stand-in: plans (in the product JSON form util.JsonProductUtil parses), the SIM
+/* Data of the API stand-in: plans (in the product JSON form util.JsonProductUtil parses; a plan's
+ * "query" there holds the words the plans search matches, and answers leave it out, since the app
+ * marks stored search results by that field), the SIM
  * operator (MCC+MNC) and operator-name tables used to detect service and circle, and the default
  * pair. Read from the file named by the setting standin.api.data, else the classpath resource
  * standin/api/plans.json, else stubs/standin/api/plans.json under the working directory. */
@@ -83,14 +85,39 @@ public class ApiData {
         return new String[] {service, circle};
     }
 
-    /** Copies of the plans of one service and circle, in file order. */
+    /** Copies of the plans of one service and circle, in file order, without their search words. */
     public JSONArray plans(String service, String circle) throws JSONException {
+        return search(service, circle, null);
+    }
+
+    /**
+     * Copies of the plans of one service and circle whose search words, category, sub-category,
+     * details and price hold every word of query (case ignored), each answering the query as its
+     * "query". A null query matches every plan and leaves "query" out.
+     */
+    public JSONArray search(String service, String circle, String query) throws JSONException {
+        String[] words = query == null ? new String[0] : query.trim().toLowerCase().split("\\s+");
         JSONArray all = root.getJSONArray("plans");
         JSONArray out = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             JSONObject plan = all.getJSONObject(i);
-            if (service.equals(plan.getString("service")) && circle.equals(plan.getString("circle"))) {
-                out.put(new JSONObject(plan.toString()));
+            if (!service.equals(plan.getString("service")) || !circle.equals(plan.getString("circle"))) {
+                continue;
+            }
+            String text = (plan.optString("query") + " " + plan.optString("category") + " "
+                    + plan.optString("subCategory") + " " + plan.optJSONArray("detail") + " "
+                    + plan.get("price")).toLowerCase();
+            boolean hit = true;
+            for (String word : words) {
+                hit &= text.contains(word);
+            }
+            if (hit) {
+                JSONObject copy = new JSONObject(plan.toString());
+                copy.remove("query");
+                if (query != null) {
+                    copy.put("query", query);
+                }
+                out.put(copy);
             }
         }
         return out;
