@@ -155,6 +155,9 @@ public class SearchableActivity extends BaseActivity
 
         doSearch();
       }
+    } else if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+      // A search intent that starts this screen is handled as onNewIntent handles later ones.
+      onNewIntent(getIntent());
     } else {
       searchView.requestFocus();
     }
