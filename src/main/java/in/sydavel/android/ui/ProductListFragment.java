@@ -451,7 +451,8 @@ public class ProductListFragment extends ListFragment implements AbsListView.OnS
 
         // Bindings must be added in the same order as the placeholders. Category and subCategory
         // are lowercased, while circle and service use the enum name.
-        String selection = "circle = ? AND service = ? AND category = ?";
+        // Search results are stored with their query and stay out of the plan tabs.
+        String selection = "circle = ? AND service = ? AND category = ? AND LENGTH(query) = 0";
 
         List<String> whereBindings = new ArrayList<String>();
         whereBindings.add(PrefsHelper.getCircle(getActivity()).name());
@@ -815,6 +816,9 @@ public class ProductListFragment extends ListFragment implements AbsListView.OnS
             // keys appear in the remote config string.
             LinkedHashMap<String, Object> myMap = gson.fromJson(obj.toString(), LinkedHashMap.class);
             Set<String> keys = myMap.keySet();
+            // The sum and the bands are fields: start each bidding from zero.
+            sum = 0;
+            rightLimit = 0.0d;
             // Each key is a weight and must parse as an integer; a non-numeric key throws, is
             // caught below and yields "". For example, {"30":"inmobi","70":"appnext"} gives a sum
             // of 100 and bands of 0 to 0.3 and 0.3 to 1.0, so a draw of 0.5 picks appnext.
