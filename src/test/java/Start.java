@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
  *                                                 finds options-menu items by id)
+ *          text:Shown text                       clicks the view showing that text (a tab, a list
+ *                                                 row, a dialog button; the open dialog first)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
@@ -142,11 +144,41 @@ public class Start {
                 } else {
                     shadowOf(top).clickMenuItem(id);
                 }
+            } else if (step.startsWith("text:")) {
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                View view = dialog != null && dialog.isShowing()
+                        ? shown(dialog.getWindow().getDecorView(), step.substring(5)) : null;
+                if (view == null) view = shown(top.getWindow().getDecorView(), step.substring(5));
+                if (view == null) throw new IllegalArgumentException("nothing shows " + step.substring(5));
+                for (View child = view; ; child = (View) child.getParent()) {
+                    if (child.getParent() instanceof android.widget.AdapterView) {
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                        int position = list.getPositionForView(child);
+                        list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                        break;
+                    } else if (child.isClickable() || !(child.getParent() instanceof View)) {
+                        child.performClick();
+                        break;
+                    }
+                }
             } else {
                 throw new IllegalArgumentException("unknown step " + step);
             }
             idle();
             follow();
+        }
+
+        /** The first visible view whose text is the given text. */
+        private View shown(View view, String text) {
+            if (view.getVisibility() != View.VISIBLE) return null;
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = shown(((ViewGroup) view).getChildAt(i), text);
+                    if (found != null) return found;
+                }
+            }
+            return null;
         }
 
         private int id(Activity activity, String name) {
