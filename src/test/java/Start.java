@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowActivity;
  *                                                 (the survey SDK's page: standin.survey.SurveyPage)
  *                                                 sms:mobile (the last sign-in SMS sent to that number),
  *                                                 intent (delivers the next -Dintent then)
+ *                                                 text:Shown text (clicks the view showing that text: a
+ *                                                 tab, a list row, a dialog button; the open dialog first)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves; several
@@ -213,6 +215,23 @@ public class Start {
                 System.out.println("== survey page: " + (standin.survey.SurveyPage.load() ? "a survey" : "no survey"));
             } else if (step.startsWith("page:")) {
                 standin.survey.SurveyPage.answer(step.substring(5).split("/"));
+            } else if (step.startsWith("text:")) {
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                View view = dialog != null && dialog.isShowing()
+                        ? shown(dialog.getWindow().getDecorView(), step.substring(5)) : null;
+                if (view == null) view = shown(top.getWindow().getDecorView(), step.substring(5));
+                if (view == null) throw new IllegalArgumentException("nothing shows " + step.substring(5));
+                for (View child = view; ; child = (View) child.getParent()) {
+                    if (child.getParent() instanceof android.widget.AdapterView) {
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                        int position = list.getPositionForView(child);
+                        list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                        break;
+                    } else if (child.isClickable() || !(child.getParent() instanceof View)) {
+                        child.performClick();
+                        break;
+                    }
+                }
             } else {
                 throw new IllegalArgumentException("unknown step " + step);
             }
@@ -245,6 +264,19 @@ public class Start {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = nth(((ViewGroup) view).getChildAt(i), id, n);
                 if (found != null) return found;
+            }
+            return null;
+        }
+
+        /** The first visible view whose text is the given text. */
+        private View shown(View view, String text) {
+            if (view.getVisibility() != View.VISIBLE) return null;
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    View found = shown(((ViewGroup) view).getChildAt(i), text);
+                    if (found != null) return found;
+                }
             }
             return null;
         }
