@@ -2,15 +2,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import standin.Servers;
@@ -33,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app in its host, Robolectric: `mvn -q test -Dtest=Start`. It does the host's part only:
@@ -43,6 +51,10 @@ import org.robolectric.shadows.ShadowActivity;
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
  *                                                 finds options-menu items by id)
+ *           click:idName:n   the n-th view (from 0) of that id; click looks in the latest dialog
+ *                            first, then the screen, then the home-screen widget; in a list it
+ *                            clicks the item
+ *           intent           delivers the -Dintent intent at this point instead of at the end
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
@@ -73,6 +85,9 @@ public class Start {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class App {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        /** The home screen's widget, once an APPWIDGET_UPDATE intent placed one. */
+        private View widget;
+        private boolean delivered;
         private int screen;
 
         @org.junit.BeforeClass
@@ -96,7 +111,7 @@ public class Start {
                 step(step.trim());
             }
             String uri = System.getProperty("intent", "");
-            if (!uri.isEmpty()) deliver(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), app);
+            if (!uri.isEmpty() && !delivered) deliver(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), app);
         }
 
         private String[] requestedPermissions(Application app) throws Exception {
@@ -106,6 +121,7 @@ public class Start {
         }
 
         private void deliver(Intent intent, Application app) {
+            delivered = true;
             intent.setPackage(app.getPackageName());
             PackageManager pm = app.getPackageManager();
             System.out.println("== intent: " + intent.toUri(0));
@@ -117,10 +133,34 @@ public class Start {
                 app.startService(intent);
                 idle();
                 follow();
+            } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())
+                    && intent.getComponent() != null && !intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+                placeWidget(intent.getComponent(), app);
             } else {
                 app.sendBroadcast(intent);
                 idle();
                 follow();
+            }
+        }
+
+        /** As a home screen does: places the provider's widget, which delivers its first update. */
+        @SuppressWarnings("unchecked")
+        private void placeWidget(ComponentName provider, Application app) {
+            try {
+                ActivityInfo info = app.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA);
+                XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+                while (xml.next() != XmlResourceParser.START_TAG) { }
+                int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+                ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+                int id = host.createWidget((Class<? extends AppWidgetProvider>) Class.forName(provider.getClassName()), layout);
+                idle();
+                widget = host.getViewFor(id);
+                System.out.println("== widget " + id + " of " + provider.getClassName());
+                List<String> lines = new ArrayList<>();
+                dump(widget, 1, lines);
+                for (String line : lines) System.out.println(line);
+            } catch (Exception e) {
+                System.out.println("== can't place a widget of " + provider.getClassName() + ": " + e);
             }
         }
 
@@ -129,14 +169,33 @@ public class Start {
             System.out.println("== step: " + step);
             if (step.equals("back")) {
                 top.onBackPressed();
+            } else if (step.equals("intent")) {
+                String uri = System.getProperty("intent", "");
+                try {
+                    deliver(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), top.getApplication());
+                } catch (java.net.URISyntaxException e) {
+                    throw new IllegalArgumentException(e);
+                }
+                return;
             } else if (step.startsWith("type:")) {
                 String[] idText = step.substring(5).split("=", 2);
                 TextView view = top.findViewById(id(top, idText[0]));
                 view.setText(idText[1]);
             } else if (step.startsWith("click:")) {
-                int id = id(top, step.substring(6));
-                View view = top.findViewById(id);
-                if (view != null) {
+                String[] idN = step.substring(6).split(":", 2);
+                int id = id(top, idN[0]);
+                List<View> found = new ArrayList<>();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) find(dialog.getWindow().getDecorView(), id, found);
+                find(top.getWindow().getDecorView(), id, found);
+                if (widget != null) find(widget, id, found);
+                int n = idN.length > 1 ? Integer.parseInt(idN[1]) : 0;
+                View view = found.size() > n ? found.get(n) : null;
+                if (view != null && view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else if (view != null) {
                     view.performClick();
                 } else {
                     shadowOf(top).clickMenuItem(id);
@@ -148,8 +207,16 @@ public class Start {
             follow();
         }
 
+        private void find(View view, int id, List<View> found) {
+            if (view.getId() == id) found.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+
         private int id(Activity activity, String name) {
             int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
             if (id == 0) throw new IllegalArgumentException("no id named " + name);
             return id;
         }
@@ -246,6 +313,11 @@ public class Start {
                     + (activity.getTitle() != null ? " \"" + activity.getTitle() + "\"" : ""));
             List<String> lines = new ArrayList<>();
             dump(root, 1, lines);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                lines.add("  == dialog");
+                dump(dialog.getWindow().getDecorView(), 2, lines);
+            }
             for (String line : lines) System.out.println(line);
             File dir = new File("target/start");
             File png = new File(dir, (++screen) + "-" + activity.getClass().getSimpleName() + ".png");

@@ -83,6 +83,12 @@ public class ApiData {
         return new String[] {service, circle};
     }
 
+    /** A copy of the top-level array named key, or an empty array when the file has none. */
+    public JSONArray array(String key) throws JSONException {
+        JSONArray a = root.optJSONArray(key);
+        return a == null ? new JSONArray() : new JSONArray(a.toString());
+    }
+
     /** Copies of the plans of one service and circle, in file order. */
     public JSONArray plans(String service, String circle) throws JSONException {
         JSONArray all = root.getJSONArray("plans");

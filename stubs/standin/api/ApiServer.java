@@ -128,6 +128,8 @@ public class ApiServer {
         ApiServer server = new ApiServer(http, ApiData.load());
         StartRoutes.register(server);
         AuthRoutes.register(server);
+        DthRoutes.register(server);
+        AccessInfoRoutes.register(server);
         http.createContext("/", server::dispatch);
         http.start();
         return server;
