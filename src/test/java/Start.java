@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import standin.Servers;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Starts the app in its host, Robolectric: `mvn -q test -Dtest=Start`. It does the host's part only:
@@ -53,7 +55,8 @@ import org.robolectric.shadows.ShadowDialog;
  *                                                 finds options-menu items by id)
  *           click:idName:n   the n-th view (from 0) of that id; click looks in the latest dialog
  *                            first, then the screen, then the home-screen widget; in a list it
- *                            clicks the item
+ *                            clicks the item; a menu item is looked up in the latest popup menu
+ *                            first, then the options menu
  *           intent           delivers the -Dintent intent at this point instead of at the end
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
@@ -191,12 +194,15 @@ public class Start {
                 if (widget != null) find(widget, id, found);
                 int n = idN.length > 1 ? Integer.parseInt(idN[1]) : 0;
                 View view = found.size() > n ? found.get(n) : null;
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
                 if (view != null && view.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) view.getParent();
                     int position = list.getPositionForView(view);
                     list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 } else if (view != null) {
                     view.performClick();
+                } else if (popup != null && popup.getMenu().findItem(id) != null) {
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
                 } else {
                     shadowOf(top).clickMenuItem(id);
                 }

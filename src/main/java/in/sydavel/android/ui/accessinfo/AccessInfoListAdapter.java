@@ -383,19 +383,21 @@ public class AccessInfoListAdapter extends ArrayAdapter<AccessInfo> {
                 if (data.getAccessCodes().size() > 1) {
                     // The array is indexed by code position, and positions holding non-USSD codes
                     // stay null. The chooser only appears when at least two codes are USSD. With
-                    // just one, position 0 is added.
-                    final CharSequence[] codes = new CharSequence[2];
+                    // just one, that code's position is added.
+                    final CharSequence[] codes = new CharSequence[data.getAccessCodes().size()];
                     List<String> selectedCodes = new ArrayList<>();
+                    int ussdPosition = 0;
                     for (int i = 0; i < data.getAccessCodes().size(); i++) {
                         if (data.getAccessCodes().get(i).type.equals(AccessInfo.AccessCode.TYPE_USSD)) {
                             codes[i] = data.getAccessCodes().get(i).number;
                             selectedCodes.add(codes[i].toString());
+                            ussdPosition = i;
                         }
                     }
                     if (selectedCodes.size() > 1) {
                         showCodeChooser(codes, data);
                     } else {
-                        addCodeToWidget(data, 0);
+                        addCodeToWidget(data, ussdPosition);
                     }
                 } else {
                     addCodeToWidget(data, 0);
