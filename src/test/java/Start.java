@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *                            first, then the screen, then the home-screen widget; in a list it
  *                            clicks the item; a menu item is looked up in the latest popup menu
  *                            first, then the options menu
- *           intent           delivers the -Dintent intent at this point instead of at the end
+ *           intent           the step "intent" delivers -Dintent at that point
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
@@ -90,7 +90,6 @@ public class Start {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         /** The home screen's widget, once an APPWIDGET_UPDATE intent placed one. */
         private View widget;
-        private boolean delivered;
         private int screen;
 
         @org.junit.BeforeClass
@@ -110,11 +109,16 @@ public class Start {
             launch(main);
 
             String steps = System.getProperty("steps", "");
-            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
-                step(step.trim());
-            }
             String uri = System.getProperty("intent", "");
-            if (!uri.isEmpty() && !delivered) deliver(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), app);
+            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+                if (step.trim().equals("intent") && !uri.isEmpty()) {
+                    deliver(Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0), app);
+                    uri = "";
+                } else {
+                    step(step.trim());
+                }
+            }
+            if (!uri.isEmpty()) deliver(Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0), app);
         }
 
         private String[] requestedPermissions(Application app) throws Exception {
@@ -124,13 +128,13 @@ public class Start {
         }
 
         private void deliver(Intent intent, Application app) {
-            delivered = true;
             intent.setPackage(app.getPackageName());
             PackageManager pm = app.getPackageManager();
             System.out.println("== intent: " + intent.toUri(0));
-            if (!pm.queryIntentActivities(intent, 0).isEmpty()) {
-                ResolveInfo info = pm.queryIntentActivities(intent, 0).get(0);
-                intent.setComponent(new ComponentName(app, info.activityInfo.name));
+            List<ResolveInfo> activities = pm.queryIntentActivities(
+                    new Intent(intent).addCategory(Intent.CATEGORY_DEFAULT), 0);
+            if (!activities.isEmpty()) {
+                intent.setComponent(new ComponentName(app, activities.get(0).activityInfo.name));
                 launch(intent);
             } else if (pm.resolveService(intent, 0) != null) {
                 app.startService(intent);
@@ -172,14 +176,6 @@ public class Start {
             System.out.println("== step: " + step);
             if (step.equals("back")) {
                 top.onBackPressed();
-            } else if (step.equals("intent")) {
-                String uri = System.getProperty("intent", "");
-                try {
-                    deliver(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME), top.getApplication());
-                } catch (java.net.URISyntaxException e) {
-                    throw new IllegalArgumentException(e);
-                }
-                return;
             } else if (step.startsWith("type:")) {
                 String[] idText = step.substring(5).split("=", 2);
                 TextView view = top.findViewById(id(top, idText[0]));
