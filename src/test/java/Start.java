@@ -52,7 +52,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
- *                                                 finds options-menu items by id)
+ *                                                 finds options-menu items by id); sms:mobile
+ *                                                 delivers the last sign-in SMS sent to that number
  *           click:idName:n   the n-th view (from 0) of that id; click looks in the latest dialog
  *                            first, then the screen, then the home-screen widget; in a list it
  *                            clicks the item; a menu item is looked up in the latest popup menu
@@ -180,6 +181,11 @@ public class Start {
                 String[] idText = step.substring(5).split("=", 2);
                 TextView view = top.findViewById(id(top, idText[0]));
                 view.setText(idText[1]);
+            } else if (step.startsWith("sms:")) {
+                // the SMS Retriever hands the last sign-in SMS sent to this number to the app
+                top.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+                        .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE",
+                                standin.api.AuthRoutes.lastSmsTo(step.substring(4))));
             } else if (step.startsWith("click:")) {
                 String[] idN = step.substring(6).split(":", 2);
                 int id = id(top, idN[0]);

@@ -72,8 +72,15 @@ public class Users {
         return code == null || code.isEmpty() ? null : mobileByCode.get(code);
     }
 
-    /** A sign-in token for the Firebase auth stand-in: "uid.<hmac of uid>". */
+    /**
+     * A custom sign-in token for the Firebase auth stand-in, shaped as Firebase's are (header, claims
+     * with "uid", signature; Base64url, dot-separated): "<header>.<claims>.<hmac of uid>".
+     */
     public String firebaseToken(String uid) throws Exception {
-        return uid + "." + ApiServer.hmacHex(ApiServer.secret(), "firebase\n" + uid);
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String claims = new JSONObject().put("uid", uid).toString();
+        return b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes("UTF-8")) + "."
+                + b64.encodeToString(claims.getBytes("UTF-8")) + "."
+                + ApiServer.hmacHex(ApiServer.secret(), "firebase\n" + uid);
     }
 }
