@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -102,6 +103,8 @@ public class Start {
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(requestedPermissions(app));
+            // the device is a phone, as the app's users have (a SIM card's codes and widget ask for telephony)
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -197,14 +200,16 @@ public class Start {
                 int n = idN.length > 1 ? Integer.parseInt(idN[1]) : 0;
                 View view = found.size() > n ? found.get(n) : null;
                 PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-                if (view != null && view.getParent() instanceof AdapterView) {
+                MenuItem item = popup != null && shadowOf(popup).isShowing() ? popup.getMenu().findItem(id) : null;
+                if (item != null && item.isVisible()) {
+                    popup.dismiss();
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                } else if (view != null && view.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) view.getParent();
                     int position = list.getPositionForView(view);
                     list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 } else if (view != null) {
                     view.performClick();
-                } else if (popup != null && popup.getMenu().findItem(id) != null) {
-                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
                 } else {
                     shadowOf(top).clickMenuItem(id);
                 }
