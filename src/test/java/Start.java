@@ -296,7 +296,11 @@ public class Start {
                     if (!stack.isEmpty()) {
                         ShadowActivity parent = shadowOf(top());
                         Intent forResult = done.getIntent();
-                        parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        try {
+                            parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        } catch (NullPointerException e) {
+                            // the host started it (-Dintent), not the screen below: no result to return
+                        }
                         idle();
                     }
                     done.pause().stop().destroy();
