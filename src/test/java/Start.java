@@ -2,23 +2,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.XmlResourceParser;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import standin.Servers;
@@ -41,9 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Starts the app in its host, Robolectric: `mvn -q test -Dtest=Start`. It does the host's part only:
@@ -53,16 +42,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
- *                                                 finds options-menu items by id); sms:mobile
- *                                                 delivers the last sign-in SMS sent to that number
- *           click:idName:n   the n-th view (from 0) of that id; click looks in the latest dialog
- *                            first, then the screen, then the home-screen widget; in a list it
- *                            clicks the item; a menu item is looked up in the latest popup menu
- *                            first, then the options menu
- *           intent           the step "intent" delivers -Dintent at that point
+ *                                                 finds options-menu items by id, and clicks the
+ *                                                 list item that holds the view)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
+ *   -Dpartners=paytm,freecharge   partner recharge apps installed on the device (standin.PartnerApps)
  */
 public class Start {
     static final String APP = "in.sydavel.android.MyApplication";
@@ -90,8 +75,6 @@ public class Start {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class App {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-        /** The home screen's widget, once an APPWIDGET_UPDATE intent placed one. */
-        private View widget;
         private int screen;
 
         @org.junit.BeforeClass
@@ -103,8 +86,8 @@ public class Start {
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(requestedPermissions(app));
-            // the device is a phone, as the app's users have (a SIM card's codes and widget ask for telephony)
-            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+            String partners = System.getProperty("partners", "");
+            if (!partners.isEmpty()) standin.PartnerApps.install(app, partners.split(","));
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -113,15 +96,10 @@ public class Start {
             launch(main);
 
             String steps = System.getProperty("steps", "");
-            String uri = System.getProperty("intent", "");
             for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
-                if (step.trim().equals("intent") && !uri.isEmpty()) {
-                    deliver(Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0), app);
-                    uri = "";
-                } else {
-                    step(step.trim());
-                }
+                step(step.trim());
             }
+            String uri = System.getProperty("intent", "");
             if (!uri.isEmpty()) deliver(Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0), app);
         }
 
@@ -144,34 +122,10 @@ public class Start {
                 app.startService(intent);
                 idle();
                 follow();
-            } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())
-                    && intent.getComponent() != null && !intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
-                placeWidget(intent.getComponent(), app);
             } else {
                 app.sendBroadcast(intent);
                 idle();
                 follow();
-            }
-        }
-
-        /** As a home screen does: places the provider's widget, which delivers its first update. */
-        @SuppressWarnings("unchecked")
-        private void placeWidget(ComponentName provider, Application app) {
-            try {
-                ActivityInfo info = app.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA);
-                XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
-                while (xml.next() != XmlResourceParser.START_TAG) { }
-                int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
-                ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
-                int id = host.createWidget((Class<? extends AppWidgetProvider>) Class.forName(provider.getClassName()), layout);
-                idle();
-                widget = host.getViewFor(id);
-                System.out.println("== widget " + id + " of " + provider.getClassName());
-                List<String> lines = new ArrayList<>();
-                dump(widget, 1, lines);
-                for (String line : lines) System.out.println(line);
-            } catch (Exception e) {
-                System.out.println("== can't place a widget of " + provider.getClassName() + ": " + e);
             }
         }
 
@@ -184,32 +138,12 @@ public class Start {
                 String[] idText = step.substring(5).split("=", 2);
                 TextView view = top.findViewById(id(top, idText[0]));
                 view.setText(idText[1]);
-            } else if (step.startsWith("sms:")) {
-                // the SMS Retriever hands the last sign-in SMS sent to this number to the app
-                top.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
-                        .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE",
-                                standin.api.AuthRoutes.lastSmsTo(step.substring(4))));
             } else if (step.startsWith("click:")) {
-                String[] idN = step.substring(6).split(":", 2);
-                int id = id(top, idN[0]);
-                List<View> found = new ArrayList<>();
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) find(dialog.getWindow().getDecorView(), id, found);
-                find(top.getWindow().getDecorView(), id, found);
-                if (widget != null) find(widget, id, found);
-                int n = idN.length > 1 ? Integer.parseInt(idN[1]) : 0;
-                View view = found.size() > n ? found.get(n) : null;
-                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-                MenuItem item = popup != null && shadowOf(popup).isShowing() ? popup.getMenu().findItem(id) : null;
-                if (item != null && item.isVisible()) {
-                    popup.dismiss();
-                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                } else if (view != null && view.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) view.getParent();
-                    int position = list.getPositionForView(view);
-                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                } else if (view != null) {
-                    view.performClick();
+                int id = id(top, step.substring(6));
+                View view = top.findViewById(id);
+                if (view == null && dialog() != null) view = dialog().findViewById(id);
+                if (view != null) {
+                    if (!view.performClick()) itemClick(view);
                 } else {
                     shadowOf(top).clickMenuItem(id);
                 }
@@ -220,16 +154,28 @@ public class Start {
             follow();
         }
 
-        private void find(View view, int id, List<View> found) {
-            if (view.getId() == id) found.add(view);
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
+        /** Clicks the item of the AdapterView (a plan list) that holds view, as a tap on it would. */
+        private void itemClick(View view) {
+            for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+                if (item.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
+                    int position = list.getPositionForView(item);
+                    list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                    return;
+                }
             }
         }
 
+        /** The dialog showing over the screen, or null. */
+        private android.app.Dialog dialog() {
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? dialog : null;
+        }
+
         private int id(Activity activity, String name) {
-            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-            if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
+            int id = name.startsWith("android:") // a framework id, such as a dialog's android:button1
+                    ? activity.getResources().getIdentifier(name.substring(8), "id", "android")
+                    : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
             if (id == 0) throw new IllegalArgumentException("no id named " + name);
             return id;
         }
@@ -245,6 +191,7 @@ public class Start {
                         intent.getComponent().getClassName());
                 System.out.println("== start " + type.getName() + " " + intent.toUri(0));
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+                if (!stack.isEmpty() && !top().isFinishing()) stack.peek().pause(); // covered by the new one
                 stack.push(controller);
                 controller.setup();
             } catch (ClassNotFoundException e) {
@@ -287,6 +234,7 @@ public class Start {
                     return;
                 } else if (next != null) {
                     System.out.println("== intent for another app: " + next.toUri(0));
+                    if (!top.isFinishing()) stack.peek().pause().resume(); // that app opens; the user comes back
                     continue;
                 }
                 if (top.isFinishing()) {
@@ -296,11 +244,8 @@ public class Start {
                     if (!stack.isEmpty()) {
                         ShadowActivity parent = shadowOf(top());
                         Intent forResult = done.getIntent();
-                        try {
-                            parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
-                        } catch (NullPointerException e) {
-                            // the host started it (-Dintent), not the screen below: no result to return
-                        }
+                        parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        if (!top().isFinishing()) stack.peek().resume(); // back on top, as on a device
                         idle();
                     }
                     done.pause().stop().destroy();
@@ -312,11 +257,13 @@ public class Start {
             System.out.println("== no activity left");
         }
 
+        /** Lets time pass on the main looper while the app's background work and the servers answer. */
         private void idle() {
-            for (int i = 0; i < 5; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+            Application app = RuntimeEnvironment.getApplication();
+            for (int i = 0; i < 30 && (i < 10 || shadowOf(app).peekNextStartedActivity() == null); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                 try {
-                    Thread.sleep(200);
+                    Thread.sleep(100);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -330,11 +277,7 @@ public class Start {
                     + (activity.getTitle() != null ? " \"" + activity.getTitle() + "\"" : ""));
             List<String> lines = new ArrayList<>();
             dump(root, 1, lines);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                lines.add("  == dialog");
-                dump(dialog.getWindow().getDecorView(), 2, lines);
-            }
+            if (dialog() != null) dump(dialog().getWindow().getDecorView(), 1, lines);
             for (String line : lines) System.out.println(line);
             File dir = new File("target/start");
             File png = new File(dir, (++screen) + "-" + activity.getClass().getSimpleName() + ".png");
@@ -367,6 +310,9 @@ public class Start {
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 line.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            if (view instanceof TextView && ((TextView) view).getError() != null) {
+                line.append(" error \"").append(((TextView) view).getError()).append('"');
             }
             lines.add(line.toString());
             if (view instanceof ViewGroup) {

@@ -89,6 +89,11 @@ public class ApiData {
         return a == null ? new JSONArray() : new JSONArray(a.toString());
     }
 
+    /** The data file's tree. */
+    JSONObject root() {
+        return root;
+    }
+
     /** Copies of the plans of one service and circle, in file order. */
     public JSONArray plans(String service, String circle) throws JSONException {
         JSONArray all = root.getJSONArray("plans");
