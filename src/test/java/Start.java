@@ -2,15 +2,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import standin.Servers;
@@ -33,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Starts the app in its host, Robolectric: `mvn -q test -Dtest=Start`. It does the host's part only:
@@ -43,7 +51,12 @@ import org.robolectric.shadows.ShadowActivity;
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
  *                                                 finds options-menu items by id, and clicks the
- *                                                 list item that holds the view)
+ *                                                 list item that holds the view); sms:mobile
+ *                                                 delivers the last sign-in SMS sent to that number
+ *           click:idName:n   the n-th view (from 0) of that id; click looks in the latest dialog
+ *                            first, then the screen, then the home-screen widget; a menu item is
+ *                            looked up in the latest popup menu first, then the options menu
+ *           intent           the step "intent" delivers -Dintent at that point
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
@@ -75,6 +88,8 @@ public class Start {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class App {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        /** The home screen's widget, once an APPWIDGET_UPDATE intent placed one. */
+        private View widget;
         private int screen;
 
         @org.junit.BeforeClass
@@ -88,6 +103,8 @@ public class Start {
             shadowOf(app).grantPermissions(requestedPermissions(app));
             String partners = System.getProperty("partners", "");
             if (!partners.isEmpty()) standin.PartnerApps.install(app, partners.split(","));
+            // the device is a phone, as the app's users have (a SIM card's codes and widget ask for telephony)
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -96,10 +113,15 @@ public class Start {
             launch(main);
 
             String steps = System.getProperty("steps", "");
-            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
-                step(step.trim());
-            }
             String uri = System.getProperty("intent", "");
+            for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+                if (step.trim().equals("intent") && !uri.isEmpty()) {
+                    deliver(Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0), app);
+                    uri = "";
+                } else {
+                    step(step.trim());
+                }
+            }
             if (!uri.isEmpty()) deliver(Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0), app);
         }
 
@@ -122,10 +144,34 @@ public class Start {
                 app.startService(intent);
                 idle();
                 follow();
+            } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())
+                    && intent.getComponent() != null && !intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+                placeWidget(intent.getComponent(), app);
             } else {
                 app.sendBroadcast(intent);
                 idle();
                 follow();
+            }
+        }
+
+        /** As a home screen does: places the provider's widget, which delivers its first update. */
+        @SuppressWarnings("unchecked")
+        private void placeWidget(ComponentName provider, Application app) {
+            try {
+                ActivityInfo info = app.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA);
+                XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+                while (xml.next() != XmlResourceParser.START_TAG) { }
+                int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+                ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+                int id = host.createWidget((Class<? extends AppWidgetProvider>) Class.forName(provider.getClassName()), layout);
+                idle();
+                widget = host.getViewFor(id);
+                System.out.println("== widget " + id + " of " + provider.getClassName());
+                List<String> lines = new ArrayList<>();
+                dump(widget, 1, lines);
+                for (String line : lines) System.out.println(line);
+            } catch (Exception e) {
+                System.out.println("== can't place a widget of " + provider.getClassName() + ": " + e);
             }
         }
 
@@ -138,11 +184,26 @@ public class Start {
                 String[] idText = step.substring(5).split("=", 2);
                 TextView view = top.findViewById(id(top, idText[0]));
                 view.setText(idText[1]);
+            } else if (step.startsWith("sms:")) {
+                // the SMS Retriever hands the last sign-in SMS sent to this number to the app
+                top.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+                        .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE",
+                                standin.api.AuthRoutes.lastSmsTo(step.substring(4))));
             } else if (step.startsWith("click:")) {
-                int id = id(top, step.substring(6));
-                View view = top.findViewById(id);
-                if (view == null && dialog() != null) view = dialog().findViewById(id);
-                if (view != null) {
+                String name = step.substring(6);
+                int n = name.matches(".*:\\d+") ? Integer.parseInt(name.substring(name.lastIndexOf(':') + 1)) : 0;
+                int id = id(top, name.matches(".*:\\d+") ? name.substring(0, name.lastIndexOf(':')) : name);
+                List<View> found = new ArrayList<>();
+                if (dialog() != null) find(dialog().getWindow().getDecorView(), id, found);
+                find(top.getWindow().getDecorView(), id, found);
+                if (widget != null) find(widget, id, found);
+                View view = found.size() > n ? found.get(n) : null;
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                MenuItem item = popup != null && shadowOf(popup).isShowing() ? popup.getMenu().findItem(id) : null;
+                if (item != null && item.isVisible()) {
+                    popup.dismiss();
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                } else if (view != null) {
                     if (!view.performClick()) itemClick(view);
                 } else {
                     shadowOf(top).clickMenuItem(id);
@@ -170,6 +231,13 @@ public class Start {
         private android.app.Dialog dialog() {
             android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() ? dialog : null;
+        }
+
+        private void find(View view, int id, List<View> found) {
+            if (view.getId() == id) found.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
+            }
         }
 
         private int id(Activity activity, String name) {
@@ -244,7 +312,11 @@ public class Start {
                     if (!stack.isEmpty()) {
                         ShadowActivity parent = shadowOf(top());
                         Intent forResult = done.getIntent();
-                        parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        try {
+                            parent.receiveResult(forResult, shadow.getResultCode(), shadow.getResultIntent());
+                        } catch (NullPointerException e) {
+                            // the host started it (-Dintent), not the screen below: no result to return
+                        }
                         if (!top().isFinishing()) stack.peek().resume(); // back on top, as on a device
                         idle();
                     }
