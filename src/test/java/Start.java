@@ -51,12 +51,17 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * Options (system properties):
  *   -Dsteps=click:idName,type:idName=text,back   done in order on the screen on top (click also
  *                                                 finds options-menu items by id, and clicks the
- *                                                 list item that holds the view); sms:mobile
- *                                                 delivers the last sign-in SMS sent to that number
- *           click:idName:n   the n-th view (from 0) of that id; click looks in the latest dialog
- *                            first, then the screen, then the home-screen widget; a menu item is
- *                            looked up in the latest popup menu first, then the options menu
- *           intent           the step "intent" delivers -Dintent at that point
+ *                                                 list item that holds the view; click:idName#n the
+ *                                                 n-th view with that id, from 0)
+ *                                                 row:listId=n, swipe:listId=n (a list's row),
+ *                                                 dialog:button1 (a button of the dialog shown),
+ *                                                 intent:URI (as -Dintent), notification:title (lists
+ *                                                 those posted, taps the one whose title starts so),
+ *                                                 page / page:optionId/optionId
+ *                                                 (the survey SDK's page: standin.survey.SurveyPage)
+ *                                                 sms:mobile (the last sign-in SMS sent to that number)
+ *                                                 (click also finds a view of the home-screen widget and
+ *                                                 an item of the popup menu shown)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
@@ -113,15 +118,10 @@ public class Start {
             launch(main);
 
             String steps = System.getProperty("steps", "");
-            String uri = System.getProperty("intent", "");
             for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
-                if (step.trim().equals("intent") && !uri.isEmpty()) {
-                    deliver(Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0), app);
-                    uri = "";
-                } else {
-                    step(step.trim());
-                }
+                step(step.trim());
             }
+            String uri = System.getProperty("intent", "");
             if (!uri.isEmpty()) deliver(Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0), app);
         }
 
@@ -175,7 +175,7 @@ public class Start {
             }
         }
 
-        private void step(String step) {
+        private void step(String step) throws Exception {
             Activity top = top();
             System.out.println("== step: " + step);
             if (step.equals("back")) {
@@ -190,14 +190,13 @@ public class Start {
                         .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE",
                                 standin.api.AuthRoutes.lastSmsTo(step.substring(4))));
             } else if (step.startsWith("click:")) {
-                String name = step.substring(6);
-                int n = name.matches(".*:\\d+") ? Integer.parseInt(name.substring(name.lastIndexOf(':') + 1)) : 0;
-                int id = id(top, name.matches(".*:\\d+") ? name.substring(0, name.lastIndexOf(':')) : name);
-                List<View> found = new ArrayList<>();
-                if (dialog() != null) find(dialog().getWindow().getDecorView(), id, found);
-                find(top.getWindow().getDecorView(), id, found);
-                if (widget != null) find(widget, id, found);
-                View view = found.size() > n ? found.get(n) : null;
+                String[] idNth = step.substring(6).split("#");
+                int id = id(top, idNth[0]);
+                View view = idNth.length > 1 ? nth(top.getWindow().getDecorView(), id,
+                        new int[] {Integer.parseInt(idNth[1])}) : top.findViewById(id);
+                if (view == null && dialog() != null) view = idNth.length > 1 ? nth(dialog().getWindow().getDecorView(), id,
+                        new int[] {Integer.parseInt(idNth[1])}) : dialog().findViewById(id);
+                if (view == null && widget != null) view = widget.findViewById(id);
                 PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
                 MenuItem item = popup != null && shadowOf(popup).isShowing() ? popup.getMenu().findItem(id) : null;
                 if (item != null && item.isVisible()) {
@@ -208,6 +207,44 @@ public class Start {
                 } else {
                     shadowOf(top).clickMenuItem(id);
                 }
+            } else if (step.startsWith("row:") || step.startsWith("swipe:")) {
+                String[] idRow = step.substring(step.indexOf(':') + 1).split("=", 2);
+                android.widget.ListView list = top.findViewById(id(top, idRow[0]));
+                View row = list.getChildAt(Integer.parseInt(idRow[1]));
+                if (step.startsWith("row:")) {
+                    list.performItemClick(row, Integer.parseInt(idRow[1]), 0);
+                } else {
+                    // a finger drawn across the row, as the list hands it to its touch listener
+                    View.OnTouchListener touch = shadowOf(list).getOnTouchListener();
+                    float y = row.getTop() + row.getHeight() / 2f, w = list.getWidth();
+                    long t = android.os.SystemClock.uptimeMillis();
+                    int[] actions = {0, 2, 2, 1};
+                    float[] xs = {row.getLeft() + 10, row.getLeft() + 70, w - 5, w - 5};
+                    for (int i = 0; i < 4; i++) {
+                        touch.onTouch(list, android.view.MotionEvent.obtain(t, t + 50 * i, actions[i], xs[i], y, 0));
+                    }
+                    for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+                }
+            } else if (step.startsWith("dialog:")) {
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                dialog.findViewById(android.R.id.class.getField(step.substring(7)).getInt(null)).performClick();
+            } else if (step.startsWith("intent:")) {
+                deliver(Intent.parseUri(step.substring(7), Intent.URI_INTENT_SCHEME), RuntimeEnvironment.getApplication());
+                return;
+            } else if (step.startsWith("notification:")) {
+                for (android.app.Notification n : shadowOf((android.app.NotificationManager) top
+                        .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    String title = String.valueOf(n.extras.getCharSequence("android.title"));
+                    System.out.println("== notification \"" + title + "\"");
+                    if (title.startsWith(step.substring(13))) {
+                        System.out.println("== tap it");
+                        n.contentIntent.send();
+                    }
+                }
+            } else if (step.equals("page")) {
+                System.out.println("== survey page: " + (standin.survey.SurveyPage.load() ? "a survey" : "no survey"));
+            } else if (step.startsWith("page:")) {
+                standin.survey.SurveyPage.answer(step.substring(5).split("/"));
             } else {
                 throw new IllegalArgumentException("unknown step " + step);
             }
@@ -233,11 +270,15 @@ public class Start {
             return dialog != null && dialog.isShowing() ? dialog : null;
         }
 
-        private void find(View view, int id, List<View> found) {
-            if (view.getId() == id) found.add(view);
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), id, found);
+        /** The n-th (from 0) view with this id, depth first, or null. */
+        private View nth(View view, int id, int[] n) {
+            if (view.getId() == id && n[0]-- == 0) return view;
+            if (!(view instanceof ViewGroup)) return null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = nth(((ViewGroup) view).getChildAt(i), id, n);
+                if (found != null) return found;
             }
+            return null;
         }
 
         private int id(Activity activity, String name) {

@@ -142,6 +142,8 @@ public class ApiServer {
         PageRoutes.register(server);
         OperatorRoutes.register(server);
         RechargeLogRoutes.register(server);
+        RewardRoutes.register(server);
+        PlansRoutes.register(server);
         http.createContext("/", server::dispatch);
         http.start();
         return server;
