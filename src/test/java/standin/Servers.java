@@ -42,10 +42,6 @@ public final class Servers {
         }
     }
 
-    public static ApiServer api() {
-        return api;
-    }
-
     public static SurveyServer survey() {
         return survey;
     }
