@@ -2,15 +2,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import standin.Servers;
@@ -33,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Starts the app in its host, Robolectric: `mvn -q test -Dtest=Start`. It does the host's part only:
@@ -55,6 +63,8 @@ import org.robolectric.shadows.ShadowActivity;
  *                                                 intent (delivers the next -Dintent then)
  *                                                 text:Shown text (clicks the view showing that text: a
  *                                                 tab, a list row, a dialog button; the open dialog first)
+ *                                                 (click also finds a view of the home-screen widget and
+ *                                                 an item of the popup menu shown)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves; several
@@ -87,6 +97,8 @@ public class Start {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class App {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        /** The home screen's widget, once an APPWIDGET_UPDATE intent placed one. */
+        private View widget;
         private int screen;
 
         @org.junit.BeforeClass
@@ -100,6 +112,8 @@ public class Start {
             shadowOf(app).grantPermissions(requestedPermissions(app));
             String partners = System.getProperty("partners", "");
             if (!partners.isEmpty()) standin.PartnerApps.install(app, partners.split(","));
+            // the device is a phone, as the app's users have (a SIM card's codes and widget ask for telephony)
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -145,10 +159,34 @@ public class Start {
                 app.startService(intent);
                 idle();
                 follow();
+            } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())
+                    && intent.getComponent() != null && !intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+                placeWidget(intent.getComponent(), app);
             } else {
                 app.sendBroadcast(intent);
                 idle();
                 follow();
+            }
+        }
+
+        /** As a home screen does: places the provider's widget, which delivers its first update. */
+        @SuppressWarnings("unchecked")
+        private void placeWidget(ComponentName provider, Application app) {
+            try {
+                ActivityInfo info = app.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA);
+                XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+                while (xml.next() != XmlResourceParser.START_TAG) { }
+                int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+                ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+                int id = host.createWidget((Class<? extends AppWidgetProvider>) Class.forName(provider.getClassName()), layout);
+                idle();
+                widget = host.getViewFor(id);
+                System.out.println("== widget " + id + " of " + provider.getClassName());
+                List<String> lines = new ArrayList<>();
+                dump(widget, 1, lines);
+                for (String line : lines) System.out.println(line);
+            } catch (Exception e) {
+                System.out.println("== can't place a widget of " + provider.getClassName() + ": " + e);
             }
         }
 
@@ -171,8 +209,15 @@ public class Start {
                 int id = id(top, idNth[0]);
                 View view = idNth.length > 1 ? nth(top.getWindow().getDecorView(), id,
                         new int[] {Integer.parseInt(idNth[1])}) : top.findViewById(id);
-                if (view == null && dialog() != null) view = dialog().findViewById(id);
-                if (view != null) {
+                if (view == null && dialog() != null) view = idNth.length > 1 ? nth(dialog().getWindow().getDecorView(), id,
+                        new int[] {Integer.parseInt(idNth[1])}) : dialog().findViewById(id);
+                if (view == null && widget != null) view = widget.findViewById(id);
+                PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+                MenuItem item = popup != null && shadowOf(popup).isShowing() ? popup.getMenu().findItem(id) : null;
+                if (item != null && item.isVisible()) {
+                    popup.dismiss();
+                    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                } else if (view != null) {
                     if (!view.performClick()) itemClick(view);
                 } else {
                     shadowOf(top).clickMenuItem(id);

@@ -137,6 +137,8 @@ public class ApiServer {
         ApiServer server = new ApiServer(http, ApiData.load());
         StartRoutes.register(server);
         AuthRoutes.register(server);
+        DthRoutes.register(server);
+        AccessInfoRoutes.register(server);
         PageRoutes.register(server);
         OperatorRoutes.register(server);
         RechargeLogRoutes.register(server);
