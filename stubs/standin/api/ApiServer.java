@@ -128,6 +128,7 @@ public class ApiServer {
         ApiServer server = new ApiServer(http, ApiData.load());
         StartRoutes.register(server);
         AuthRoutes.register(server);
+        SmsRoutes.register(server);
         http.createContext("/", server::dispatch);
         http.start();
         return server;

@@ -1,6 +1,9 @@
 /* Stand-in for Firebase Remote Config: fetch() reads the "server" values from a local JSON file (system property firebase.remoteconfig.file,
    else classpath resource /firebase-remote-config.json, else stubs/firebase-remote-config.json; none means an empty config) and
-   activateFetched() lays them over the defaults. The file is a flat {"key": value} object or a template {"parameters": {key: {"defaultValue": {"value": v}}}}. */
+   activateFetched() lays them over the defaults. The file is a flat {"key": value} object or a template {"parameters": {key: {"defaultValue": {"value": v}}}}.
+   Its section "encrypt" holds plain values that the server keeps encrypted: at load each is encrypted as the app's CryptoUtil.decrypt
+   expects (DESede/CBC/PKCS5Padding, key = md5 of the system property sydavel.native.key extended to 24 bytes, zero IV, then Base64),
+   with the key the libnative-lib stand-in returns. An array of strings there is a table of lines; any other JSON value is its text. */
 package com.google.firebase.remoteconfig;
 
 import android.os.Handler;
@@ -12,6 +15,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -20,12 +24,18 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class FirebaseRemoteConfig {
     public static final int LAST_FETCH_STATUS_SUCCESS = -1;
@@ -196,6 +206,13 @@ public class FirebaseRemoteConfig {
         String text = readFile();
         if (text == null) return values;
         JSONObject json = new JSONObject(text);
+        JSONObject encrypt = (JSONObject) json.remove("encrypt");
+        if (encrypt != null) {
+            for (Iterator<String> it = encrypt.keys(); it.hasNext(); ) {
+                String key = it.next();
+                values.put(key, encrypt(plainText(encrypt.get(key))));
+            }
+        }
         JSONObject params = json.optJSONObject("parameters");
         boolean template = json.length() == 1 && params != null;
         JSONObject source = template ? params : json;
@@ -210,6 +227,34 @@ public class FirebaseRemoteConfig {
             if (v != JSONObject.NULL) values.put(key, String.valueOf(v));
         }
         return values;
+    }
+
+    private static String plainText(Object value) throws org.json.JSONException {
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            StringBuilder lines = new StringBuilder();
+            for (int i = 0; i < array.length(); i++) {
+                if (!(array.get(i) instanceof String)) return array.toString();
+                lines.append(i > 0 ? "\n" : "").append(array.getString(i));
+            }
+            return lines.toString();
+        }
+        return String.valueOf(value);
+    }
+
+    /** The inverse of the app's CryptoUtil.decrypt, with the same key text. */
+    private static String encrypt(String plain) throws IOException {
+        try {
+            String keyText = System.getProperty("sydavel.native.key", "");
+            byte[] digest = MessageDigest.getInstance("md5").digest(keyText.getBytes(StandardCharsets.UTF_8));
+            byte[] keyBytes = Arrays.copyOf(digest, 24);
+            System.arraycopy(keyBytes, 0, keyBytes, 16, 8);
+            Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "DESede"), new IvParameterSpec(new byte[8]));
+            return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("can't encrypt: " + e, e);
+        }
     }
 
     private static String readFile() throws IOException {

@@ -44,7 +44,7 @@ public class BalanceUpdateService extends IntentService {
             balanceSource = intent.getStringExtra(LiveBalanceConstants.BROADCAST_BALANCE_SOURCE);
             compatTelephonyManager = CompatTelephonyHelper.getDefaultTelephonyManager(getApplicationContext());
 
-            if (balanceSource.equals(LiveBalanceConstants.BROADCAST_BALANCE_SOURCE_USSD)) {
+            if (LiveBalanceConstants.BROADCAST_BALANCE_SOURCE_USSD.equals(balanceSource)) {
                 SimInfo simInfo;
                 String ussdResponse = intent.getStringExtra("response");
                 if ((ussdResponse == null || (ussdResponse != null && ussdResponse.isEmpty()))) {
@@ -107,7 +107,7 @@ public class BalanceUpdateService extends IntentService {
 
             // For SMS, the "balance" extra is a JSON object keyed by BalanceType names. The DATA,
             // MAIN and SMS entries are each optional and are saved as separate readings.
-            if (balanceSource.equals(LiveBalanceConstants.BROADCAST_BALANCE_SOURCE_SMS)) {
+            if (LiveBalanceConstants.BROADCAST_BALANCE_SOURCE_SMS.equals(balanceSource)) {
                 SimInfo simInfo = null;
                 try {
                     simId = intent.getIntExtra(LiveBalanceConstants.SLOT_ID, -1);

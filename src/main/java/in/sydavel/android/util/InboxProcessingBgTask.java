@@ -15,6 +15,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import in.sydavel.android.events.FirebaseUpgradeCompleteEvent;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -27,6 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class InboxProcessingBgTask extends GcmTaskService {
     private final static String LOG_TAG = "InboxProcessingBgTask";
     private final static boolean DEBUG = false;
+    private final static long READY_TIMEOUT_SECS = 60;
     CountDownLatch readyLatch;
 
     public static void scheduleSelf(Context context) {
@@ -49,12 +51,14 @@ public class InboxProcessingBgTask extends GcmTaskService {
         if (!SharedPref.read(this, "rhpsipf", false)) {
             // waits for both the firebase upgrade and the remote config fetch
             readyLatch = new CountDownLatch(2);
+            FirebaseUpgradeListener upgradeListener = null;
             // Counts as done immediately when not migrating and already upgraded. Otherwise it
             // waits for FirebaseUpgradeCompleteEvent.
             if (!FirebaseManager.getInstance().isMigrating() && FirebaseManager.getInstance().isUpgraded()) {
                 readyLatch.countDown();
             } else {
-                EventBus.getDefault().register(new FirebaseUpgradeListener(readyLatch));
+                upgradeListener = new FirebaseUpgradeListener(readyLatch);
+                EventBus.getDefault().register(upgradeListener);
             }
             // 1800 s cache expiration. The latch counts down only when the fetch succeeds.
             FirebaseRemoteConfig.getInstance().fetch(30 * 60L /* 30 mins */).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -68,7 +72,14 @@ public class InboxProcessingBgTask extends GcmTaskService {
             });
             try {
                 // onRunTask runs on a background thread, so blocking here does not stall the UI.
-                readyLatch.await();
+                // Bounded: the upgrade event may have been posted before the listener registered,
+                // and a fetch may fail. The task is then tried again later.
+                if (!readyLatch.await(READY_TIMEOUT_SECS, TimeUnit.SECONDS)) {
+                    if (upgradeListener != null && EventBus.getDefault().isRegistered(upgradeListener)) {
+                        EventBus.getDefault().unregister(upgradeListener);
+                    }
+                    return GcmNetworkManager.RESULT_RESCHEDULE;
+                }
                 // Checked again because the scan may have run while this thread was waiting.
                 if (!SharedPref.read(this, "rhpsipf", false)) {
                     try {

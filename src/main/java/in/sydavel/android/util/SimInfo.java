@@ -167,10 +167,10 @@ public class SimInfo {
                         simInfo.circle = CircleEnum.valueOf(infoJson.getString(ATTR_CIRCLE));
                     }
 
-                    if (!infoJson.getString(ATTR_SIM_OPERATOR).isEmpty()) {
+                    if (!infoJson.optString(ATTR_SIM_OPERATOR).isEmpty()) {
                         simInfo.simOperator = infoJson.getString(ATTR_SIM_OPERATOR);
                     }
-                    if (!infoJson.getString(ATTR_SIM_OPERATOR_NAME).isEmpty()) {
+                    if (!infoJson.optString(ATTR_SIM_OPERATOR_NAME).isEmpty()) {
                         simInfo.simOperatorName = infoJson.getString(ATTR_SIM_OPERATOR_NAME);
                     }
 

@@ -122,10 +122,8 @@ public class SmsBalanceProcessingService extends IntentService {
     private void resetSharedPref(String source) {
         // Only the SMS balance source clears the pending flag; other sources leave it untouched.
         if (source.equals(USSD_EVENT_SOURCE_SMS_BALANCE_CHECK)) {
-            SharedPref.write(
-                    this,
-                    LiveBalanceConstants.PREF_IS_BALANCE_CHECK_BY_SMS,
-                    false);
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean(LiveBalanceConstants.PREF_IS_BALANCE_CHECK_BY_SMS, false).apply();
         }
     }
 }

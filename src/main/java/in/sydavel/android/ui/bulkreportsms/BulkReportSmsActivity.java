@@ -232,7 +232,7 @@ public class BulkReportSmsActivity extends AppCompatActivity {
                 List<BulkReportSingleSms> rejectedFilteredSmsList = new ArrayList<>();
 
                 // The remote value is Base64 text that CryptoUtil decrypts. An empty value is not
-                // decoded. If the result is null or blank, the filter block is skipped.
+                // decoded. If the result is null or blank, nothing is rejected.
                 String rejectRegex = FirebaseRemoteConfig.getInstance().getString("report_sms_rejected_words");
                 if (!rejectRegex.equals("")) {
                     rejectRegex = CryptoUtil.decrypt(Base64.decode(rejectRegex.getBytes(), Base64.DEFAULT));
@@ -259,6 +259,8 @@ public class BulkReportSmsActivity extends AppCompatActivity {
                         if (!isRejected)
                             rejectedFilteredSmsList.add(b);
                     }
+                } else {
+                    rejectedFilteredSmsList.addAll(smsList);
                 }
 
                 // Filter SMS with remaining list by accepted words.

@@ -116,6 +116,12 @@ public class BalanceFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
     /**
      * Runs on every return to the screen, so permission changes made in system settings show up
      * here. populateViews fills the cards before setViewVisibility chooses which ones to show.

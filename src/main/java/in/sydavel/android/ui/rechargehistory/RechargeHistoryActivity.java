@@ -195,6 +195,12 @@ public class RechargeHistoryActivity extends AppCompatActivity {
     }
 
     private void doFirebaseStuff() {
+        // onStart runs this on every start, so the adapter of the last start is detached first.
+        if (adapter != null) {
+            adapter.cleanup();
+            if (adapterDataObserver != null)
+                adapter.unregisterAdapterDataObserver(adapterDataObserver);
+        }
                 // This single-value listener is reused for every re-read of "rechargeMessages". It
                 // chooses the list, empty or progress layout. The first non-empty result marks the
                 // data as loaded, so onResume may then show the SIM snackbar.

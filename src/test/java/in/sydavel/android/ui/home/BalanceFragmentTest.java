@@ -1,0 +1,153 @@
+package in.sydavel.android.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import in.sydavel.android.R;
+import in.sydavel.android.multisimlib.UssdAccessibilityService;
+import in.sydavel.android.ui.HomeActivity;
+import in.sydavel.android.ui.SplashActivity;
+import in.sydavel.android.ui.onboarding.IntroActivity;
+import in.sydavel.android.util.SimInfo;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AppTestCase;
+import standin.Device;
+
+/** Live balance of two SIMs on the home screen: a USSD reply for Airtel, an SMS reply for Jio. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceFragmentTest extends AppTestCase {
+
+    @Test
+    public void showsBothSimsBalancesAfterUssdAndSmsReplies() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.twoSims(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.CALL_PHONE);
+        // the user finished the live-balance setup earlier
+        app.getSharedPreferences("in.sydavel.android.prefs", Context.MODE_PRIVATE).edit().putBoolean("lbsc", true).apply();
+        Activity home = start();
+        View live = home.findViewById(R.id.liveBalanceFragmentItem);
+        assertEquals(View.VISIBLE, live.getVisibility());
+        View sim1 = live.findViewById(R.id.sim1Layout);
+        View sim2 = live.findViewById(R.id.sim2Layout);
+        assertEquals("Airtel", ((TextView) sim1.findViewById(R.id.operatorName)).getText().toString());
+
+        // Airtel: the refresh dials *123#, the phone app shows the reply
+        sim1.findViewById(R.id.refresh).performClick();
+        runServices();
+        UssdAccessibilityService ussd = Robolectric.setupService(UssdAccessibilityService.class);
+        Method connected = UssdAccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(ussd);
+        ussd.onAccessibilityEvent(dialog("Main Bal Rs 45.50 valid till 31-12-2026"));
+        waitFor(() -> balance(Device.AIRTEL_ICCID, true) != null);
+        assertEquals(45.5, balance(Device.AIRTEL_ICCID, true), 0.001);
+        assertEquals("45.5", shown(sim1, R.id.balance));
+
+        // a reply no pattern knows leaves the balance as it was
+        sim1.findViewById(R.id.refresh).performClick();
+        runServices();
+        ussd.onAccessibilityEvent(dialog("Your request cannot be processed now"));
+        pump(30);
+        assertEquals(45.5, balance(Device.AIRTEL_ICCID, true), 0.001);
+
+        // Jio: the refresh calls 1299, the answer comes by SMS on SIM 2
+        sim2.findViewById(R.id.refresh).performClick();
+        runServices();
+        app.sendBroadcast(Device.smsReceived("JMJIOSVC", "Data left 1.5 GB, Main balance Rs 12.00", 1));
+        waitFor(() -> balance(Device.JIO_ICCID, false) != null);
+        assertEquals(1.5, balance(Device.JIO_ICCID, false), 0.001);
+        assertEquals("1.5", shown(sim2, R.id.dataBalance));
+    }
+
+    private static AccessibilityEvent dialog(String text) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.android.phone");
+        event.getText().add(text);
+        return event;
+    }
+
+    private static Double balance(String iccid, boolean main) {
+        SimInfo sim = SimInfo.fromSimSerial(iccid, RuntimeEnvironment.getApplication());
+        if (sim == null) return null;
+        if (main) return sim.getMainBalanceInfo() == null ? null : sim.getMainBalanceInfo().getBalance();
+        return sim.getDataBalanceInfo() == null ? null : sim.getDataBalanceInfo().getBalance();
+    }
+
+    private static String shown(View sim, int id) {
+        return ((TextView) ((TextSwitcher) sim.findViewById(id)).getCurrentView()).getText().toString();
+    }
+
+    /**
+     * A first start (splash, home, onboarding skipped, which fetches the remote config) and a
+     * second one, whose splash registers the SIMs, to the home screen's Offers tab.
+     */
+    static Activity start() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        next(HomeActivity.class);
+        next(IntroActivity.class).findViewById(R.id.skipTextView).performClick();
+        next(HomeActivity.class);
+        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        return next(HomeActivity.class);
+    }
+
+    private static Activity next(Class<? extends Activity> expected) throws Exception {
+        Intent[] next = new Intent[1];
+        for (int i = 0; i < 100 && next[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next[0] == null) Thread.sleep(50);
+        }
+        assertNotNull(next[0]);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** Runs the services the app started, as Android would. */
+    @SuppressWarnings("unchecked")
+    static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(s.getComponent().getClassName());
+            Robolectric.buildService(type, s).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void pump(int rounds) throws Exception {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            Thread.sleep(50);
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) pump(1);
+        assertTrue("waited in vain", done.getAsBoolean());
+    }
+}
