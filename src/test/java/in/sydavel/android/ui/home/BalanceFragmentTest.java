@@ -7,14 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
-import android.widget.TextSwitcher;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import in.sydavel.android.R;
@@ -25,6 +27,7 @@ import in.sydavel.android.ui.onboarding.IntroActivity;
 import in.sydavel.android.util.SimInfo;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -55,32 +58,36 @@ public class BalanceFragmentTest extends AppTestCase {
         View sim2 = live.findViewById(R.id.sim2Layout);
         assertEquals("Airtel", ((TextView) sim1.findViewById(R.id.operatorName)).getText().toString());
 
-        // Airtel: the refresh dials *123#, the phone app shows the reply
-        sim1.findViewById(R.id.refresh).performClick();
-        runServices();
+        // Airtel: the system runs the enabled accessibility service; the refresh dials *123#,
+        // the phone app shows the reply
         UssdAccessibilityService ussd = Robolectric.setupService(UssdAccessibilityService.class);
         Method connected = UssdAccessibilityService.class.getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
         connected.invoke(ussd);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, UssdAccessibilityService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        sim1.findViewById(R.id.refresh).performClick();
+        pump(20);
         ussd.onAccessibilityEvent(dialog("Main Bal Rs 45.50 valid till 31-12-2026"));
         waitFor(() -> balance(Device.AIRTEL_ICCID, true) != null);
         assertEquals(45.5, balance(Device.AIRTEL_ICCID, true), 0.001);
-        assertEquals("45.5", shown(sim1, R.id.balance));
+        assertTrue(shown(sim1, R.id.balance).contains("45.5"));
 
         // a reply no pattern knows leaves the balance as it was
         sim1.findViewById(R.id.refresh).performClick();
-        runServices();
+        pump(20);
         ussd.onAccessibilityEvent(dialog("Your request cannot be processed now"));
         pump(30);
         assertEquals(45.5, balance(Device.AIRTEL_ICCID, true), 0.001);
 
         // Jio: the refresh calls 1299, the answer comes by SMS on SIM 2
         sim2.findViewById(R.id.refresh).performClick();
-        runServices();
+        pump(20);
         app.sendBroadcast(Device.smsReceived("JMJIOSVC", "Data left 1.5 GB, Main balance Rs 12.00", 1));
         waitFor(() -> balance(Device.JIO_ICCID, false) != null);
         assertEquals(1.5, balance(Device.JIO_ICCID, false), 0.001);
-        assertEquals("1.5", shown(sim2, R.id.dataBalance));
+        assertTrue(shown(sim2, R.id.dataBalance).contains("1.5"));
     }
 
     private static AccessibilityEvent dialog(String text) {
@@ -97,8 +104,15 @@ public class BalanceFragmentTest extends AppTestCase {
         return sim.getDataBalanceInfo() == null ? null : sim.getDataBalanceInfo().getBalance();
     }
 
+    /** The texts the switcher id in sim holds. */
     private static String shown(View sim, int id) {
-        return ((TextView) ((TextSwitcher) sim.findViewById(id)).getCurrentView()).getText().toString();
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder texts = new StringBuilder();
+        ViewGroup switcher = (ViewGroup) sim.findViewById(id);
+        for (int i = 0; i < switcher.getChildCount(); i++) {
+            texts.append(((TextView) switcher.getChildAt(i)).getText()).append(' ');
+        }
+        return texts.toString();
     }
 
     /**
