@@ -39,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AppTestCase;
 import standin.Device;
 
+import static standin.Host.*;
+
 /** Live balance of two SIMs on the home screen: a USSD reply for Airtel, an SMS reply for Jio. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceFragmentTest extends AppTestCase {
@@ -113,55 +115,5 @@ public class BalanceFragmentTest extends AppTestCase {
             texts.append(((TextView) switcher.getChildAt(i)).getText()).append(' ');
         }
         return texts.toString();
-    }
-
-    /**
-     * A first start (splash, home, onboarding skipped, which fetches the remote config) and a
-     * second one, whose splash registers the SIMs, to the home screen's Offers tab.
-     */
-    static Activity start() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        next(HomeActivity.class);
-        next(IntroActivity.class).findViewById(R.id.skipTextView).performClick();
-        next(HomeActivity.class);
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        return next(HomeActivity.class);
-    }
-
-    private static Activity next(Class<? extends Activity> expected) throws Exception {
-        Intent[] next = new Intent[1];
-        for (int i = 0; i < 100 && next[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next[0] == null) Thread.sleep(50);
-        }
-        assertNotNull(next[0]);
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
-    }
-
-    /** Runs the services the app started, as Android would. */
-    @SuppressWarnings("unchecked")
-    static void runServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(s.getComponent().getClassName());
-            Robolectric.buildService(type, s).create().startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static void pump(int rounds) throws Exception {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
-            Thread.sleep(50);
-        }
-    }
-
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) pump(1);
-        assertTrue("waited in vain", done.getAsBoolean());
     }
 }

@@ -1,0 +1,95 @@
+package in.sydavel.android.ui.rechargehistory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.Host.pump;
+import static standin.Host.waitFor;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import in.sydavel.android.R;
+import in.sydavel.android.util.FirebaseManager;
+import in.sydavel.android.util.RechargeAlarmReceiver;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AppTestCase;
+import standin.Device;
+import standin.device.SmsInboxProvider;
+
+/** Recharge history built from the SMS inbox, and the reminder of a recharge that expires tomorrow. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeHistoryActivityTest extends AppTestCase {
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    /** A signed-in user with two recharge SMS (Airtel, expiring tomorrow; Jio) and an offer SMS opens the history. */
+    private RecyclerView history() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.twoSims(false);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE);
+        long now = System.currentTimeMillis();
+        SmsInboxProvider.add("AD-AIRTEL", "Recharge of Rs.299 is successful on "
+                + new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date(now - 27 * DAY))
+                + ". Validity 28 days. Thank you.", now - 27 * DAY, 0);
+        SmsInboxProvider.add("JM-JIOINF", "Your Jio number has been recharged with Rs 239 plan. Plan expires on "
+                + new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).format(new Date(now + 20 * DAY)) + ".", now - DAY, 1);
+        SmsInboxProvider.add("VM-SHOPPE", "Flat 50 off on shoes this weekend only", now - 2 * DAY, 0);
+        FirebaseManager.getInstance().authenticate("asha");
+        waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+
+        Activity activity = Robolectric.buildActivity(RechargeHistoryActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        pump(5);
+        return list;
+    }
+
+    @Test
+    public void showsTheTwoRechargesOfTheInbox() throws Exception {
+        RecyclerView list = history();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(text(list).contains("299"));
+        assertTrue(text(list).contains("239"));
+    }
+
+    @Test
+    public void remindsOfTheRechargeExpiringTomorrowUntilSwitchedOff() throws Exception {
+        history();
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(nm).getAllNotifications().size();
+        app.sendBroadcast(new Intent(app, RechargeAlarmReceiver.class));
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() > before);
+    }
+
+    private static String text(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.widget.TextView) texts.append(((android.widget.TextView) view).getText()).append('|');
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+}
