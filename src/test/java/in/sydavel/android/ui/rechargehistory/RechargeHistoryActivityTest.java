@@ -1,6 +1,7 @@
 package in.sydavel.android.ui.rechargehistory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Host.pump;
@@ -9,16 +10,19 @@ import static standin.Host.waitFor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 
 import in.sydavel.android.R;
 import in.sydavel.android.util.FirebaseManager;
+import in.sydavel.android.util.InboxSmsProcessingService;
 import in.sydavel.android.util.RechargeAlarmReceiver;
 
 import java.text.SimpleDateFormat;
@@ -52,12 +56,16 @@ public class RechargeHistoryActivityTest extends AppTestCase {
         SmsInboxProvider.add("JM-JIOINF", "Your Jio number has been recharged with Rs 239 plan. Plan expires on "
                 + new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH).format(new Date(now + 20 * DAY)) + ".", now - DAY, 1);
         SmsInboxProvider.add("VM-SHOPPE", "Flat 50 off on shoes this weekend only", now - 2 * DAY, 0);
+        // a new process: no inbox scan has started yet
+        java.lang.reflect.Field started = InboxSmsProcessingService.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.set(null, false);
         FirebaseManager.getInstance().authenticate("asha");
         waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
 
         Activity activity = Robolectric.buildActivity(RechargeHistoryActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         pump(5);
         return list;
     }
@@ -67,19 +75,43 @@ public class RechargeHistoryActivityTest extends AppTestCase {
         RecyclerView list = history();
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("a header and two recharges", 3, list.getAdapter().getItemCount());
         assertTrue(text(list).contains("299"));
         assertTrue(text(list).contains("239"));
+        assertTrue(!text(list).contains("shoes"));
     }
 
     @Test
     public void remindsOfTheRechargeExpiringTomorrowUntilSwitchedOff() throws Exception {
-        history();
+        RecyclerView list = history();
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        int before = shadowOf(nm).getAllNotifications().size();
+        String title = app.getString(R.string.recharge_history_reminder_notif_title);
         app.sendBroadcast(new Intent(app, RechargeAlarmReceiver.class));
-        waitFor(() -> shadowOf(nm).getAllNotifications().size() > before);
+        waitFor(() -> reminded(nm, title));
+
+        // switched off, the recharge is no longer reminded of
+        nm.cancelAll();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        View airtel = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).contains("299")) airtel = list.getChildAt(i);
+        }
+        SwitchCompat reminder = airtel.findViewById(R.id.reminderSwitch);
+        assertEquals(View.VISIBLE, reminder.getVisibility());
+        reminder.performClick();
+        pump(10);
+        app.sendBroadcast(new Intent(app, RechargeAlarmReceiver.class));
+        pump(20);
+        assertFalse(reminded(nm, title));
+    }
+
+    private static boolean reminded(NotificationManager nm, String title) {
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return true;
+        }
+        return false;
     }
 
     private static String text(View view) {
