@@ -73,10 +73,9 @@ public class RechargeHistoryActivityTest extends AppTestCase {
     @Test
     public void showsTheTwoRechargesOfTheInbox() throws Exception {
         RecyclerView list = history();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
+        layout(list);
         assertEquals("a header and two recharges", 3, list.getAdapter().getItemCount());
-        assertTrue(text(list).contains("299"));
+        assertTrue(text(list), text(list).contains("299"));
         assertTrue(text(list).contains("239"));
         assertTrue(!text(list).contains("shoes"));
     }
@@ -92,12 +91,12 @@ public class RechargeHistoryActivityTest extends AppTestCase {
 
         // switched off, the recharge is no longer reminded of
         nm.cancelAll();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
+        layout(list);
         View airtel = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (text(list.getChildAt(i)).contains("299")) airtel = list.getChildAt(i);
         }
+        assertTrue(text(list), airtel != null);
         SwitchCompat reminder = airtel.findViewById(R.id.reminderSwitch);
         assertEquals(View.VISIBLE, reminder.getVisibility());
         reminder.performClick();
@@ -112,6 +111,16 @@ public class RechargeHistoryActivityTest extends AppTestCase {
             if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return true;
         }
         return false;
+    }
+
+    private static void layout(RecyclerView list) throws Exception {
+        list.getAdapter().notifyDataSetChanged();
+        for (int i = 0; i < 2; i++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 1600);
+            pump(2);
+        }
     }
 
     private static String text(View view) {
