@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowActivity;
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves
+ *   -Ddevice=sims   the device's part before the start (standin.Device.step: two SIMs and an SMS
+ *                   inbox); steps "device:accessibility", "device:ussd=text", "device:sms1=from:text"
+ *                   play it later, and the step "launch" starts the app again
  */
 public class Start {
     static final String APP = "in.sydavel.android.MyApplication";
@@ -74,6 +77,7 @@ public class Start {
     public static class App {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private int screen;
+        private Intent mainIntent;
 
         @org.junit.BeforeClass
         public static void servers() throws Exception {
@@ -89,6 +93,10 @@ public class Start {
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
             ResolveInfo launcher = launchers.get(0);
             main.setComponent(new ComponentName(app, launcher.activityInfo.name));
+            for (String action : System.getProperty("device", "").split(",")) {
+                if (!action.trim().isEmpty()) standin.Device.step(action.trim());
+            }
+            mainIntent = main;
             launch(main);
 
             String steps = System.getProperty("steps", "");
@@ -124,11 +132,16 @@ public class Start {
             }
         }
 
-        private void step(String step) {
+        private void step(String step) throws Exception {
             Activity top = top();
             System.out.println("== step: " + step);
             if (step.equals("back")) {
                 top.onBackPressed();
+            } else if (step.equals("launch")) {
+                launch(new Intent(mainIntent));
+                return;
+            } else if (step.startsWith("device:")) {
+                standin.Device.step(step.substring(7));
             } else if (step.startsWith("type:")) {
                 String[] idText = step.substring(5).split("=", 2);
                 TextView view = top.findViewById(id(top, idText[0]));

@@ -50,12 +50,69 @@ public final class Device {
         reset("in.sydavel.android.multisimlib.CompatTelephonyHelper", "mCompatTelephonyManager");
         reset("in.sydavel.android.util.SimUtil", "simUtil");
         SmsInboxProvider.clear();
+        ussdService = null;
         Robolectric.setupContentProvider(SmsInboxProvider.class, "sms");
         if (accessibilityOn) {
             Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                     app.getPackageName() + "/in.sydavel.android.multisimlib.UssdAccessibilityService");
         }
+    }
+
+    /**
+     * One device action for the start (-Ddevice=... and steps device:...): "sims" (twoSims and an
+     * inbox with two recharge SMS and an offer), "accessibility" (the user turns the app's service
+     * on and the system runs it), "ussd=text" (the phone app shows a USSD reply), "sms0=from:text"
+     * or "sms1=from:text" (an SMS arrives on that slot).
+     */
+    public static void step(String action) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] kv = action.split("=", 2);
+        if (kv[0].equals("sims")) {
+            twoSims(false);
+            long now = System.currentTimeMillis(), day = 24 * 60 * 60 * 1000L;
+            SmsInboxProvider.add("AD-AIRTEL", "Recharge of Rs.299 is successful on "
+                    + new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.ENGLISH).format(now - 27 * day)
+                    + ". Validity 28 days. Thank you.", now - 27 * day, 0);
+            SmsInboxProvider.add("JM-JIOINF", "Your Jio number has been recharged with Rs 239 plan. Plan expires on "
+                    + new java.text.SimpleDateFormat("d MMM yyyy", java.util.Locale.ENGLISH).format(now + 20 * day) + ".",
+                    now - day, 1);
+            SmsInboxProvider.add("VM-SHOPPE", "Flat 50 off on shoes this weekend only", now - 2 * day, 0);
+        } else if (kv[0].equals("accessibility")) {
+            Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    app.getPackageName() + "/in.sydavel.android.multisimlib.UssdAccessibilityService");
+            ussdService = accessibilityService();
+        } else if (kv[0].equals("ussd")) {
+            if (ussdService == null) ussdService = accessibilityService();
+            android.view.accessibility.AccessibilityEvent event = android.view.accessibility.AccessibilityEvent
+                    .obtain(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName("com.android.phone");
+            event.getText().add(kv[1]);
+            ussdService.onAccessibilityEvent(event);
+        } else if (kv[0].startsWith("sms")) {
+            String[] fromText = kv[1].split(":", 2);
+            app.sendBroadcast(smsReceived(fromText[0], fromText[1], Integer.parseInt(kv[0].substring(3))));
+        } else {
+            throw new IllegalArgumentException("unknown device action " + action);
+        }
+    }
+
+    private static android.accessibilityservice.AccessibilityService ussdService;
+
+    /** The app's accessibility service as the system runs it once the user has switched it on. */
+    public static in.sydavel.android.multisimlib.UssdAccessibilityService accessibilityService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        in.sydavel.android.multisimlib.UssdAccessibilityService service =
+                Robolectric.setupService(in.sydavel.android.multisimlib.UssdAccessibilityService.class);
+        java.lang.reflect.Method connected = service.getClass().getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new android.content.ComponentName(app, service.getClass());
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(java.util.Collections.singletonList(running));
+        return service;
     }
 
     private static void reset(String className, String field) throws Exception {

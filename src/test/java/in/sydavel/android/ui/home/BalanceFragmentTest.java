@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,8 +24,6 @@ import in.sydavel.android.ui.SplashActivity;
 import in.sydavel.android.ui.onboarding.IntroActivity;
 import in.sydavel.android.util.SimInfo;
 
-import java.lang.reflect.Method;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -62,13 +58,7 @@ public class BalanceFragmentTest extends AppTestCase {
 
         // Airtel: the system runs the enabled accessibility service; the refresh dials *123#,
         // the phone app shows the reply
-        UssdAccessibilityService ussd = Robolectric.setupService(UssdAccessibilityService.class);
-        Method connected = UssdAccessibilityService.class.getDeclaredMethod("onServiceConnected");
-        connected.setAccessible(true);
-        connected.invoke(ussd);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, UssdAccessibilityService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        UssdAccessibilityService ussd = Device.accessibilityService();
         sim1.findViewById(R.id.refresh).performClick();
         pump(20);
         ussd.onAccessibilityEvent(dialog("Main Bal Rs 45.50 valid till 31-12-2026"));
