@@ -70,6 +70,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *                   after the start: to an activity, a service or receivers, as it resolves; several
  *                   intents are separated by spaces
  *   -Dpartners=paytm,freecharge   partner recharge apps installed on the device (standin.PartnerApps)
+ *   -Ddevice=sims   the device's part before the start (standin.Device.step: two SIMs and an SMS
+ *                   inbox); steps "device:accessibility", "device:ussd=text", "device:sms1=from:text"
+ *                   play it later, and the step "launch" starts the app again
  */
 public class Start {
     static final String APP = "in.sydavel.android.MyApplication";
@@ -100,6 +103,7 @@ public class Start {
         /** The home screen's widget, once an APPWIDGET_UPDATE intent placed one. */
         private View widget;
         private int screen;
+        private Intent mainIntent;
 
         @org.junit.BeforeClass
         public static void servers() throws Exception {
@@ -119,6 +123,10 @@ public class Start {
             List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
             ResolveInfo launcher = launchers.get(0);
             main.setComponent(new ComponentName(app, launcher.activityInfo.name));
+            for (String action : System.getProperty("device", "").split(",")) {
+                if (!action.trim().isEmpty()) standin.Device.step(action.trim());
+            }
+            mainIntent = main;
             launch(main);
 
             String steps = System.getProperty("steps", "");
@@ -195,6 +203,11 @@ public class Start {
             System.out.println("== step: " + step);
             if (step.equals("back")) {
                 top.onBackPressed();
+            } else if (step.equals("launch")) {
+                launch(new Intent(mainIntent));
+                return;
+            } else if (step.startsWith("device:")) {
+                standin.Device.step(step.substring(7));
             } else if (step.startsWith("type:")) {
                 String[] idText = step.substring(5).split("=", 2);
                 TextView view = top.findViewById(id(top, idText[0]));

@@ -144,6 +144,7 @@ public class ApiServer {
         RechargeLogRoutes.register(server);
         RewardRoutes.register(server);
         PlansRoutes.register(server);
+        SmsRoutes.register(server);
         http.createContext("/", server::dispatch);
         http.start();
         return server;
