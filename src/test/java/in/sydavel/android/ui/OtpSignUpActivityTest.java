@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.AppTestCase;
@@ -57,6 +58,10 @@ public class OtpSignUpActivityTest extends AppTestCase {
         assertTrue(Servers.api().users().has(uid));
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
 
+        // what was started before the result comes back (the sign-in screen itself) is not what follows it
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
         shadowOf(intro).receiveResult(forResult.intent, Activity.RESULT_OK, shadowOf(signUp).getResultIntent());
         AppStartTest.next(intro, HomeActivity.class);
     }
