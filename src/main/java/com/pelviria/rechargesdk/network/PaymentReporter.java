@@ -1,8 +1,10 @@
 package com.pelviria.rechargesdk.network;
 
 import android.util.Log;
+import android.widget.TextView;
 
 import com.pelviria.rechargesdk.SharedMethods;
+import com.pelviria.rechargesdk.recharge.RechargePaymentActivity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -38,6 +40,20 @@ public class PaymentReporter {
      * Posts the form to url and returns the body of the answer, or null when the service cannot
      * be reached or answers with a server error.
      */
+    /** The payment screens' titles: what is paid with what, and for which recharge or top-up. */
+    public static void showTitles(TextView title1, TextView title2, RechargeConnector connector,
+            String paymentOptionTitle, boolean addRechargePoints, RechargePaymentActivity rechargePaymentActivity) {
+        title1.setText("Paying ₹" + connector.amount + " with " + paymentOptionTitle);
+        if (addRechargePoints) {
+            title2.setText("Adding " + connector.amount + " recharge points to your account");
+        } else {
+            String prefix = rechargePaymentActivity != null
+                    && SharedMethods.isStringOk(rechargePaymentActivity.recharge_prefix)
+                    ? rechargePaymentActivity.recharge_prefix : "Recharging ";
+            title2.setText(prefix + connector.operator + " " + connector.type + " " + connector.phone);
+        }
+    }
+
     public static String post(String url, List<NameValuePair> fields) {
         DefaultHttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(url);

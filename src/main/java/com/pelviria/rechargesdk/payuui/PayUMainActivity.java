@@ -134,15 +134,8 @@ public class PayUMainActivity extends AppCompatActivity {
             }
         });
 
-        title1.setText("Paying ₹" + connector.amount + " with " + paymentOptionTitle);
-        if (addRechargePoints) {
-            title2.setText("Adding " + connector.amount + " recharge points to your account");
-        } else {
-            String prefix = rechargePaymentActivity != null
-                    && SharedMethods.isStringOk(rechargePaymentActivity.recharge_prefix)
-                    ? rechargePaymentActivity.recharge_prefix : "Recharging ";
-            title2.setText(prefix + connector.operator + " " + connector.type + " " + connector.phone);
-        }
+        PaymentReporter.showTitles(title1, title2, connector, paymentOptionTitle, addRechargePoints,
+                rechargePaymentActivity);
 
         // A recreated screen gets the payment page's answer through onActivityResult.
         if (savedInstanceState == null) {
