@@ -150,16 +150,7 @@ public class OtpSignUpActivity extends BaseActivity implements OtpReceivedInterf
             }
         });
 
-        mobileNumberEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView textView, int actionId, android.view.KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO) {
-                    sendOtpButton.performClick();
-                    return true;
-                }
-                return false;
-            }
-        });
+        pressOnDone(mobileNumberEditText, sendOtpButton);
 
         verifyOtpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,16 +159,7 @@ public class OtpSignUpActivity extends BaseActivity implements OtpReceivedInterf
             }
         });
 
-        otpEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView textView, int actionId, android.view.KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO) {
-                    verifyOtpButton.performClick();
-                    return true;
-                }
-                return false;
-            }
-        });
+        pressOnDone(otpEditText, verifyOtpButton);
 
         resendOtpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -577,5 +559,19 @@ public class OtpSignUpActivity extends BaseActivity implements OtpReceivedInterf
         }
 
         return isConnected;
+    }
+
+    /** The keyboard's done or go key in the field presses the button. */
+    private static void pressOnDone(TextView field, final View button) {
+        field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int actionId, android.view.KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO) {
+                    button.performClick();
+                    return true;
+                }
+                return false;
+            }
+        });
     }
 }
