@@ -138,7 +138,7 @@ public class Start {
                 if (step.trim().equals("intent") && !uris.isEmpty()) {
                     deliver(parse(uris.poll()), app);
                 } else {
-                    step(step.trim());
+                    step(step.trim().replace("%2C", ",")); // a comma inside a value, as README writes it
                 }
             }
             while (!uris.isEmpty()) deliver(parse(uris.poll()), app);
@@ -358,9 +358,11 @@ public class Start {
                         intent.getComponent().getClassName());
                 System.out.println("== start " + type.getName() + " " + intent.toUri(0));
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-                if (!stack.isEmpty() && !top().isFinishing()) stack.peek().pause(); // covered by the new one
+                ActivityController<? extends Activity> covered = stack.peek();
+                if (covered != null) covered.pause(); // covered by the new one
                 stack.push(controller);
                 controller.setup();
+                if (covered != null && covered.get().isFinishing()) covered.stop().destroy(); // gone, as on a phone
             } catch (ClassNotFoundException e) {
                 System.out.println("== can't start " + intent.getComponent().getClassName()
                         + ": not in the build");
@@ -419,7 +421,7 @@ public class Start {
                         if (!top().isFinishing()) stack.peek().resume(); // back on top, as on a device
                         idle();
                     }
-                    done.pause().stop().destroy();
+                    if (!top.isDestroyed()) done.pause().stop().destroy();
                     continue;
                 }
                 show(top);

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
@@ -21,8 +24,8 @@ import standin.device.SmsInboxProvider;
 
 /**
  * The device's part, played by the host for the start and the tests: two SIMs (slot 0 Airtel Delhi
- * 404/10, slot 1 Jio Karnataka 405/861), the SMS inbox (SmsInboxProvider) and an incoming SMS as
- * the radio delivers it (a GSM SMS-DELIVER PDU, 7-bit text).
+ * 404/10, slot 1 Jio Karnataka 405/861) with a phone account each, the SMS inbox (SmsInboxProvider)
+ * and an incoming SMS as the radio delivers it (a GSM SMS-DELIVER PDU, 7-bit text), kept in the inbox.
  */
 public final class Device {
     public static final String AIRTEL_ICCID = "8991101200003204510";
@@ -46,6 +49,15 @@ public final class Device {
         shadowOf(tm).setPhoneCount(2);
         shadowOf(tm).setDeviceId(0, "358240051111110");
         shadowOf(tm).setDeviceId(1, "358240051111128");
+        // the phone app's call account of each SIM, in slot order, as a dual-SIM phone has them
+        TelecomManager telecom = (TelecomManager) app.getSystemService(Context.TELECOM_SERVICE);
+        for (String iccId : new String[] {AIRTEL_ICCID, JIO_ICCID}) {
+            PhoneAccountHandle handle = new PhoneAccountHandle(new android.content.ComponentName("com.android.phone",
+                    "com.android.services.telephony.TelephonyConnectionService"), iccId);
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, iccId)
+                    .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).build());
+            shadowOf(telecom).enablePhoneAccount(handle, true);
+        }
         // The app keeps its telephony helpers for the life of the process; a test is a new process.
         reset("in.sydavel.android.multisimlib.CompatTelephonyHelper", "mCompatTelephonyManager");
         reset("in.sydavel.android.util.SimUtil", "simUtil");
@@ -63,7 +75,7 @@ public final class Device {
      * One device action for the start (-Ddevice=... and steps device:...): "sims" (twoSims and an
      * inbox with two recharge SMS and an offer), "accessibility" (the user turns the app's service
      * on and the system runs it), "ussd=text" (the phone app shows a USSD reply), "sms0=from:text"
-     * or "sms1=from:text" (an SMS arrives on that slot).
+     * or "sms1=from:text" (an SMS arrives on that slot and stays in the inbox).
      */
     public static void step(String action) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -92,6 +104,7 @@ public final class Device {
             ussdService.onAccessibilityEvent(event);
         } else if (kv[0].startsWith("sms")) {
             String[] fromText = kv[1].split(":", 2);
+            SmsInboxProvider.add(fromText[0], fromText[1], System.currentTimeMillis(), Integer.parseInt(kv[0].substring(3)));
             app.sendBroadcast(smsReceived(fromText[0], fromText[1], Integer.parseInt(kv[0].substring(3))));
         } else {
             throw new IllegalArgumentException("unknown device action " + action);

@@ -36,9 +36,9 @@ public class BulkReportSmsActivityTest extends AppTestCase {
         Device.twoSims(false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE);
         long now = System.currentTimeMillis();
-        SmsInboxProvider.add("AD-AIRTEL", "Your recharge of Rs 149 is done, validity 24 days", now - 3000, 0);
         SmsInboxProvider.add("AD-AIRTEL", "123456 is your OTP for the Airtel app", now - 2000, 0);
         SmsInboxProvider.add("VM-SHOPPE", "Flat 50 off on shoes this weekend only", now - 1000, 0);
+        Device.step("sms0=AD-AIRTEL:Your recharge of Rs 149 is done, validity 24 days"); // arrives now
         // the remote config as the app has it after a fetch
         com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().fetch(0);
         pump(2);

@@ -12,6 +12,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.ViewGroup;
@@ -73,9 +75,13 @@ public class BalanceFragmentTest extends AppTestCase {
         pump(30);
         assertEquals(45.5, balance(Device.AIRTEL_ICCID, true), 0.001);
 
-        // Jio: the refresh calls 1299, the answer comes by SMS on SIM 2
+        // Jio: the refresh calls 1299 from SIM 2's phone account, the answer comes by SMS on SIM 2
+        shadowOf(app).clearNextStartedActivities();
         sim2.findViewById(R.id.refresh).performClick();
         pump(20);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals("tel:1299", call.getDataString());
+        assertEquals(Device.JIO_ICCID, ((PhoneAccountHandle) call.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE)).getId());
         app.sendBroadcast(Device.smsReceived("JMJIOSVC", "Data left 1.5 GB, Main balance Rs 12.00", 1));
         waitFor(() -> balance(Device.JIO_ICCID, false) != null);
         assertEquals(1.5, balance(Device.JIO_ICCID, false), 0.001);

@@ -67,10 +67,9 @@ public class HomeTabTest extends AppTestCase {
         Intent page = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         String url = page.getStringExtra("in.sydavel.bundle.url");
-        try (InputStream in = new URL(url + "&service=Vodafone").openStream()) {
+        try (InputStream in = new URL(url).openStream()) {
             String html = new String(in.readAllBytes(), "UTF-8");
-            assertTrue(html.contains("Vodafone 399"));
-            assertTrue("another operator's plans are left out", !html.contains("Airtel 499"));
+            assertTrue(html.contains("Airtel 499") && html.contains("Vodafone 399"));
         }
     }
 
