@@ -65,14 +65,16 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *                                                 tab, a list row, a dialog button; the open dialog first)
  *                                                 (click also finds a view of the home-screen widget and
  *                                                 an item of the popup menu shown)
+ *                                                 (a comma inside a value is written %2C)
  *   -Dintent=URI    an intent (Intent.parseUri form, e.g. "sydavel://x/airtel/delhi" or
  *                   "#Intent;action=...;component=in.sydavel.android/.X;S.key=value;end") delivered
  *                   after the start: to an activity, a service or receivers, as it resolves; several
  *                   intents are separated by spaces
  *   -Dpartners=paytm,freecharge   partner recharge apps installed on the device (standin.PartnerApps)
- *   -Ddevice=sims   the device's part before the start (standin.Device.step: two SIMs and an SMS
- *                   inbox); steps "device:accessibility", "device:ussd=text", "device:sms1=from:text"
- *                   play it later, and the step "launch" starts the app again
+ *   -Ddevice=sims   the device's part before the start (standin.Device.step: two SIMs with a phone
+ *                   account each and an SMS inbox); steps "device:accessibility", "device:ussd=text",
+ *                   "device:sms1=from:text" (also kept in the inbox) play it later, and the step
+ *                   "launch" starts the app again
  */
 public class Start {
     static final String APP = "in.sydavel.android.MyApplication";
@@ -402,7 +404,8 @@ public class Start {
                     launch(next);
                     return;
                 } else if (next != null) {
-                    System.out.println("== intent for another app: " + next.toUri(0));
+                    System.out.println("== intent for another app: " + next.toUri(0)
+                            + (next.getExtras() != null ? " extras " + next.getExtras() : ""));
                     if (!top.isFinishing()) stack.peek().pause().resume(); // that app opens; the user comes back
                     continue;
                 }

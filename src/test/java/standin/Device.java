@@ -34,7 +34,7 @@ public final class Device {
     private Device() {
     }
 
-    /** Two SIMs, the SMS inbox and, when asked, the app's accessibility service switched on. */
+    /** Two SIMs with a phone account each, the SMS inbox and, when asked, the app's accessibility service switched on. */
     public static void twoSims(boolean accessibilityOn) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SubscriptionManager sm = (SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
