@@ -1,4 +1,5 @@
-/* Data of the recharge service stand-in: accounts (with their recharge points and past orders),
+/* Data of the recharge service stand-in: accounts (with their recharge points, the confirmation
+ * code of an unconfirmed account, and past orders),
  * operators with their amount limits and notices, number rules, convenience fees, the payment
  * options, offers and net banking banks the service enables, and the PayU key and salt its hashes
  * use. Read from the file named by the setting standin.recharge.data, else the classpath resource

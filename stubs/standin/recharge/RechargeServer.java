@@ -7,6 +7,8 @@
  *                                             (network.RechargeConnector.getJSON)
  *   POST /appwalletoptions.json             - a recharge points top-up order
  *   GET  /wallet.json                       - the recharge points balance
+ *   GET  /wallet/confirm_account.json       - confirms the account with the emailed code
+ *   GET  /wallet/resend_confirmation.json   - emails the account's confirmation code again
  *   GET  /orders/<txnid>/status.json        - an order's status (recharge.StatusTask)
  *   GET  /orders                            - the account's orders by kind (ui.rechargenow.orders)
  *   GET  /orders/<txnid>.json               - one order, as an order-status link gives it
@@ -154,6 +156,12 @@ public class RechargeServer {
         }
         if (get && path.equals("/wallet.json")) {
             return wallet(p);
+        }
+        if (get && path.equals("/wallet/confirm_account.json")) {
+            return confirmAccount(p);
+        }
+        if (get && path.equals("/wallet/resend_confirmation.json")) {
+            return resendConfirmation(p);
         }
         if (get && (path.equals("/orders") || path.equals("/orders.json"))) {
             return orders(p);
@@ -400,6 +408,52 @@ public class RechargeServer {
         out.put("expiry_date", wallet == null ? "" : wallet.optString("expiry_date", ""));
         out.put("expiry_message", wallet == null ? "" : wallet.optString("expiry_message", ""));
         return new Reply(200, out);
+    }
+
+    /** The account is confirmed by the code emailed to it (the wallet's "confirmation_code"). */
+    private Reply confirmAccount(Map<String, String> p) throws JSONException {
+        JSONObject user = data.userForToken(p.get("auth_token"));
+        JSONObject wallet = user == null ? null : user.optJSONObject("wallet");
+        if (wallet == null) {
+            return new Reply(401, confirmation(true, "Please log in again."));
+        }
+        synchronized (data) {
+            if (wallet.optBoolean("verified", false)) {
+                return new Reply(200, confirmation(false, "Your account is already confirmed."));
+            }
+            String code = wallet.optString("confirmation_code", "");
+            if (code.isEmpty() || !code.equals(p.getOrDefault("confirmation_code", "").trim())) {
+                return new Reply(200, confirmation(true, "The confirmation code is not right."));
+            }
+            wallet.put("verified", true);
+            wallet.remove("confirmation_code");
+        }
+        return new Reply(200, confirmation(false, "Your account is confirmed. You can now use recharge points."));
+    }
+
+    /** Sends the account's confirmation code to its email again (a new code if it had none). */
+    private Reply resendConfirmation(Map<String, String> p) throws JSONException {
+        JSONObject user = data.userForToken(p.get("auth_token"));
+        JSONObject wallet = user == null ? null : user.optJSONObject("wallet");
+        if (wallet == null) {
+            return new Reply(401, confirmation(true, "Please log in again."));
+        }
+        if (wallet.optBoolean("verified", false)) {
+            return new Reply(200, confirmation(true, "Your account is already confirmed."));
+        }
+        synchronized (data) {
+            if (wallet.optString("confirmation_code", "").isEmpty()) {
+                wallet.put("confirmation_code", String.format("%06d", new java.util.Random().nextInt(1000000)));
+            }
+        }
+        return new Reply(200, confirmation(false, "The confirmation code is sent to " + user.getString("email") + "."));
+    }
+
+    private static JSONObject confirmation(boolean error, String text) throws JSONException {
+        JSONObject o = new JSONObject();
+        o.put("errorflag", error);
+        o.put("message", text);
+        return o;
     }
 
     private Reply status(String txnid, Map<String, String> p) throws JSONException {

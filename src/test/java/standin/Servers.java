@@ -37,6 +37,8 @@ public final class Servers {
             System.setProperty("sydavel.api.url", api.baseUrl());
             recharge = RechargeServer.start();
             System.setProperty("sydavel.recharge.url", recharge.baseUrl());
+            // the merchant salt that PayU keeps for the service's key (the PayU stand-in's response hash)
+            System.setProperty("standin.payu.salt", recharge.data().payuSalt());
             survey = SurveyServer.start();
             System.setProperty("jaldevel.api.url", survey.baseUrl());
         }

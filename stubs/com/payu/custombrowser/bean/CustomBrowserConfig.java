@@ -61,6 +61,10 @@ public class CustomBrowserConfig {
         this.postURL = postURL;
     }
 
+    public String getPayuPostData() {
+        return payuPostData;
+    }
+
     public void setPayuPostData(String payuPostData) {
         this.payuPostData = payuPostData;
     }

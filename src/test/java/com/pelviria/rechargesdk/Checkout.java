@@ -10,7 +10,13 @@ import android.os.Looper;
 
 import com.pelviria.rechargesdk.recharge.RechargeConnectorTask;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +30,17 @@ public final class Checkout {
     public static final String TOKEN = "standin-token-asha";
 
     private Checkout() {
+    }
+
+    /** The session token of a recharge account, as its login gives it. */
+    public static String login(String email, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SharedVariables.url + "/login.json").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("email=" + email + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getString("auth_token");
     }
 
     /** The RechargePaymentActivity intent RechargeConnectorTask starts for an Airtel recharge. */

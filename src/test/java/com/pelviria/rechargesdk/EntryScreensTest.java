@@ -1,6 +1,7 @@
 package com.pelviria.rechargesdk;
 
 import static com.pelviria.rechargesdk.Checkout.TOKEN;
+import static com.pelviria.rechargesdk.Checkout.login;
 import static com.pelviria.rechargesdk.Checkout.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelviria.rechargesdk.network.RechargeConnector;
@@ -64,5 +66,25 @@ public class EntryScreensTest extends AppTestCase {
         Activity options = Robolectric.buildActivity(RechargePaymentActivity.class, payment).setup().get();
         assertEquals("Adding 100 recharge points to your account.",
                 ((TextView) options.findViewById(R.id.textView3)).getText().toString());
+    }
+
+    @Test
+    public void walletScreenConfirmsTheAccountOnlyWithTheRightCode() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("token", login("ravi@example.com", "ravi-pass")).commit();
+        Activity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        View panel = wallet.findViewById(R.id.verify_account_layout);
+        View confirm = wallet.findViewById(R.id.confirm_btn);
+        waitFor(panel::isShown);
+        ((TextView) wallet.findViewById(R.id.confirmation_code)).setText("000000");
+        confirm.performClick();
+        waitFor(() -> confirm.getVisibility() == View.VISIBLE);
+        assertTrue(panel.isShown());
+
+        ((TextView) wallet.findViewById(R.id.confirmation_code)).setText("482913");
+        confirm.performClick();
+        waitFor(() -> !panel.isShown());
+        assertEquals("Your account is confirmed. You can now use recharge points.",
+                ((TextView) wallet.findViewById(R.id.info_message)).getText().toString());
     }
 }

@@ -327,7 +327,7 @@ public class OtherPaymentsActivity extends AppCompatActivity {
             appName = "Paytm";
         }
         if (upiIntent.resolveActivity(getPackageManager()) == null) {
-            showFailure((paymentOption.equals("upi") ? "No UPI app is" : appName + " is")
+            showFailure((paymentOption.equals("upi") ? "No UPI app is" : appName + " is not")
                     + " installed on this phone. Choose another payment option.");
             return;
         }

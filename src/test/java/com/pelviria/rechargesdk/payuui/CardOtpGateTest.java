@@ -1,5 +1,6 @@
 package com.pelviria.rechargesdk.payuui;
 
+import static com.pelviria.rechargesdk.Checkout.login;
 import static com.pelviria.rechargesdk.Checkout.next;
 import static com.pelviria.rechargesdk.Checkout.order;
 import static com.pelviria.rechargesdk.Checkout.waitFor;
@@ -11,15 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelviria.rechargesdk.R;
-import com.pelviria.rechargesdk.SharedVariables;
 import com.pelviria.rechargesdk.recharge.RechargePaymentActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +26,11 @@ import standin.recharge.CheckoutRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class CardOtpGateTest extends AppTestCase {
 
-    /** The session token of a recharge account without a confirmed number, as its login gives it. */
-    private static String login() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SharedVariables.url + "/login.json").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("email=ravi@example.com&password=ravi-pass".getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getString("auth_token");
-    }
-
     @Test
     public void cardFormOpensOnlyAfterTheRightOtpForTheNumber() throws Exception {
-        Activity options = Robolectric.buildActivity(RechargePaymentActivity.class, order(login(), "199")).setup().get();
+        // a recharge account without a confirmed number
+        String token = login("ravi@example.com", "ravi-pass");
+        Activity options = Robolectric.buildActivity(RechargePaymentActivity.class, order(token, "199")).setup().get();
         options.findViewById(R.id.radio1).performClick();
         Activity card = next(next(options));
         View pay = card.findViewById(R.id.button_card_make_payment);

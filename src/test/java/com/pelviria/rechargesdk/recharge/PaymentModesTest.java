@@ -13,12 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.pelviria.rechargesdk.R;
 import com.pelviria.rechargesdk.network.RechargeConnector;
 import com.pelviria.rechargesdk.payuui.PayUCreditDebitCardActivity;
 import com.pelviria.rechargesdk.payuui.PayUMainActivity;
+import com.payu.custombrowser.CustomBrowser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +36,21 @@ public class PaymentModesTest extends AppTestCase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void debitCardPaymentThatPayUDoesNotCompleteShowsPaymentFailed() throws Exception {
-        Intent intent = order(TOKEN, "199");
+    /** Pays the order by debit card with a test card, as far as the status screen. */
+    private static Activity payByCard(Intent intent) throws Exception {
         Activity options = Robolectric.buildActivity(RechargePaymentActivity.class, intent).setup().get();
         options.findViewById(R.id.radio1).performClick();
         Activity payu = next(options);
         assertTrue(payu instanceof PayUMainActivity);
         Activity card = next(payu);
+        payOnCardScreen(card);
+        returnResult(card, payu);
+        returnResult(payu, options);
+        return next(options);
+    }
+
+    /** Enters a test card, pays, and hands PayU's page's result to the card screen. */
+    private static void payOnCardScreen(Activity card) throws Exception {
         assertTrue(card instanceof PayUCreditDebitCardActivity);
         ((TextView) card.findViewById(R.id.edit_text_card_number)).setText("4111111111111111");
         ((TextView) card.findViewById(R.id.edit_text_name_on_card)).setText("Asha");
@@ -51,13 +60,41 @@ public class PaymentModesTest extends AppTestCase {
         Activity page = next(card);
         assertTrue(page instanceof PaymentsActivity);
         returnResult(page, card);
-        returnResult(card, payu);
-        returnResult(payu, options);
+    }
 
-        Activity status = next(options);
+    @Test
+    public void debitCardPaymentThatPayUDoesNotCompleteShowsPaymentFailed() throws Exception {
+        Intent intent = order(TOKEN, "199");
+        Activity status = payByCard(intent);
         assertEquals("Payment Failed", text(status, R.id.status));
         assertEquals(intent.getStringExtra("txnid"), text(status, R.id.order));
         assertEquals("3", ((StatusActivity) status).statusObject.statuscode);
+    }
+
+    @Test
+    public void debitCardPaymentThatPayUCompletesShowsTheServicesSuccess() throws Exception {
+        CustomBrowser.answerPaidForTest(true);
+        try {
+            Activity status = payByCard(order(TOKEN, "199"));
+            assertEquals("Success", text(status, R.id.status));
+            assertEquals("6", ((StatusActivity) status).statusObject.statuscode);
+        } finally {
+            CustomBrowser.answerPaidForTest(false);
+        }
+    }
+
+    @Test
+    public void cardTopUpOfRechargePointsThatPayUDoesNotCompleteShowsTheWalletsFailure() throws Exception {
+        Activity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(wallet).edit().putString("token", TOKEN).commit();
+        ((TextView) wallet.findViewById(R.id.amount_to_add_to_wallet)).setText("100");
+        wallet.findViewById(R.id.add_amount_to_wallet_button).performClick();
+        Activity options = next(wallet);
+        options.findViewById(R.id.radio1).performClick();
+        Activity card = next(options);
+        payOnCardScreen(card);
+        returnResult(card, options);
+        assertEquals("Failed to add recharge points.", text(next(options), R.id.info_message));
     }
 
     @Test
