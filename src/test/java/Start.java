@@ -70,6 +70,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
  *                   after the start: to an activity, a service or receivers, as it resolves; several
  *                   intents are separated by spaces
  *   -Dpartners=paytm,freecharge   partner recharge apps installed on the device (standin.PartnerApps)
+ *   -Dshare=whatsapp,gmail   apps that take a shared text installed on the device (standin.PartnerApps)
  *   -Ddevice=sims   the device's part before the start (standin.Device.step: two SIMs and an SMS
  *                   inbox); steps "device:accessibility", "device:ussd=text", "device:sms1=from:text"
  *                   play it later, and the step "launch" starts the app again
@@ -116,6 +117,8 @@ public class Start {
             shadowOf(app).grantPermissions(requestedPermissions(app));
             String partners = System.getProperty("partners", "");
             if (!partners.isEmpty()) standin.PartnerApps.install(app, partners.split(","));
+            String share = System.getProperty("share", "");
+            if (!share.isEmpty()) standin.PartnerApps.install(app, share.split(","));
             // the device is a phone, as the app's users have (a SIM card's codes and widget ask for telephony)
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -401,6 +404,7 @@ public class Start {
                     return;
                 } else if (next != null) {
                     System.out.println("== intent for another app: " + next.toUri(0));
+                    if (next.hasExtra(Intent.EXTRA_STREAM)) System.out.println("   stream " + next.getParcelableExtra(Intent.EXTRA_STREAM));
                     if (!top.isFinishing()) stack.peek().pause().resume(); // that app opens; the user comes back
                     continue;
                 }

@@ -13,24 +13,26 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Stand-in for the partner recharge apps a user may have on the device (Paytm, FreeCharge,
- * MobiKwik): installs a partner's package, at a current version, into Robolectric's package
- * manager with one activity that takes the partner's recharge intent and its launcher intent, so
- * the app sees it installed and its intents resolve to it. Used by Start (-Dpartners=paytm,...)
- * and by the tests.
+ * MobiKwik) and for apps that take a shared text or image (WhatsApp, Gmail): installs an app's
+ * package, at a current version, into Robolectric's package manager with one activity that takes
+ * the app's recharge or share intent and its launcher intent, so the app sees it installed and its
+ * intents resolve to it. Used by Start (-Dpartners=paytm,..., -Dshare=whatsapp,...) and by the tests.
  */
 public final class PartnerApps {
-    /** name, package, version code, activity, and the action (or "VIEW:" + scheme) it takes. */
+    /** name, package, version code, activity, and the action (or "VIEW:" + scheme, "SEND:" + type) it takes. */
     private static final String[][] APPS = {
             {"paytm", "net.one97.paytm", "70", "net.one97.paytm.AJRJarvisSplash", "VIEW:paytmmp"},
             {"freecharge", "com.freecharge.android", "60", "com.freecharge.android.MainSplashActivity",
                     "com.freecharge.android.MainSplashActivity"},
             {"mobikwik", "com.mobikwik_new", "80", "com.mobikwik_new.RechargeActivity", "com.mobikwik_new.RECHARGE"},
+            {"whatsapp", "com.whatsapp", "230", "com.whatsapp.ContactPicker", "SEND:*/*"},
+            {"gmail", "com.google.android.gm", "650", "com.google.android.gm.ComposeActivityGmailExternal", "SEND:*/*"},
     };
 
     private PartnerApps() {
     }
 
-    /** Installs the partners named (as in recharge_partner_config); unknown names are refused. */
+    /** Installs the apps named (as in recharge_partner_config, or share apps); unknown names are refused. */
     public static void install(Context context, String... names) {
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
         for (String name : names) {
@@ -48,6 +50,8 @@ public final class PartnerApps {
             if (app[4].startsWith("VIEW:")) {
                 recharge.addAction(Intent.ACTION_VIEW);
                 recharge.addDataScheme(app[4].substring(5));
+            } else if (app[4].startsWith("SEND:")) {
+                recharge = IntentFilter.create(Intent.ACTION_SEND, app[4].substring(5));
             } else {
                 recharge.addAction(app[4]);
             }
@@ -63,6 +67,6 @@ public final class PartnerApps {
         for (String[] app : APPS) {
             if (app[0].equals(name)) return app;
         }
-        throw new IllegalArgumentException("no partner app stand-in named " + name);
+        throw new IllegalArgumentException("no app stand-in named " + name);
     }
 }

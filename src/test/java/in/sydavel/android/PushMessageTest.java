@@ -2,6 +2,7 @@ package in.sydavel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import in.sydavel.android.data.dataSource.NotificationDataSource;
 import in.sydavel.android.ui.AnnouncementNotificationActivity;
 import in.sydavel.android.ui.AppUpdateLaunchActivity;
 import in.sydavel.android.ui.notificationinbox.NotificationInboxActivity;
+import in.sydavel.android.ui.settings.SettingsActivity;
 import in.sydavel.android.util.SurveyCheckingService;
 
 import java.util.List;
@@ -115,6 +117,13 @@ public class PushMessageTest extends AppTestCase {
         assertEquals(600, check.getIntExtra("in.sydavel.android.extras.surveyExpirySecs", 0));
         assertEquals(before, posted().size());
         assertEquals(0, new NotificationDataSource(RuntimeEnvironment.getApplication()).getNotifications().getCount());
+    }
+
+    @Test
+    public void surveyCheckIsNotRunWhileSurveyNotificationsAreSwitchedOff() throws Exception {
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.notifySurveyLayout).performClick();
+        push("type", "SurveyCheck", "data", "{\"campaign\": \"survey-7\"}");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

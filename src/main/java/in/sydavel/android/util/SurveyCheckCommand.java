@@ -11,6 +11,7 @@ import org.json.JSONObject;
  * Checks in the background whether a paid survey is available and, if so, posts the survey
  * notification (SurveyCheckingService). The command's data may carry "campaign" (the tracking
  * label of the notification) and "expirySecs" (how long the notification stays, 1800 by default).
+ * Nothing is checked while survey notifications are switched off (pref "pusoi", on when never written).
  */
 public class SurveyCheckCommand implements Command {
 
@@ -41,7 +42,9 @@ public class SurveyCheckCommand implements Command {
         intent.putExtra("in.sydavel.bundle.campaign", campaign);
         // SurveyCheckingService reads this extra with getIntExtra, so it must be an int.
         intent.putExtra("in.sydavel.android.extras.surveyExpirySecs", expirySecs);
-        mContext.startService(intent);
+        if (SharedPref.read(mContext, "pusoi", true)) {
+            mContext.startService(intent);
+        }
 
         MyApplication application = (MyApplication) mContext.getApplicationContext();
         application.trackEvent("Notification", "Received",

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import in.sydavel.android.AppConstants;
@@ -19,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.AppTestCase;
+import standin.PartnerApps;
 
 /** About: the version, and each button's intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,21 @@ public class AboutActivityTest extends AppTestCase {
         assertTrue(shadowOf(about).getNextStartedActivity().getStringExtra("in.sydavel.bundle.url").contains("terms_of_use"));
         ((AboutActivity) about).onClickPrivacy(null);
         assertTrue(shadowOf(about).getNextStartedActivity().getStringExtra("in.sydavel.bundle.url").contains("privacy_policy"));
+    }
+
+    @Test
+    public void sharingTheAppHandsTheChosenAppTheTextLinkAndCard() {
+        PartnerApps.install(RuntimeEnvironment.getApplication(), "whatsapp");
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.share_button).performClick();
+        Activity chooser = Robolectric.buildActivity(CustomChooserActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        ((AdapterView<?>) chooser.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+
+        Intent sent = shadowOf(chooser).getNextStartedActivity();
+        assertEquals("com.whatsapp", sent.getComponent().getPackageName());
+        assertEquals("Check out the Plandeck app\nhttps://play.google.com/store/apps/details?id=in.sydavel.android",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("sydavel", ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
     }
 
     private static ResolveInfo app(String packageName) {
