@@ -38,5 +38,9 @@ public abstract class AppTestCase {
                 .getDeclaredField("mCompatTelephonyManager");
         telephony.setAccessible(true);
         telephony.set(null, null);
+        // FileProvider keeps each authority's paths, under the first process's cache folder
+        Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 }
