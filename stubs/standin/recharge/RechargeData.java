@@ -154,18 +154,19 @@ public class RechargeData {
 
     // Tables
 
-    /** The operator with this code, else the default operator, else null. */
+    /** The operator with this code, or null for a code the service does not know. */
     public JSONObject operator(String code) {
         JSONObject operators = root.optJSONObject("operators");
-        JSONObject op = operators == null || code == null ? null : operators.optJSONObject(code);
-        return op != null ? op : root.optJSONObject("defaultOperator");
+        return operators == null || code == null ? null : operators.optJSONObject(code);
     }
 
-    /** The pattern a number of this recharge type must match, or null for any non-empty number. */
-    public String numberRule(String type) {
+    /**
+     * The rule of a number of this recharge type: the "pattern" it must match and the "message"
+     * that refuses it; null for any non-empty number.
+     */
+    public JSONObject numberRule(String type) {
         JSONObject rules = root.optJSONObject("numberRules");
-        String rule = rules == null || type == null ? "" : rules.optString(type.toLowerCase(), "");
-        return rule.isEmpty() ? null : rule;
+        return rules == null || type == null ? null : rules.optJSONObject(type.toLowerCase());
     }
 
     public int convenienceFee(String type) {

@@ -243,9 +243,9 @@ public class RechargeServer {
             return new Reply(200, errors("The amount for " + operatorName + " must be between ₹" + min
                     + " and ₹" + max + "."));
         }
-        String rule = data.numberRule(type);
-        if (number.isEmpty() || (rule != null && !number.matches(rule))) {
-            return new Reply(200, errors(rule != null ? "Enter a valid 10 digit mobile number."
+        JSONObject rule = data.numberRule(type);
+        if (number.isEmpty() || (rule != null && !number.matches(rule.optString("pattern")))) {
+            return new Reply(200, errors(rule != null ? rule.optString("message")
                     : "Enter the number or account id to recharge."));
         }
 

@@ -116,6 +116,8 @@ public class PartnerRechargeTest extends AppTestCase {
         JSONObject log = lastRecharge(app);
         assertEquals("sydavel", log.getString("rechargeProvider"));
         assertEquals("9876543210", log.getString("mobileNumber"));
+        // the recharge service's answer ends the progress dialog while this screen is still up
+        waitFor(() -> !com.pelviria.rechargesdk.SharedVariables.alertDialog.isShowing());
     }
 
     /** Types the number into the recharge fragment and presses its button. */

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelviria.rechargesdk.recharge.RechargePaymentActivity;
+
 import in.sydavel.android.R;
 import in.sydavel.android.ui.DthRechargeActivity;
 import in.sydavel.android.ui.dth.browseplan.DthBrowsePlanActivity;
@@ -24,6 +26,7 @@ import in.sydavel.android.ui.dth.browseservicecircle.DthBrowseServiceActivity;
 import in.sydavel.android.ui.dth.newconnection.DthConnectionActivity;
 import in.sydavel.android.ui.dth.newconnection.DthRegionEnum;
 import in.sydavel.android.ui.dth.util.DthServiceEnum;
+import in.sydavel.android.ui.rechargenow.RechargeNowActivityTest;
 import in.sydavel.android.util.PrefsHelper;
 
 import org.junit.Test;
@@ -87,7 +90,7 @@ public class DthTest extends AppTestCase {
     }
 
     @Test
-    public void inAppRechargeSignsInToTheRechargeServiceFirst() {
+    public void inAppRechargeSignsInFirstThenPaysTheChosenOperator() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PrefsHelper.saveDthPrefs(app, DthServiceEnum.DishTv);
         app.getSharedPreferences("in.sydavel.android.prefs", 0).edit().putBoolean("rd", false).commit();
@@ -99,6 +102,14 @@ public class DthTest extends AppTestCase {
         ShadowActivity.IntentForResult login = shadowOf(recharge).getNextStartedActivityForResult();
         assertEquals("in.sydavel.android.ui.rechargenow.LoginActivity", login.intent.getComponent().getClassName());
         assertEquals(11, login.requestCode);
+
+        shadowOf(recharge).getNextStartedActivity(); // the same login screen
+        RechargeNowActivityTest.signIn();
+        shadowOf(recharge).receiveResult(login.intent, Activity.RESULT_OK, null);
+        Activity pay = Robolectric.buildActivity(RechargePaymentActivity.class,
+                RechargeNowActivityTest.started(recharge, RechargePaymentActivity.class)).setup().get();
+        assertEquals("Recharging Dish TV Dth 01234567890",
+                ((TextView) pay.findViewById(R.id.payment_header_text)).getText().toString());
     }
 
     @Test

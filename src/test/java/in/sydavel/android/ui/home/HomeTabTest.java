@@ -13,9 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.pelviria.rechargesdk.recharge.RechargePaymentActivity;
 
 import in.sydavel.android.R;
 import in.sydavel.android.data.model.CircleEnum;
@@ -24,6 +26,7 @@ import in.sydavel.android.ui.HomeActivity;
 import in.sydavel.android.ui.WebViewActivity;
 import in.sydavel.android.ui.home.new_flixjini.MovieDetailsPage;
 import in.sydavel.android.ui.rechargenow.RechargeNowActivity;
+import in.sydavel.android.ui.rechargenow.RechargeNowActivityTest;
 import in.sydavel.android.util.PrefsHelper;
 
 import java.io.InputStream;
@@ -72,6 +75,27 @@ public class HomeTabTest extends AppTestCase {
             assertTrue(html.contains("Vodafone 399"));
             assertTrue("another operator's plans are left out", !html.contains("Airtel 499"));
         }
+    }
+
+    @Test
+    public void electricityTileOpensItsTabAndTheBillReachesThePaymentScreen() throws Exception {
+        Activity home = home();
+        GridView row = home.findViewById(R.id.home_tab_custom_grid_view_row_2);
+        row.performItemClick(row.getChildAt(0), 0, 0);
+        home.findViewById(R.id.utilities_electricity).performClick();
+        RechargeNowActivityTest.signIn();
+        Activity now = Robolectric.buildActivity(RechargeNowActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitUntil(() -> "BSES Rajdhani".equals(((Spinner) now.findViewById(R.id.recharge_operator)).getSelectedItem()));
+        ((TextView) now.findViewById(R.id.recharge_number)).setText("123456789");
+        ((TextView) now.findViewById(R.id.recharge_amount)).setText("1500");
+        now.findViewById(R.id.recharge_button).performClick();
+        // the biller's notice comes first, then the same bill goes through
+        waitUntil(() -> ((TextView) now.findViewById(R.id.recharge_error)).getText().toString().startsWith("Bill payments"));
+        now.findViewById(R.id.recharge_button).performClick();
+        Activity pay = Robolectric.buildActivity(RechargePaymentActivity.class,
+                RechargeNowActivityTest.started(now, RechargePaymentActivity.class)).setup().get();
+        assertEquals("Recharging BSES Rajdhani Electricity 123456789",
+                ((TextView) pay.findViewById(R.id.payment_header_text)).getText().toString());
     }
 
     @Test
