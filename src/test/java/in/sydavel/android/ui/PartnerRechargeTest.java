@@ -15,11 +15,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.pelviria.rechargesdk.recharge.RechargePaymentActivity;
+
 import in.sydavel.android.R;
 import in.sydavel.android.data.model.CircleEnum;
 import in.sydavel.android.data.model.ServiceEnum;
 import in.sydavel.android.data.provider.TariffContent.DbProduct;
 import in.sydavel.android.ui.rechargenow.LoginActivity;
+import in.sydavel.android.ui.rechargenow.RechargeNowActivityTest;
 import in.sydavel.android.ui.rechargeoptions.RechargeOptionsActivity;
 import in.sydavel.android.util.Installation;
 import in.sydavel.android.util.JsonProductUtil;
@@ -116,8 +119,11 @@ public class PartnerRechargeTest extends AppTestCase {
         JSONObject log = lastRecharge(app);
         assertEquals("sydavel", log.getString("rechargeProvider"));
         assertEquals("9876543210", log.getString("mobileNumber"));
-        // the recharge service's answer ends the progress dialog while this screen is still up
-        waitFor(() -> !com.pelviria.rechargesdk.SharedVariables.alertDialog.isShowing());
+        Intent order = RechargeNowActivityTest.started(detail, RechargePaymentActivity.class);
+        assertEquals("sydavel_circle_map's region id", "10", order.getStringExtra("region_id"));
+        Activity pay = Robolectric.buildActivity(RechargePaymentActivity.class, order).setup().get();
+        assertEquals("Recharging Airtel Prepaid 9876543210",
+                ((TextView) pay.findViewById(R.id.payment_header_text)).getText().toString());
     }
 
     /** Types the number into the recharge fragment and presses its button. */

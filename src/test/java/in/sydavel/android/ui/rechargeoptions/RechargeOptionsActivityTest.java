@@ -53,7 +53,7 @@ public class RechargeOptionsActivityTest extends AppTestCase {
         assertEquals("paytm, freecharge (to install), sydavel, footer", 4, rows.getChildCount());
         assertTrue(offerShown(rows.getChildAt(0)));
         assertFalse("the FreeCharge offer has ended", offerShown(rows.getChildAt(1)));
-        assertEquals("sydavel is blocked while the recharge SDK is off", View.VISIBLE,
+        assertEquals("sydavel's maps have Airtel and Delhi", View.GONE,
                 rows.getChildAt(2).findViewById(R.id.blockIcon).getVisibility());
 
         rows.getChildAt(0).findViewById(R.id.rechargeOptionLayout).performClick();
@@ -69,9 +69,11 @@ public class RechargeOptionsActivityTest extends AppTestCase {
         assertFalse(offerShown(stale.getChildAt(0)));
         assertEquals(View.GONE, stale.getChildAt(0).findViewById(R.id.blockIcon).getVisibility());
 
-        RecyclerView karnataka = openFromPlan(CircleEnum.Karnataka, true).findViewById(R.id.recyclerView);
-        assertEquals("paytm_map has no Karnataka products", View.VISIBLE,
-                karnataka.getChildAt(0).findViewById(R.id.blockIcon).getVisibility());
+        RecyclerView mumbai = openFromPlan(CircleEnum.Mumbai, true).findViewById(R.id.recyclerView);
+        assertEquals("paytm_map has no Mumbai products", View.VISIBLE,
+                mumbai.getChildAt(0).findViewById(R.id.blockIcon).getVisibility());
+        assertEquals("sydavel_circle_map has no Mumbai", View.VISIBLE,
+                mumbai.getChildAt(2).findViewById(R.id.blockIcon).getVisibility());
     }
 
     @Test
