@@ -515,10 +515,13 @@ public class RechargeFragment extends Fragment {
                 String token = getPref("token");
             String mobileNumberStr = mobileNumber.getText().toString();
             String type = va.product.service.toLowerCase();
-            // The provider intent is built only to read its "operator" and "circle" extras. No
-            // activity is started from it on this path.
+            // The provider intent is built only to read its "operator" extra. No activity is
+            // started from it on this path.
             String operator = intent.getStringExtra("operator");
-            String circle = intent.getStringExtra("circle");
+            // String.valueOf on the enum gives its name. valueOf throws IllegalArgumentException
+            // if product.circle is not a CircleEnum name.
+            String circle = String.valueOf(
+                    CircleEnum.valueOf((((ProductDetailActivity) activity).product.circle)));
             String amount =
                     String.valueOf(Math.round(
                             (((ProductDetailActivity) activity).product.price)));

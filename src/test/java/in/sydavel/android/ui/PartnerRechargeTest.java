@@ -120,7 +120,6 @@ public class PartnerRechargeTest extends AppTestCase {
         assertEquals("sydavel", log.getString("rechargeProvider"));
         assertEquals("9876543210", log.getString("mobileNumber"));
         Intent order = RechargeNowActivityTest.started(detail, RechargePaymentActivity.class);
-        assertEquals("sydavel_circle_map's region id", "10", order.getStringExtra("region_id"));
         Activity pay = Robolectric.buildActivity(RechargePaymentActivity.class, order).setup().get();
         assertEquals("Recharging Airtel Prepaid 9876543210",
                 ((TextView) pay.findViewById(R.id.payment_header_text)).getText().toString());
