@@ -27,7 +27,8 @@ public abstract class AppTestCase {
         // the app's other process-wide singletons
         String[][] singletons = {
                 {"in.sydavel.android.data.dataSource.NotificationInboxHelper", "instance"},
-                {"in.sydavel.android.survey.SurveyManager", "sInstance"}};
+                {"in.sydavel.android.survey.SurveyManager", "sInstance"},
+                {"in.sydavel.android.util.VolleyManager", "instance"}};
         for (String[] singleton : singletons) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
