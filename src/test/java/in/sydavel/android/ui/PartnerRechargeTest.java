@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.pelviria.rechargesdk.recharge.RechargePaymentActivity;
-
 import in.sydavel.android.R;
 import in.sydavel.android.data.model.CircleEnum;
 import in.sydavel.android.data.model.ServiceEnum;
@@ -119,10 +117,7 @@ public class PartnerRechargeTest extends AppTestCase {
         JSONObject log = lastRecharge(app);
         assertEquals("sydavel", log.getString("rechargeProvider"));
         assertEquals("9876543210", log.getString("mobileNumber"));
-        Intent order = RechargeNowActivityTest.started(detail, RechargePaymentActivity.class);
-        Activity pay = Robolectric.buildActivity(RechargePaymentActivity.class, order).setup().get();
-        assertEquals("Recharging Airtel Prepaid 9876543210",
-                ((TextView) pay.findViewById(R.id.payment_header_text)).getText().toString());
+        assertEquals("Recharging Airtel Prepaid 9876543210", RechargeNowActivityTest.paymentHeader(detail));
     }
 
     /** Types the number into the recharge fragment and presses its button. */

@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelviria.rechargesdk.recharge.RechargePaymentActivity;
-
 import in.sydavel.android.R;
 import in.sydavel.android.ui.DthRechargeActivity;
 import in.sydavel.android.ui.dth.browseplan.DthBrowsePlanActivity;
@@ -106,10 +104,7 @@ public class DthTest extends AppTestCase {
         shadowOf(recharge).getNextStartedActivity(); // the same login screen
         RechargeNowActivityTest.signIn();
         shadowOf(recharge).receiveResult(login.intent, Activity.RESULT_OK, null);
-        Activity pay = Robolectric.buildActivity(RechargePaymentActivity.class,
-                RechargeNowActivityTest.started(recharge, RechargePaymentActivity.class)).setup().get();
-        assertEquals("Recharging Dish TV Dth 01234567890",
-                ((TextView) pay.findViewById(R.id.payment_header_text)).getText().toString());
+        assertEquals("Recharging Dish TV Dth 01234567890", RechargeNowActivityTest.paymentHeader(recharge));
     }
 
     @Test

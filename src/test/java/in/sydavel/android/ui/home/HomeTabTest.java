@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.pelviria.rechargesdk.recharge.RechargePaymentActivity;
 
 import in.sydavel.android.R;
 import in.sydavel.android.data.model.CircleEnum;
@@ -56,12 +55,17 @@ public class HomeTabTest extends AppTestCase {
         return home;
     }
 
+    /** Opens a row of the home tab's service tiles and taps one of its tiles. */
+    private static void tapTile(Activity home, int rowId, int tileId) {
+        GridView row = home.findViewById(rowId);
+        row.performItemClick(row.getChildAt(0), 0, 0);
+        home.findViewById(tileId).performClick();
+    }
+
     @Test
     public void tilesOpenRechargeNowAndThePostpaidPage() throws Exception {
         Activity home = home();
-        GridView row = home.findViewById(R.id.home_tab_custom_grid_view_row_1);
-        row.performItemClick(row.getChildAt(0), 0, 0);
-        home.findViewById(R.id.mobile_recharge).performClick();
+        tapTile(home, R.id.home_tab_custom_grid_view_row_1, R.id.mobile_recharge);
         Intent recharge = shadowOf(home).getNextStartedActivity();
         assertEquals(RechargeNowActivity.class.getName(), recharge.getComponent().getClassName());
         assertEquals("mobile", RechargeNowActivity.selectedTab);
@@ -79,9 +83,7 @@ public class HomeTabTest extends AppTestCase {
     @Test
     public void electricityTileOpensItsTabAndTheBillReachesThePaymentScreen() throws Exception {
         Activity home = home();
-        GridView row = home.findViewById(R.id.home_tab_custom_grid_view_row_2);
-        row.performItemClick(row.getChildAt(0), 0, 0);
-        home.findViewById(R.id.utilities_electricity).performClick();
+        tapTile(home, R.id.home_tab_custom_grid_view_row_2, R.id.utilities_electricity);
         RechargeNowActivityTest.signIn();
         Activity now = Robolectric.buildActivity(RechargeNowActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         waitUntil(() -> "BSES Rajdhani".equals(((Spinner) now.findViewById(R.id.recharge_operator)).getSelectedItem()));
@@ -91,10 +93,7 @@ public class HomeTabTest extends AppTestCase {
         // the biller's notice comes first, then the same bill goes through
         waitUntil(() -> ((TextView) now.findViewById(R.id.recharge_error)).getText().toString().startsWith("Bill payments"));
         now.findViewById(R.id.recharge_button).performClick();
-        Activity pay = Robolectric.buildActivity(RechargePaymentActivity.class,
-                RechargeNowActivityTest.started(now, RechargePaymentActivity.class)).setup().get();
-        assertEquals("Recharging BSES Rajdhani Electricity 123456789",
-                ((TextView) pay.findViewById(R.id.payment_header_text)).getText().toString());
+        assertEquals("Recharging BSES Rajdhani Electricity 123456789", RechargeNowActivityTest.paymentHeader(now));
     }
 
     @Test

@@ -127,4 +127,11 @@ public class RechargeNowActivityTest extends AppTestCase {
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
         return next[0];
     }
+
+    /** The header of the payment screen that the activity started ("Recharging <operator> <type> <number>"). */
+    public static String paymentHeader(Activity from) throws InterruptedException {
+        Activity pay = Robolectric.buildActivity(RechargePaymentActivity.class, started(from, RechargePaymentActivity.class))
+                .setup().get();
+        return ((TextView) pay.findViewById(R.id.payment_header_text)).getText().toString();
+    }
 }
