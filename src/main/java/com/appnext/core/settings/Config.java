@@ -20,9 +20,10 @@ public final class Config {
 
     public Config(String rawData) {
         try {
-            // The sections map is created before parsing, so getValue still returns null instead
-            // of throwing if parsing fails.
+            // The sections and settings maps are created before parsing, so getValue and getSetting
+            // still return null instead of throwing if parsing fails.
             this.sections = new HashMap<String, HashMap<String, String>>();
+            this.settings = new HashMap<String, String>();
             // rawData must be a JSON object holding "settings", "new" and "existing" objects. The
             // first one missing aborts the rest, leaving later sections unset.
             final JSONObject parsedData = new JSONObject(rawData);
