@@ -139,7 +139,7 @@ public class JaldevelWebActivity extends Activity {
 		if (!file.exists() && !file.mkdirs()) {
 			return null;
 		}
-		String timeStamp = new SimpleDateFormat("yyyyHHdd_HHmmss").format(new Date());
+		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		File mediaFile = new File(file.getPath() + File.separator + "IMG_" + timeStamp + ".png");
 		return mediaFile;
 	}
@@ -170,13 +170,18 @@ public class JaldevelWebActivity extends Activity {
 	}
 
 	private void saveImageToQuestion() {
+		if (selectedImage == null) {
+			return;
+		}
 		File file = new File(SurveyManager2.f, imageName + ".png");
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			selectedImage.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.close();
 		} catch (FileNotFoundException e) {
+			return;
 		} catch (IOException e) {
+			return;
 		}
 		imageName = imageName + ".png";
 		String jasonBase = "data:image/png;base64," + Base64.encodeToString(getBytesFromBitmap(selectedImage), Base64.DEFAULT);
