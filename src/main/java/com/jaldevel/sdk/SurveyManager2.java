@@ -201,9 +201,9 @@ final class SurveyManager2 {
         };
         requestTask.params = params;
 
-        // The key request runs only when EncryptionKeyManager reports the stored key should be
-        // refreshed.
-        if (EncryptionKeyManager.isKeyExpired(context)) {
+        // The key request runs when EncryptionKeyManager reports the stored key should be
+        // refreshed, or while no location is stored, so the location page gets loaded.
+        if (EncryptionKeyManager.isKeyExpired(context) || !prefs.getString("isIPLocation", "").equalsIgnoreCase("1")) {
             requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ApiConfig.locationUrl);
         }
     }
