@@ -50,7 +50,7 @@ class SafeExecutor {
         } catch (Throwable t) {
             // Logging and reporting happen before the fallback, so they run even when the fallback
             // throws.
-            Log.e(TAG, t.getMessage());
+            Log.e(TAG, String.valueOf(t.getMessage()));
             reportError(t);
 
             result = alternateTask.call();
@@ -76,7 +76,7 @@ class SafeExecutor {
         try {
             result = task.call();
         } catch (Throwable t) {
-            Log.e(TAG, t.getMessage());
+            Log.e(TAG, String.valueOf(t.getMessage()));
             reportError(t);
 
             result = onError.handleError(t.getMessage());
@@ -99,7 +99,7 @@ class SafeExecutor {
         try {
             result = task.call();
         } catch (Throwable t) {
-            Log.e(TAG, t.getMessage());
+            Log.e(TAG, String.valueOf(t.getMessage()));
             reportError(t);
 
             // A null default makes a failed call look the same as a task that returned null.
@@ -128,7 +128,7 @@ class SafeExecutor {
         try {
             ExceptionNotifier.getSharedInstance().send(t);
         } catch (Throwable t1) {
-            Log.e(TAG, t1.getMessage());
+            Log.e(TAG, String.valueOf(t1.getMessage()));
         }
     }
 }
