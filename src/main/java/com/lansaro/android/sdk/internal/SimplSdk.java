@@ -183,7 +183,8 @@ public final class SimplSdk implements SimplApi {
                     Toast.makeText(context, "Current user is not allowed to use Simpl", Toast.LENGTH_LONG).show();
                     return new NoOpSimplRequest();
                 } else {
-                    return new SimplTransactionRequest(context, SimplApproval.getInstance().getSimplUser(), amount,
+                    return new SimplTransactionRequest(context,
+                            new com.lansaro.approvalsdk.SimplUser(user.getEmail(), user.getPhoneNumber()), amount,
                             merchantId);
                 }
             }
