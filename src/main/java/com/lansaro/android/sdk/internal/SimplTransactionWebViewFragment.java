@@ -214,8 +214,16 @@ public class SimplTransactionWebViewFragment extends Fragment {
     /** Waits for the OTP SMS through the SMS Retriever and hands the code to the page. */
     private void listenForOtp() {
         Context context = getContext();
-        if (context == null || otpReceiver != null) {
+        if (context == null) {
             return;
+        }
+        if (otpReceiver != null) {
+            try {
+                context.unregisterReceiver(otpReceiver);
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "OTP receiver was not registered");
+            }
+            otpReceiver = null;
         }
         if (!SmsRetrieverHelper.startRetriever(context)) {
             callPage("onOtpFailure");
@@ -230,7 +238,8 @@ public class SimplTransactionWebViewFragment extends Fragment {
                 callPage("onOtpFailure");
             }
         });
-        context.registerReceiver(otpReceiver, new IntentFilter(SmsRetrieverHelper.getRetrievedAction()));
+        context.registerReceiver(otpReceiver, new IntentFilter(SmsRetrieverHelper.getRetrievedAction()),
+                "com.google.android.gms.auth.api.phone.permission.SEND", null);
     }
 
     @Override
