@@ -59,14 +59,13 @@ public class InitiateActivity extends AppCompatActivity {
 
         extras = this.getIntent();
 
-        // Requires the activity to be started with extras and every extra to be non-null, since
-        // getClass is called on each value.
-        for (String key: bundle.keySet())
+        // The activity may be started without extras, and an extra may be null.
+        if (bundle != null) for (String key: bundle.keySet())
         {
             Object value = bundle.get(key);
             // values are not logged, the bundle carries the auth token
             Log.d(TAG, String.format("%s (%s)", key,
-                    value.getClass().getName()));
+                    value == null ? "null" : value.getClass().getName()));
         }
 
 
@@ -122,10 +121,12 @@ public class InitiateActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         Log.i(TAG, "onstart");
-        // onStart runs every time the activity becomes visible, so each return to it sends a new
-        // request.
-        paymentTask = new PaymentTask();
-        paymentTask.execute(new String[0]);
+        // onStart runs every time the activity becomes visible, so a new request is only sent
+        // when none is running: the first time, or again after one that ended here.
+        if (paymentTask == null || paymentTask.getStatus() == AsyncTask.Status.FINISHED) {
+            paymentTask = new PaymentTask();
+            paymentTask.execute(new String[0]);
+        }
     }
 
     class PaymentTask extends AsyncTask implements Serializable {
@@ -213,6 +214,8 @@ public class InitiateActivity extends AppCompatActivity {
                 } catch (Exception e) {
 
                 }
+            } else {
+                Toast.makeText(context, "Recharge request failed", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -232,7 +235,7 @@ public class InitiateActivity extends AppCompatActivity {
                     connectionType, null, "1", "", "", "", "");
 
             // This local stays null, so any network or JSON failure returns null. showResult then
-            // does nothing.
+            // shows an error.
             RechargeConnector connector = null;
 
             try {
