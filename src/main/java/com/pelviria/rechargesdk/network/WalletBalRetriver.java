@@ -44,6 +44,7 @@ public class WalletBalRetriver {
 		}
 		HttpResponse response= con.doGetRequest(SharedVariables.url+"/wallet.json?auth_token="+token);
 		if(response!=null){
+			result=null;
 
 			try {
 				result=con.getResult(response.getEntity().getContent());
@@ -53,8 +54,7 @@ public class WalletBalRetriver {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// If reading fails, result still holds the body from the previous call on this
-			// instance.
+			// If reading fails, result stays null and no balance is parsed.
 			if(result!=null)
 			try {
 				jResponse = new JSONObject(result);
