@@ -87,6 +87,7 @@ public class WalletPayer {
 	    	e.printStackTrace();
 		}
 	    catch (Exception e) {
+	    	e.printStackTrace();
 	    	SharedMethods.getFallbackUrl();
 		}
 	    // With no stream, result stays empty, and the JSON parse below throws and is caught.
@@ -107,6 +108,12 @@ public class WalletPayer {
 	        result = sb.toString();
 	    } catch (IOException e) {
 	    	e.printStackTrace();
+	    } finally {
+	    	try {
+	    		inputStream.close();
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
+	    	}
 	    }
 	    }
 	    
@@ -133,7 +140,9 @@ public class WalletPayer {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ordersuccess=false;
 		}
+	    httpclient.getConnectionManager().shutdown();
 	    
 	
 	   return error; 
