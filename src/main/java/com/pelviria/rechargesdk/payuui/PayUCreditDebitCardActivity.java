@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -231,7 +232,7 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 		if (bundle != null && bundle.<StoredCard>getParcelableArrayList("store_card") != null) {
 			storedCardList = new ArrayList<StoredCard>();
 			// fetch the stored cards lists
-			storedCardList = mPayuResponse.getStoredCards();
+			storedCardList = bundle.<StoredCard>getParcelableArrayList("store_card");
 			
 			payUStoredCardsAdapter = new PayUStoredCardsAdapter(this, storedCardList);
 			storedCardListView.setAdapter(payUStoredCardsAdapter);
@@ -485,6 +486,7 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 						Toast.makeText(this, "Please enter the Expiry month and year in MM/YY format", Toast.LENGTH_LONG).show();
 						return;
 					}
+					mPaymentParams.setCardToken(null);
 					cardNumber = String.valueOf(cardNumberEditText.getText()).replaceAll("\\s+", "");
 					cardName = cardNameEditText.getText().toString();
 					expiryMonth = cardExpiryMonthEditText.getText().toString().split("/")[0];
@@ -1049,6 +1051,10 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 					// storedCardList.
 					deleteCard(storedCardList.get(position));
 				} else if (v.getId() == R.id.button_pay_now) {
+					if (!tnc_checkbox.isChecked()) {
+						Toast.makeText(getApplicationContext(), "Please check the terms and conditions before payment", Toast.LENGTH_LONG).show();
+						return;
+					}
 					makePayment(storedCardList.get(position), cvvEditText.getText().toString());
 				} else {
 					// toggle the visibility of the card_row_layout to show payNowButton and cvv
@@ -1195,7 +1201,7 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 				// onPostExecute. So an empty number produces no response handling.
 				cancel(true);
 				otp_phone_number.requestFocus();
-				imm.showSoftInputFromInputMethod(otp_phone_number.getWindowToken(), 0);
+				imm.showSoftInput(otp_phone_number, 0);
 			}
 			
 			if (SharedMethods.isStringOk(phone_number)) {
@@ -1209,11 +1215,11 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 			String phone_number = datas[0].trim().replaceAll(" ", "");
 			
 			String mUrl = SharedVariables.url + "/wallet/initiate_otp_verification?auth_token=" + _prefs.getString("token", "") +
-					"&phone_number=" + phone_number +
+					"&phone_number=" + Uri.encode(phone_number) +
 					"&rand=" + new Random().nextInt();
 			
+			DefaultHttpClient defaultHttpClient1 = new DefaultHttpClient();
 			try {
-				DefaultHttpClient defaultHttpClient1 = new DefaultHttpClient();
 				HttpPost httpPost1 = new HttpPost(mUrl);
 				HttpResponse httpResponse1 = defaultHttpClient1.execute(httpPost1);
 				HttpEntity httpEntity1 = httpResponse1.getEntity();
@@ -1242,6 +1248,15 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.i(TAG, "Error converting result " + e.toString());
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException ioe) {
+					Log.i(TAG, "Error closing stream " + ioe.toString());
+				}
+				defaultHttpClient1.getConnectionManager().shutdown();
 			}
 			
 			// parse json data
@@ -1320,7 +1335,7 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 				Toast.makeText(getApplicationContext(), "Please enter a valid Phone Number", Toast.LENGTH_SHORT).show();
 				cancel(true);
 				otp_phone_number.requestFocus();
-				imm.showSoftInputFromInputMethod(otp_phone_number.getWindowToken(), 0);
+				imm.showSoftInput(otp_phone_number, 0);
 			}
 			
 			String otp_code = PayUCreditDebitCardActivity.this.otp_code.getText().toString().trim().replaceAll(" ", "");
@@ -1328,7 +1343,7 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 				Toast.makeText(getApplicationContext(), "Please enter the correct OTP", Toast.LENGTH_SHORT).show();
 				cancel(true);
 				PayUCreditDebitCardActivity.this.otp_code.requestFocus();
-				imm.showSoftInputFromInputMethod(PayUCreditDebitCardActivity.this.otp_code.getWindowToken(), 0);
+				imm.showSoftInput(PayUCreditDebitCardActivity.this.otp_code, 0);
 			}
 			
 			if (SharedMethods.isStringOk(phone_number) && SharedMethods.isStringOk(otp_code)) {
@@ -1343,12 +1358,12 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 			String otp_code = datas[1].trim().replaceAll(" ", "");
 			
 			String mUrl = SharedVariables.url + "/wallet/confirm_otp_verification?auth_token=" + _prefs.getString("token", "") +
-					"&phone_number=" + phone_number +
+					"&phone_number=" + Uri.encode(phone_number) +
 					"&otp=" + otp_code +
 					"&rand=" + new Random().nextInt();
 			
+			DefaultHttpClient defaultHttpClient1 = new DefaultHttpClient();
 			try {
-				DefaultHttpClient defaultHttpClient1 = new DefaultHttpClient();
 				HttpPost httpPost1 = new HttpPost(mUrl);
 				HttpResponse httpResponse1 = defaultHttpClient1.execute(httpPost1);
 				HttpEntity httpEntity1 = httpResponse1.getEntity();
@@ -1376,6 +1391,15 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 				result = sb.toString();
 			} catch (Exception e) {
 				Log.i(TAG, "Error converting result " + e.toString());
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException ioe) {
+					Log.i(TAG, "Error closing stream " + ioe.toString());
+				}
+				defaultHttpClient1.getConnectionManager().shutdown();
 			}
 			
 			// parse json data
