@@ -141,6 +141,8 @@ public class PayUMainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             startPayment();
         } else {
+            surl = savedInstanceState.getString("surl", "");
+            furl = savedInstanceState.getString("furl", "");
             showProgress("Waiting for PayU…");
         }
     }
@@ -398,6 +400,13 @@ public class PayUMainActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("surl", surl);
+        outState.putString("furl", furl);
     }
 
     @Override
