@@ -267,7 +267,7 @@ public class PayUNetBankingActivity extends AppCompatActivity implements View.On
             Toast.makeText(this, "Could not get netbanking list Data from the previous activity", Toast.LENGTH_LONG).show();
         }
 
-        mPaymentParams = (PaymentParams) bundle.getParcelable("payment_params");
+        mPaymentParams = bundle != null ? (PaymentParams) bundle.getParcelable("payment_params") : null;
 
         nb_title1 = (TextView) findViewById(R.id.nb_title1);
         // The summary texts are copied from static views on RechargePaymentActivity, so that
@@ -311,7 +311,7 @@ public class PayUNetBankingActivity extends AppCompatActivity implements View.On
         // Until the number is verified, the banks, terms and pay button stay hidden and only the
         // OTP form shows. The field is prefilled from the "mobile_number" preference, with the
         // cursor at the end.
-        if(connector.do_otp_verification && ! connector.user_otp_verified){
+        if(connector != null && connector.do_otp_verification && ! connector.user_otp_verified){
             tnc_container.setVisibility(View.GONE);
             payNowButton.setVisibility(View.GONE);
             banksContainer.setVisibility(View.GONE);
@@ -536,22 +536,22 @@ public class PayUNetBankingActivity extends AppCompatActivity implements View.On
                 Toast.makeText(getApplicationContext(), "Please enter a valid Phone Number", Toast.LENGTH_SHORT).show();
                 cancel(true);
                 otp_phone_number.requestFocus();
-                imm.showSoftInputFromInputMethod(otp_phone_number.getWindowToken(), 0);
+                imm.showSoftInput(otp_phone_number, 0);
             }else{
                 Toast.makeText(getApplicationContext(), "Requesting OTP ...", Toast.LENGTH_SHORT).show();
             }
         }
 
         protected JSONObject sendInitiateOtp(String... params) {
-            // Values go into the query string unencoded; only spaces are stripped. "rand" gives
-            // each request a different URL.
+            // Spaces are stripped and the number is percent-encoded into the query string. "rand"
+            // gives each request a different URL.
             String phone_number = params[0].trim().replaceAll(" ", "");
             String url = SharedVariables.url + "/wallet/initiate_otp_verification?auth_token=" + _prefs.getString("token", "");
-            url += "&phone_number=" + phone_number;
+            url += "&phone_number=" + Uri.encode(phone_number);
             url += "&rand=" + new Random().nextInt();
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(url);
                 HttpResponse response = client.execute(post);
                 // If the request throws, inputStream stays null. The read below then fails and is
@@ -583,6 +583,12 @@ public class PayUNetBankingActivity extends AppCompatActivity implements View.On
                 responseText = sb.toString();
             } catch (Exception e) {
                 Log.i(TAG, "Error converting result " + e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
             }
 
             try {
@@ -647,14 +653,14 @@ public class PayUNetBankingActivity extends AppCompatActivity implements View.On
                 Toast.makeText(getApplicationContext(), "Please enter a valid Phone Number", Toast.LENGTH_SHORT).show();
                 cancel(true);
                 otp_phone_number.requestFocus();
-                imm.showSoftInputFromInputMethod(otp_phone_number.getWindowToken(), 0);
+                imm.showSoftInput(otp_phone_number, 0);
             }
             String otp = otp_code.getText().toString().trim().replaceAll(" ", "");
             if(!SharedMethods.isStringOk(otp)) {
                 Toast.makeText(getApplicationContext(), "Please enter the correct OTP", Toast.LENGTH_SHORT).show();
                 cancel(true);
                 otp_code.requestFocus();
-                imm.showSoftInputFromInputMethod(otp_code.getWindowToken(), 0);
+                imm.showSoftInput(otp_code, 0);
             }
             if(SharedMethods.isStringOk(phone_number) && SharedMethods.isStringOk(otp)){
                 Toast.makeText(getApplicationContext(), "Processing ...", Toast.LENGTH_SHORT).show();
@@ -664,15 +670,15 @@ public class PayUNetBankingActivity extends AppCompatActivity implements View.On
         protected JSONObject sendConfirmOtp(String... params) {
             String phone_number = params[0].trim().replaceAll(" ", "");
             String otp = params[1].trim().replaceAll(" ", "");
-            // Built like the initiate request: the OTP and number are concatenated unencoded, and
-            // a failed request ends as a null result that handleConfirmResult ignores.
+            // Built like the initiate request: the number is percent-encoded, and a failed request
+            // ends as a null result that handleConfirmResult ignores.
             String url = SharedVariables.url + "/wallet/confirm_otp_verification?auth_token=" + _prefs.getString("token", "");
-            url += "&phone_number=" + phone_number;
+            url += "&phone_number=" + Uri.encode(phone_number);
             url += "&otp=" + otp;
             url += "&rand=" + new Random().nextInt();
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(url);
                 HttpResponse response = client.execute(post);
                 inputStream = response.getEntity().getContent();
@@ -701,6 +707,12 @@ public class PayUNetBankingActivity extends AppCompatActivity implements View.On
                 responseText = sb.toString();
             } catch (Exception e) {
                 Log.i(TAG, "Error converting result " + e.toString());
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                client.getConnectionManager().shutdown();
             }
 
             try {
