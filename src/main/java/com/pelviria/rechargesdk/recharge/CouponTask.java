@@ -81,7 +81,6 @@ public class CouponTask extends AsyncTask {
                         activity.disableOthers(couponValidator.ola_message);
                     } else {
                         Toast.makeText(activity.getApplicationContext(), "Your coupon was validated and your new recharge amount after applying the coupon is ₹ " + activity.connector.amount, Toast.LENGTH_LONG).show();
-                        Toast.makeText(activity.getApplicationContext(), "Your coupon was validated and your new recharge amount after applying the coupon is ₹ " + activity.connector.amount, Toast.LENGTH_LONG).show();
                     }
 
                 } else {
