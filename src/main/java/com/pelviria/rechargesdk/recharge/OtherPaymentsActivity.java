@@ -102,6 +102,9 @@ public class OtherPaymentsActivity extends AppCompatActivity {
     /** True while a UPI app has the payment and has not answered. */
     private boolean awaitingUpiApp = false;
 
+    /** True while the payment page has the payment and has not answered. */
+    private boolean awaitingPaymentPage = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -151,6 +154,7 @@ public class OtherPaymentsActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             startPayment();
         } else {
+            awaitingPaymentPage = savedInstanceState.getBoolean("awaiting_payment_page", false);
             restorePayment();
         }
     }
@@ -203,7 +207,7 @@ public class OtherPaymentsActivity extends AppCompatActivity {
                 return;
             }
         }
-        if (isPaymentPageOption()) {
+        if (isPaymentPageOption() && awaitingPaymentPage) {
             showProgress("Complete the payment with " + paymentOptionTitle + "…");
             return;
         }
@@ -419,6 +423,7 @@ public class OtherPaymentsActivity extends AppCompatActivity {
             gateway.putExtra("add_recharge_points", true);
         }
         showProgress("Complete the payment with " + paymentOptionTitle + "…");
+        awaitingPaymentPage = true;
         startActivityForResult(gateway, REQUEST_GATEWAY);
     }
 
@@ -442,9 +447,16 @@ public class OtherPaymentsActivity extends AppCompatActivity {
             String response = data == null ? null : data.getStringExtra("response");
             confirmUpiPayment(response);
         } else if (requestCode == REQUEST_GATEWAY) {
+            awaitingPaymentPage = false;
             showProgress("Checking your payment…");
             new PaymentPageOutcomeTask().execute();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("awaiting_payment_page", awaitingPaymentPage);
     }
 
     @Override
