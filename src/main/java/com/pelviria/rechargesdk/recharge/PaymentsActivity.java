@@ -50,6 +50,7 @@ public class PaymentsActivity extends AppCompatActivity implements MagicRetryFra
         if (savedInstanceState != null) {
             super.onCreate(null);
             finish();
+            return;
         } else
             super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payments);
