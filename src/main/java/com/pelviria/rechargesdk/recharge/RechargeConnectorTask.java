@@ -173,6 +173,7 @@ public class RechargeConnectorTask extends AsyncTask implements Serializable {
                 return null;
             } catch (Exception e) {
                 Log.i(TAG, "Error: " + e.toString());
+                return null;
             }
         }
         return connector;
