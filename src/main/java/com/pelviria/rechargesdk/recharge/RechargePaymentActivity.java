@@ -757,6 +757,7 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
 					intent.putExtra("payment_option", otherPaymentOption);
 					launchActivity(intent, mPaymentParams,
 							"PAYU_MONEY");
+					return;
 				}
 
                 // Modes in the first list go to OtherPaymentsActivity, and "cc", "pp" and "CASH"
@@ -828,6 +829,7 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
                 }
 
             } else {
+                makepayment.setClickable(true);
                 Toast.makeText(getApplicationContext(),
                         "Please check the terms and conditions before payment", Toast.LENGTH_LONG).show();
             }
@@ -1157,6 +1159,7 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
                     statusTask = new StatusTask(this, statusObject, connector.tnxid, connector.phone, connector.amount,
                             connector.operator);
                     statusTask.execute();
+                    resultPending = true;
 
                     Log.i("ola", "OLA OLA OLA STILL HERE");
                     Intent statusIntent = new Intent(this, StatusActivity.class);
@@ -1398,9 +1401,10 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
 
         // cancel(false) does not interrupt work already running in doInBackground. AsyncTask then
         // calls onCancelled instead of onPostExecute.
-        if (statusTask != null) {
+        if (statusTask != null && !resultPending) {
             statusTask.cancel(false);
         }
+        resultPending = false;
 
         // Both initiatePayment and a missing transaction id in onCreate set paymentInProgress, so
         // the next resume closes this screen. Android delivers onActivityResult before onResume.
@@ -2441,7 +2445,7 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
     /**
      * Turns the params into PayU post data and opens the given screen with request code 100. The
      * screen opens only when PaymentPostParams returns code 0. Any other code, or any exception,
-     * opens nothing and shows nothing.
+     * opens nothing and shows the server error message, code 1.
      */
     private void launchActivity(Intent intent, PaymentParams mPaymentParams, String payu_money){
         try {
@@ -2457,8 +2461,12 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
                 intent.putExtra("payuConfig", payuConfig);
                 startActivityForResult(intent, 100);
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
+            } else {
+                showAlertDialog(1);
             }
-        }catch (Exception e) {}
+        }catch (Exception e) {
+            showAlertDialog(1);
+        }
     }
 
     @Override
