@@ -783,9 +783,10 @@ public class StatusActivity extends AppCompatActivity implements View.OnKeyListe
 	}
 
 	private void intimateAppsFlyer(String tracking_url) {
-		// A new request queue is created on every call and replaces the field. The two calls in
-		// onStop therefore each use their own queue.
-		requestQueue = Volley.newRequestQueue(this);
+		// The request queue is created on the first call and reused by every later call.
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(this);
+		}
 
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, tracking_url,
 				new Response.Listener<String>() {
