@@ -109,7 +109,7 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
         confirmButton = (Button) findViewById(R.id.confirm_btn);
         SharedMethods.applyFontFaceForId(confirmButton,this,false);
         amountInput = (EditText) findViewById(R.id.amount_to_add_to_wallet);
-        SharedMethods.applyFontFaceForId(addAmountButton,this,false);
+        SharedMethods.applyFontFaceForId(amountInput,this,false);
         confirmationCodeInput = (EditText) findViewById(R.id.confirmation_code);
         SharedMethods.applyFontFaceForId(confirmationCodeInput,this,false);
 
@@ -190,6 +190,14 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
          }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     public void set_info_message(String msg){
         infoMessageView.setVisibility(View.VISIBLE);
         infoMessageView.setText(msg);
@@ -205,7 +213,12 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
             if(amount.equals(""))
                 Toast.makeText(this,"Please enter a value greater than or equal to ₹1 ",Toast.LENGTH_LONG).show();
             else {
-                double amountValue = Double.parseDouble(amount);
+                double amountValue;
+                try {
+                    amountValue = Double.parseDouble(amount);
+                } catch (NumberFormatException e) {
+                    amountValue = 0;
+                }
                 // validate amount value.
                 if (amountValue < 1)
                     Toast.makeText(this,"Please enter a value greater than or equal to ₹1 ",Toast.LENGTH_LONG).show();
@@ -269,12 +282,17 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        confirmProgressBar.setVisibility(View.INVISIBLE);
+                        confirmButton.setVisibility(View.VISIBLE);
                     }
 
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    confirmProgressBar.setVisibility(View.INVISIBLE);
+                    confirmButton.setVisibility(View.VISIBLE);
+                    Toast.makeText(context, "Unable to confirm your account. Please try again.", Toast.LENGTH_LONG).show();
                 }
             });
             requestQueue.add(stringRequest); //process request.
@@ -304,6 +322,8 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    resendConfirmView.setVisibility(View.VISIBLE);
+                    Toast.makeText(context, "Unable to resend the confirmation code. Please try again.", Toast.LENGTH_LONG).show();
                 }
             });
             requestQueue.add(stringRequest); //process request.
@@ -353,13 +373,16 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        rechargePointsProgressBar.setVisibility(View.GONE);
+                        set_info_message("Unable to load recharge points. Please try again later.");
                     }
                 }
 
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    rechargePointsProgressBar.setVisibility(View.GONE);
+                    set_info_message("Unable to load recharge points. Please try again later.");
                 }
             });
 
