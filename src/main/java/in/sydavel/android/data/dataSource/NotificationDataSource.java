@@ -125,10 +125,14 @@ public class NotificationDataSource {
             db = dbHelper.getReadableDatabase();
 
             Cursor cursor = db.rawQuery(sql, new String[]{campaign});
-            cursor.moveToFirst();
-            int count = cursor.getInt(0);
+            try {
+                cursor.moveToFirst();
+                int count = cursor.getInt(0);
 
-            return count > 0;
+                return count > 0;
+            } finally {
+                cursor.close();
+            }
         } finally {
             if (db != null)
                 db.close();
