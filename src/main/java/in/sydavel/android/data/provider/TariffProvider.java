@@ -50,9 +50,9 @@ public class TariffProvider extends ContentProvider {
 
     private enum UriType {
         DB_PRODUCT("dbProduct", "dbProduct",
-                "vnd.android.cursor.item/tariff-dbproduct"),
+                "vnd.android.cursor.dir/tariff-dbproduct"),
         DB_PRODUCT_ID("dbProduct/#", "dbProduct",
-                "vnd.android.cursor.dir/tariff-dbproduct");
+                "vnd.android.cursor.item/tariff-dbproduct");
 
         private String mTableName;
 
@@ -212,7 +212,6 @@ public class TariffProvider extends ContentProvider {
                         statement.execute();
                         statement.clearBindings();
                     }
-                    statement.close();
                     db.setTransactionSuccessful();
                     result = values.length;
                     break;
@@ -221,6 +220,9 @@ public class TariffProvider extends ContentProvider {
             }
 
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             db.endTransaction();
         }
 
