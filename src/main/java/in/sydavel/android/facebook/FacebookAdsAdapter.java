@@ -256,12 +256,28 @@ public class FacebookAdsAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getPositionForSection(int sectionIndex) {
-        return sectionIndexer != null ? sectionIndexer.getPositionForSection(sectionIndex) : 0;
+        if (sectionIndexer == null) {
+            return 0;
+        }
+        int position = sectionIndexer.getPositionForSection(sectionIndex);
+        for (int adPosition : adPositions) {
+            if (adPosition <= position) {
+                position++;
+            } else {
+                break;
+            }
+        }
+        return position;
     }
 
     @Override
     public int getSectionForPosition(int position) {
-        return sectionIndexer != null ? sectionIndexer.getSectionForPosition(position) : 0;
+        if (sectionIndexer == null) {
+            return 0;
+        }
+        int index = Collections.binarySearch(adPositions, position);
+        int adsUpTo = index >= 0 ? index + 1 : (index * -1) - 1;
+        return sectionIndexer.getSectionForPosition(Math.max(0, position - adsUpTo));
     }
 
     /**
