@@ -82,9 +82,9 @@ public class BalanceUpdateService extends IntentService {
                         else
                             balance = Double.parseDouble(balanceString);
                     } catch (Exception e) {
-                        // A parse failure is only logged, and the reading is still saved with
-                        // balance 0.
+                        // A parse failure is logged and the reading is not saved.
                         Logger.getInstance().saveException("BUS " + e.getMessage());
+                        return;
                     }
 
                     // Is -1 when no pattern id was sent.
