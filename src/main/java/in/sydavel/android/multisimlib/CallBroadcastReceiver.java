@@ -360,10 +360,13 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 		//Goes from idle->offhook if they pick up a number
 		switch (state) {
 		case TelephonyManager.CALL_STATE_RINGING:
-			isIncoming = true;
-			callStartTime = new Date();
-			savedNumber = number;
-			onRingingStarted(context, savedNumber, callStartTime, intent);
+			// A call waiting during an active call keeps the active call's details.
+			if (lastState == TelephonyManager.CALL_STATE_IDLE) {
+				isIncoming = true;
+				callStartTime = new Date();
+				savedNumber = number;
+				onRingingStarted(context, savedNumber, callStartTime, intent);
+			}
 			break;
 
 		case TelephonyManager.CALL_STATE_OFFHOOK:
