@@ -222,8 +222,9 @@ class CompatTelephonyManagerLollipopMR1 implements CompatTelephonyManager {
         if (mcc > 0) {
             StringBuilder mccString = new StringBuilder();
             mccString.append(mcc);
-            mccString.append(mnc);
-            // MCC and MNC are joined as plain integers, e.g. MCC 310 and MNC 260 give "310260". A
+            mccString.append(String.format(Locale.US, "%02d", mnc));
+            // MCC and MNC are joined, with the MNC padded to at least two digits, e.g. MCC 310 and
+            // MNC 260 give "310260" and MCC 404 and MNC 5 give "40405". A
             // result under four characters returns null without trying the reflection or
             // TelephonyManager fallbacks below.
             if (mccString.length() >= 4)
