@@ -62,6 +62,7 @@ public class DualSimManager {
 		if(null != c) {
 			int indexSimId = c.getColumnIndex("sim_id");
 			int indexSlot = c.getColumnIndex("slot");
+			c.close();
 			// When both sim_id and slot exist, sim_id wins.
 			if (indexSimId != -1) { // sim_id field exist
 				// Only exactly one row with this _id and a non-negative sim_id gives a serial.
@@ -89,6 +90,9 @@ public class DualSimManager {
 						return simSerial;
 					}
 				}
+			}
+			if (null != cursor && !cursor.isClosed()) {
+				cursor.close();
 			}
 			if (debug) {
 				Log.d(LOG_TAG, "getSimSerialFromSimTable() returning null");
@@ -131,6 +135,7 @@ public class DualSimManager {
 					}
 				}
 			}
+			c.close();
 		}else{
 			if (debug) {
 				Log.d(LOG_TAG, "getSimSlotFromSimTable() Sim table not found");
@@ -147,6 +152,7 @@ public class DualSimManager {
 	public int getSimSubIdForSimSerial(String serial) throws Exception {
 		Cursor c = mContext.getContentResolver().query(simInfo, null, "icc_id =?", new String[]{serial}, null);
 		if(null != c) {
+			try {
 			if (c.getCount() == 1) {
 				if (c.moveToFirst()) {
 					if (debug) {
@@ -155,6 +161,9 @@ public class DualSimManager {
 				}
 			}
 			return c.getInt(c.getColumnIndex("_id"));
+			} finally {
+				c.close();
+			}
 		} else {
 			if (debug) {
 				Log.d(LOG_TAG, "getSimSubIdForSimSerial() Sim table not found");
@@ -174,6 +183,7 @@ public class DualSimManager {
 			Cursor cursor = null;
 			int indexSimId = c.getColumnIndex("sim_id");
 			int indexSlot = c.getColumnIndex("slot");
+			c.close();
 			if (indexSimId != -1) { // sim_id field exist
 				cursor = mContext.getContentResolver().query(simInfo, null, "sim_id =?", new String[]{String.valueOf(slotId)}, null);
 				if (null != cursor && cursor.getCount() == 1) {
@@ -204,6 +214,9 @@ public class DualSimManager {
 						}
 					}
 				}
+			}
+			if (null != cursor && !cursor.isClosed()) {
+				cursor.close();
 			}
 			// Here -99 means not found, unlike the -1 from getSimSlotFromSimTable.
 			return -99;
@@ -307,7 +320,8 @@ public class DualSimManager {
 	}
 
 	/**
-	 * Joins mcc and mnc, e.g. "404" + "45" gives "40445". Results shorter than 4 characters become
+	 * Joins mcc and mnc, e.g. "404" + "45" gives "40445"; a one-digit mnc is padded to two, e.g.
+	 * "404" + "5" gives "40405". Results shorter than 4 characters become
 	 * null. Only a single row with this _id and a non-negative sim_id is read.
 	 */
 	public String getSimOperatorFromSimTable(int subId) {
@@ -318,6 +332,7 @@ public class DualSimManager {
 		if(null != c) {
 			int indexMcc = c.getColumnIndex("mcc");
 			int indexMnc = c.getColumnIndex("mnc");
+			c.close();
 			if (indexMcc != -1 && indexMnc != -1) {
 				cursor = mContext.getContentResolver().query(simInfo, null, "_id =? AND sim_id >= ?", new String[]{String.valueOf(subId), String.valueOf(0)}, null);
 				if (null != cursor && cursor.getCount() == 1) {
@@ -329,7 +344,7 @@ public class DualSimManager {
 						String operatorMcc = cursor.getString(cursor.getColumnIndex("mcc"));
 						String operatorMnc = cursor.getString(cursor.getColumnIndex("mnc"));
 
-						simOperator = operatorMcc + operatorMnc;
+						simOperator = (null != operatorMcc && null != operatorMnc) ? operatorMcc + (operatorMnc.length() == 1 ? "0" + operatorMnc : operatorMnc) : null;
                         cursor.close();
 
 						if (null != simOperator) {
@@ -340,6 +355,9 @@ public class DualSimManager {
 					}
 				}
 			}
+		}
+		if (null != cursor && !cursor.isClosed()) {
+			cursor.close();
 		}
 		return simOperator;
 	}
@@ -356,6 +374,7 @@ public class DualSimManager {
 		if(null != c) {
 			int indexName = c.getColumnIndex("carrier_name");
 			int indexDispName = c.getColumnIndex("display_name");
+			c.close();
 			if (indexName != -1) {
 				cursor = mContext.getContentResolver().query(simInfo, null, "_id =?", new String[]{String.valueOf(subId)}, null);
 				if (null != cursor && cursor.getCount() == 1) {
@@ -379,6 +398,9 @@ public class DualSimManager {
 					}
 				}
 			}
+		}
+		if (null != cursor && !cursor.isClosed()) {
+			cursor.close();
 		}
 		return simOperatorName;
 	}
