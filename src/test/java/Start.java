@@ -218,7 +218,9 @@ public class Start {
                 TextView view = top.findViewById(id(top, idText[0]));
                 view.setText(idText[1]);
             } else if (step.startsWith("sms:")) {
-                // the SMS Retriever hands the last sign-in SMS sent to this number to the app
+                // the SMS Retriever, which holds the permission its broadcast is sent under, hands the last
+                // sign-in SMS sent to this number to the app
+                shadowOf(top.getApplication()).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND");
                 top.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
                         .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE",
                                 standin.api.AuthRoutes.lastSmsTo(step.substring(4))));

@@ -35,6 +35,8 @@ public class OtpSmsReceiver extends BroadcastReceiver {
     public static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
     /** String extra: the full text of the retrieved SMS. Absent on a timeout. */
     public static final String EXTRA_SMS_MESSAGE = "com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE";
+    /** The permission the SMS Retriever holds when it sends {@link #SMS_RETRIEVED_ACTION}. */
+    private static final String SMS_RETRIEVER_SEND_PERMISSION = "com.google.android.gms.auth.api.phone.permission.SEND";
 
     /** The retriever waits five minutes for the SMS. */
     public static final long TIMEOUT_MILLIS = 5 * 60 * 1000L;
@@ -70,7 +72,7 @@ public class OtpSmsReceiver extends BroadcastReceiver {
         handler.removeCallbacks(timeoutRunnable);
         if (registeredContext == null) {
             registeredContext = context;
-            context.registerReceiver(this, new IntentFilter(SMS_RETRIEVED_ACTION));
+            context.registerReceiver(this, new IntentFilter(SMS_RETRIEVED_ACTION), SMS_RETRIEVER_SEND_PERMISSION, null);
         }
         handler.postDelayed(timeoutRunnable, TIMEOUT_MILLIS);
     }

@@ -47,7 +47,8 @@ public class OtpSignUpActivityTest extends AppTestCase {
         Activity signUp = Robolectric.buildActivity(OtpSignUpActivity.class, forResult.intent).setup().get();
 
         sendCode(signUp, MOBILE);
-        // the SMS Retriever hands the SMS the server sent to the app
+        // the SMS Retriever, which holds the permission its broadcast is sent under, hands the SMS the server sent to the app
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND");
         signUp.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
                 .putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", AuthRoutes.lastSmsTo(MOBILE)));
         waitFor(signUp::isFinishing);
