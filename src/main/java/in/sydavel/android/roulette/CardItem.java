@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import in.sydavel.android.MyApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -163,7 +164,9 @@ public class CardItem extends Activity {
         if (mRatingLength >= num) {
             try {
                 URL url = new URL(scoreArr.getJSONObject(num - 1).getString("image"));
-                bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
