@@ -85,9 +85,9 @@ public class CustomListAdapter extends ArrayAdapter {
                 int totalHeight = listItem.getMeasuredHeight();
 
                 ViewGroup.LayoutParams params = gridView.getLayoutParams();
-                // The height is full rows times the cell height, plus 5. For example, 7 options in
-                // two columns give 7/2 = 3 rows, because integer division drops the partial row.
-                params.height = ((jsonArray.length() / j) * (totalHeight))+5;
+                // The height is rows times the cell height, plus 5. For example, 7 options in
+                // two columns give 4 rows, because a partial row is rounded up.
+                params.height = (((jsonArray.length() + j - 1) / j) * (totalHeight))+5;
                 optionView.setLayoutParams(params);
                 return rowView;
             } else {
