@@ -67,10 +67,12 @@ public class FilterAdapter extends BaseAdapter {
             // whether the filter is selected.
             imageView.setTag(draw);
             textView.setVisibility(View.GONE);
+            imageView.setVisibility(View.VISIBLE);
             imageView.setOnClickListener(items.onClickFilter());
         } else {
             textView.setText(items.getText());
             imageView.setVisibility(View.GONE);
+            textView.setVisibility(View.VISIBLE);
             textView.setContentDescription(items.getFilterId());
 
 
