@@ -53,15 +53,25 @@ public class FilterItem extends Activity {
      */
     public Bitmap getImage() {
         Bitmap bitmap = null;
+        InputStream in = null;
         try {
             URL url = new URL(image);
-            bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            in = url.openConnection().getInputStream();
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
