@@ -83,12 +83,13 @@ public class SurveyManager implements SurveyListener {
     }
 
     /**
-     * The Activity from the first call is kept for the life of the singleton. Activities passed on
-     * later calls are ignored.
+     * The Activity from the latest call is kept and used to construct providers.
      */
     public static SurveyManager getInstance(Activity activity) {
         if (sInstance == null) {
             sInstance = new SurveyManager(activity);
+        } else {
+            sInstance.mActivity = activity;
         }
 
         return sInstance;
@@ -132,11 +133,15 @@ public class SurveyManager implements SurveyListener {
             providerName = mProviderStack.peekFirst();
         }
 
+        // Only "Jaldevel", in any case, maps to a provider. Any other head name is dropped from
+        // the stack and the next one is tried. A constructor exception is logged and yields null.
+        while (providerName != null && !providerName.equalsIgnoreCase("Jaldevel")) {
+            mProviderStack.pollFirst();
+            providerName = mProviderStack.peekFirst();
+        }
+
         SurveyProvider provider = null;
 
-        // Only "Jaldevel", in any case, maps to a provider. Any other head name returns null but
-        // stays on the stack, because only onFailed pops it. A constructor exception is logged and
-        // also yields null.
         if (providerName == null) {
             // No valid survey provider
         } else if (providerName.equalsIgnoreCase("Jaldevel")) {
