@@ -360,9 +360,13 @@ public class DthRechargeActivity extends AppCompatActivity {
         boolean isValid = false;
         String amountString = amountEditText.getText().toString().trim();
         if (!amountString.isEmpty()) {
-            Double amount = Double.valueOf(amountString);
-            if (amount >= amountMin && amount <= amountMax) {
-                isValid = true;
+            try {
+                Double amount = Double.valueOf(amountString);
+                if (amount >= amountMin && amount <= amountMax) {
+                    isValid = true;
+                }
+            } catch (NumberFormatException ex) {
+                isValid = false;
             }
         }
         return isValid;
