@@ -141,8 +141,8 @@ public class ProductDetailActivity extends BaseActivity implements NotifyingAsyn
 	private RelativeLayout inmobiRelativeLayout;
 	private BannerView bannerView;
 	/**
-	 * Static, so a network's last load result is shared by all instances and stays until a
-	 * listener in this instance overwrites it.
+	 * Static, so a network's last load result is shared by all instances; onCreate clears both
+	 * before this instance loads its banners.
 	 */
 	private static boolean inmobiIsAvailable = false;
 	private static boolean appnextIsAvailable = false;
@@ -191,6 +191,8 @@ public class ProductDetailActivity extends BaseActivity implements NotifyingAsyn
 		// stay null, and methodToDoAsyncTask never runs, because only their listeners call it.
 		boolean appnextBannerAvilable = FirebaseRemoteConfig.getInstance().getBoolean("appnext_enabled");
 		if (appnextBannerAvilable){
+			appnextIsAvailable = false;
+			inmobiIsAvailable = false;
 			initializeAppNext();
 			getInMobiBanner();
 		}
@@ -387,12 +389,12 @@ public class ProductDetailActivity extends BaseActivity implements NotifyingAsyn
 				if (!"".equals(adID)){
 					planDetailsPageAdNoRewardNote.setVisibility(View.VISIBLE);
 					if (!adID.toLowerCase().contains("appnext")){
-						if (bannerView != null)
+						if (bannerView != null && appnextIsAvailable && inmobiIsAvailable)
 							bannerView.destroy();
 						bannerView.setVisibility(View.GONE);
 					}
 					if (!adID.toLowerCase().contains("inmobi")){
-						if (null != mBannerAd)
+						if (null != mBannerAd && appnextIsAvailable && inmobiIsAvailable)
 							mBannerAd.destroy();
 						inmobiRelativeLayout.setVisibility(View.GONE);
 					}
@@ -622,6 +624,9 @@ public class ProductDetailActivity extends BaseActivity implements NotifyingAsyn
 		activityDestroyed = true;
 		if (bannerView != null)
 			bannerView.destroy();
+		if (mBannerAd != null)
+			mBannerAd.destroy();
+		if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -675,6 +680,8 @@ public class ProductDetailActivity extends BaseActivity implements NotifyingAsyn
 						}
 					}
 
+				} else if (cursor != null) {
+					cursor.close();
 				}
 				break;
 		}
@@ -1199,7 +1206,10 @@ public class ProductDetailActivity extends BaseActivity implements NotifyingAsyn
 				// after this callback.
 				rechargeProvider = data.getExtras().getString("in.sydavel.android.extras.rechargeOption");
 				showExpandCollapse = true;
-				collapseProductView();
+				if (product != null)
+					collapseProductView();
+				else
+					collapsed = true;
 				state = STATE_RECHARGE_INPUT;
 				animateFragmentChange = true;
 			}
@@ -1208,10 +1218,15 @@ public class ProductDetailActivity extends BaseActivity implements NotifyingAsyn
 			if(resultCode == Activity.RESULT_OK){
 				Uri pickedContactData = data.getData();
 				Cursor cursor = getContentResolver().query(pickedContactData, new String[]{ ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
-				cursor.moveToFirst();
-				String mobileNumber = cursor.getString( cursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER ));
+				String mobileNumber = null;
+				if (cursor != null) {
+					if (cursor.moveToFirst())
+						mobileNumber = cursor.getString( cursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER ));
+					cursor.close();
+				}
 				// Null means no valid 10-digit mobile number, as the toast below says.
-				mobileNumber = MobileNumberEditText.getCleanedMobileNumber(mobileNumber);
+				if (mobileNumber != null)
+					mobileNumber = MobileNumberEditText.getCleanedMobileNumber(mobileNumber);
 				if(mobileNumber != null) {
 					// The number is written into the input fragment's field, and any earlier error
 					// on it is cleared.
