@@ -564,6 +564,12 @@ public class ProductListFragment extends ListFragment implements AbsListView.OnS
         // bannerView is set only when initializeAppNext has run.
         if(bannerView!=null)
             bannerView.destroy();
+
+        // Closes the cursor held by the wrapped adapter.
+        if (facebookAdsAdapter != null) {
+            ((ProductListAdapter) facebookAdsAdapter
+                    .getWrappedAdapter()).changeCursor(null);
+        }
     }
 
 
