@@ -147,7 +147,12 @@ public class QuickRechargeActivity extends AppCompatActivity {
         changeServiceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                rechargeService = (ServiceEnum) parent.getItemAtPosition(position);
+                ServiceEnum selectedService = (ServiceEnum) parent.getItemAtPosition(position);
+                if (selectedService != rechargeService) {
+                    radioGroup.clearCheck();
+                    rechargeType = null;
+                }
+                rechargeService = selectedService;
                 setRechargeTypeView();
             }
 
