@@ -473,6 +473,14 @@ public class RechargeFragment extends Fragment {
             sm.sendTextMessage(SMS_DEST_ICICI, null, smsText,
                     PendingIntent.getBroadcast(activity, 0, intent, 0), null);
         } catch (Exception exception) {
+            smsProgress.dismiss();
+            if (smsStatusReceiver != null) {
+                activity.unregisterReceiver(smsStatusReceiver);
+                smsStatusReceiver = null;
+            }
+            Toast.makeText(activity,
+                    "Failed to send recharge SMS request to ICICI. " +
+                            "Please try again later", Toast.LENGTH_SHORT).show();
 
         }
     }
