@@ -120,6 +120,11 @@ public class ReportAccessInfoActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         ((MyApplication)getApplication()).trackActivityStart(ReportAccessInfoActivity.this, "reportAccessInfo");
+        if (volleyRequest != null && volleyRequest.isCanceled()) {
+            volleyRequest = null;
+            findViewById(R.id.submitButton).setEnabled(true);
+            findViewById(R.id.submitProgressBar).setVisibility(View.GONE);
+        }
     }
 
     void submitReport() {
@@ -130,7 +135,8 @@ public class ReportAccessInfoActivity extends BaseActivity {
             Toast.makeText(ReportAccessInfoActivity.this, "Please select a reason", Toast.LENGTH_SHORT).show();
         } else {
             // The button stays disabled while the request is in flight so one tap sends one
-            // report. Only the error path re-enables it; success finishes the activity.
+            // report. The error path and a resume after a cancelled request re-enable it; success
+            // finishes the activity.
             findViewById(R.id.submitButton).setEnabled(false);
             findViewById(R.id.submitProgressBar).setVisibility(View.VISIBLE);
 
