@@ -73,6 +73,7 @@ public class SearchableActivity extends BaseActivity
   private View headerView;
   private Request<String> volleyRequest;
   private String query;
+  private Cursor resultCursor;
 
   private NotifyingAsyncQueryHandler queryHandler;
 
@@ -201,6 +202,10 @@ public class SearchableActivity extends BaseActivity
       // Empties the list while the new request runs. The new header is added in onQueryComplete
       // before the new adapter is set.
       listView.setAdapter(null);
+      if (resultCursor != null) {
+        resultCursor.close();
+        resultCursor = null;
+      }
 
       // API call
       fetchSearchResults();
@@ -372,6 +377,10 @@ public class SearchableActivity extends BaseActivity
         }
 
         listView.setAdapter(new ProductListAdapter(this, cursor, -1));
+        if (resultCursor != null && resultCursor != cursor) {
+          resultCursor.close();
+        }
+        resultCursor = cursor;
 
         break;
       }
@@ -440,7 +449,7 @@ public class SearchableActivity extends BaseActivity
       progressBar.setVisibility(View.VISIBLE);
     }
 
-    // Paired with clearQueryListener in onPause.
+    // Paired with clearQueryListener in onDestroy.
     queryHandler.setQueryListener(this);
   }
 
@@ -449,9 +458,20 @@ public class SearchableActivity extends BaseActivity
   {
     super.onPause();
     ((MyApplication) getApplication()).trackActivityEnd(this, "searchable");
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
 
     if (queryHandler != null)
       queryHandler.clearQueryListener();
+
+    if (resultCursor != null) {
+      resultCursor.close();
+      resultCursor = null;
+    }
   }
 
   private String getModQuery(Cursor cursor)
