@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import in.sydavel.android.MyApplication;
 import in.sydavel.android.R;
@@ -78,11 +80,13 @@ public class SimSelectionActivity extends BaseActivity{
 						Intent intent = telephonyManager.getDialIntent(0);
 						// '#' is percent-encoded so the URI parser does not treat it as a fragment
 						// start. For example, "*123#" becomes "tel:*123%23". A null number or a
-						// failed dial lands in the empty catch, and the activity still finishes.
+						// failed dial is logged and shown to the user, and the activity still finishes.
 						intent.setData(Uri.parse("tel:" + accessCodeNumber.replaceAll("#", Uri.encode("#"))));
 						startActivity(intent);
 					}
 					catch (Exception e) {
+						Log.e(LOG_TAG, "Unable to place the call on SIM 1", e);
+						Toast.makeText(SimSelectionActivity.this, "Unable to place the call", Toast.LENGTH_LONG).show();
 					}
 				}
 				else if(action.equals("activity_result") || action.equals("change_sim_and_call")) {
@@ -118,6 +122,8 @@ public class SimSelectionActivity extends BaseActivity{
 						startActivity(intent);
 					}
 					catch (Exception e) {
+						Log.e(LOG_TAG, "Unable to place the call on SIM 2", e);
+						Toast.makeText(SimSelectionActivity.this, "Unable to place the call", Toast.LENGTH_LONG).show();
 					}
 				}
 				else if(action.equals("activity_result") || action.equals("change_sim_and_call")) {
