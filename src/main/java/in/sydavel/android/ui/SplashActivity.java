@@ -87,6 +87,10 @@ public class SplashActivity extends AppCompatActivity {
     public static boolean homeTabInMobiNativeAdIsAvailable = false;
     public InMobiNative loadedHomeTabInMobiNativeAd;
     public com.appnext.nativeads.NativeAd loadedAppnextNativeAd;
+    private final boolean[] slotAppnextNativeAdIsAvailable = new boolean[2];
+    private final boolean[] slotInmobiNativeAdIsAvailable = new boolean[2];
+    private final com.appnext.nativeads.NativeAd[] slotLoadedAppnextNativeAd = new com.appnext.nativeads.NativeAd[2];
+    private final InMobiNative[] slotLoadedInMobiNativeAd = new InMobiNative[2];
 
     //banner ads
     public com.appnext.banners.BannerView bannerView;
@@ -122,6 +126,7 @@ public class SplashActivity extends AppCompatActivity {
         else{
             nativeAd = new com.facebook.ads.NativeAd(getApplicationContext(),fbNativeAdPlacementId1);
         }
+        final com.facebook.ads.NativeAd slotNativeAd = nativeAd;
 
         nativeAd.setAdListener(new NativeAdListener() {
             @Override
@@ -133,13 +138,13 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onAdLoaded(Ad ad) {
-                // Only handle the ad that is currently held by the activity
-                if (nativeAd == null || nativeAd != ad) {
+                // Only handle the ad that this slot requested
+                if (slotNativeAd == null || slotNativeAd != ad) {
                     return;
                 }
-                FbNativeAdParameters fbNativeAdParameters = new FbNativeAdParameters(nativeAd,index,"fb");
+                FbNativeAdParameters fbNativeAdParameters = new FbNativeAdParameters(slotNativeAd,index,"fb");
 
-                FbNativeAdParameters fbNativeAdParameters1 = new FbNativeAdParameters(nativeAd,index,"fb");
+                FbNativeAdParameters fbNativeAdParameters1 = new FbNativeAdParameters(slotNativeAd,index,"fb");
 
             }
             @Override
@@ -185,15 +190,15 @@ public class SplashActivity extends AppCompatActivity {
             protected String doInBackground(Void... voids) {
                 String networkName = "";
                 try{
-                    // These flags are static, so both slot indexes and every instance of this
-                    // activity read and write the same two values.
-                    if(!appnextNativeAdIsAvailable && !inmobiNativeAdIsAvailable){
+                    // These flags are kept per slot index, so each slot reads only its own
+                    // results.
+                    if(!slotAppnextNativeAdIsAvailable[index] && !slotInmobiNativeAdIsAvailable[index]){
                         networkName = "";
                     }
-                    else if(!appnextNativeAdIsAvailable && inmobiNativeAdIsAvailable){
+                    else if(!slotAppnextNativeAdIsAvailable[index] && slotInmobiNativeAdIsAvailable[index]){
                         networkName = "inmobi";
                     }
-                    else if(appnextNativeAdIsAvailable && !inmobiNativeAdIsAvailable){
+                    else if(slotAppnextNativeAdIsAvailable[index] && !slotInmobiNativeAdIsAvailable[index]){
                         networkName = "appnext";
                     }
                     else{
@@ -216,10 +221,10 @@ public class SplashActivity extends AppCompatActivity {
                 // An empty name matches neither branch, so nothing is placed when no network has
                 // an ad.
                 if(networkName.toLowerCase().contains("appnext") ){
-                    FbNativeAdParameters fbNativeAdParameters = new FbNativeAdParameters(loadedAppnextNativeAd,index,"appnext");
+                    FbNativeAdParameters fbNativeAdParameters = new FbNativeAdParameters(slotLoadedAppnextNativeAd[index],index,"appnext");
                 }
                 else if(networkName.toLowerCase().contains("inmobi")){
-                    FbNativeAdParameters fbNativeAdParameters1 = new FbNativeAdParameters(loadedInMobiNativeAd,index,"inmobi");
+                    FbNativeAdParameters fbNativeAdParameters1 = new FbNativeAdParameters(slotLoadedInMobiNativeAd[index],index,"inmobi");
                 }
             }
         }.execute();
@@ -327,6 +332,8 @@ public class SplashActivity extends AppCompatActivity {
                     super.onAdLoaded(loadedAppnextNativeAd, creativeType);
                     SplashActivity.this.loadedAppnextNativeAd = loadedAppnextNativeAd;
                     appnextNativeAdIsAvailable = true;
+                    slotLoadedAppnextNativeAd[index] = loadedAppnextNativeAd;
+                    slotAppnextNativeAdIsAvailable[index] = true;
                     SplashActivity.this.methodToDoAsyncTask(index);
 
                 }
@@ -340,6 +347,7 @@ public class SplashActivity extends AppCompatActivity {
                 public void onError(NativeAd nativeAd, AppnextError appnextError) {
                     super.onError(nativeAd, appnextError);
                     appnextNativeAdIsAvailable = false;
+                    slotAppnextNativeAdIsAvailable[index] = false;
                     SplashActivity.this.methodToDoAsyncTask(index);
                 }
 
@@ -381,6 +389,8 @@ public class SplashActivity extends AppCompatActivity {
                 // it.
                 loadedInMobiNativeAd = inMobiNative;
                 inmobiNativeAdIsAvailable = true;
+                slotLoadedInMobiNativeAd[index] = inMobiNative;
+                slotInmobiNativeAdIsAvailable[index] = true;
                 SplashActivity.this.methodToDoAsyncTask(index);
 
             }
@@ -421,6 +431,7 @@ public class SplashActivity extends AppCompatActivity {
                 // A failure clears the shared flag and still reruns the selection, so an Appnext
                 // ad that has already loaded can still be placed.
                 inmobiNativeAdIsAvailable = false;
+                slotInmobiNativeAdIsAvailable[index] = false;
                 SplashActivity.this.methodToDoAsyncTask(index);
             }
 
