@@ -221,8 +221,13 @@ public class SuggestAccessInfoActivity extends BaseActivity {
 		super.onPause();
 		MyApplication application = (MyApplication) getApplication();
 		application.trackActivityEnd(this, "suggestAccessInfo");
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		// A cancelled request delivers no callback, so nothing touches the views after the
-		// activity leaves the foreground.
+		// activity is destroyed.
 		if(volleyRequest != null) {
 			volleyRequest.cancel();
 		}
