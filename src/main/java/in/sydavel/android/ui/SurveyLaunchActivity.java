@@ -75,8 +75,13 @@ public class SurveyLaunchActivity extends Activity {
 
         // This catches a load that finished while paused, since onPause unregisters and any event
         // sent then is lost.
-        if(mSurveyManager.isLoaded())
+        if(mSurveyManager.isLoaded()) {
+            if(EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
+            }
             launchHomeActivity();
+            return;
+        }
 
         // The guard is needed because onCreate may already have registered, and EventBus throws on
         // a second registration.
