@@ -83,7 +83,7 @@ public class USSDWidgetActivity extends BaseActivity {
         });
 
         // This root reference is only a placeholder. onResume points firebase at the user's
-        // "widgets" node before setupAdapter or onActivityResult read it.
+        // "widgets" node before setupAdapter reads it.
         firebase = FirebaseManager.getInstance().getFirebase();
 
         // Everything stays hidden until onResume decides between the list and one of the error
@@ -364,7 +364,7 @@ public class USSDWidgetActivity extends BaseActivity {
                 if (simSelected > -1) {
                     Map<String, Object> updates = new HashMap<>();
                     updates.put(USSDWIDGET_CALLING_OPTION, "" + simSelected);
-                    firebase.child(accessInfoId).updateChildren(updates);
+                    FirebaseManager.getInstance().getFirebaseUserRef().child("widgets").child(accessInfoId).updateChildren(updates);
                     // Flags the database write as not yet confirmed.
                     FirebaseManager.getInstance().setPendingWrite();
 
