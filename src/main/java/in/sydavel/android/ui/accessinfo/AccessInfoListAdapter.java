@@ -344,11 +344,18 @@ public class AccessInfoListAdapter extends ArrayAdapter<AccessInfo> {
         void showCodeChooser(CharSequence[] codes, final AccessInfo data) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
             builder.setTitle(R.string.number_selection_dialog_title);
-            // -1 preselects nothing. The chosen index is passed straight through as a code
-            // position, so the labels must be in access code order.
+            // -1 preselects nothing. The labels are the USSD codes in access code order, and the
+            // chosen index is mapped back to that code's position.
             builder.setSingleChoiceItems(codes, -1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
-                    ViewHolder.this.addCodeToWidget(data, item);
+                    int position = item;
+                    for (int i = 0, n = -1; i < data.getAccessCodes().size(); i++) {
+                        if (data.getAccessCodes().get(i).type.equals(AccessInfo.AccessCode.TYPE_USSD) && ++n == item) {
+                            position = i;
+                            break;
+                        }
+                    }
+                    ViewHolder.this.addCodeToWidget(data, position);
                     dialog.dismiss();
                 }
             });
@@ -395,7 +402,7 @@ public class AccessInfoListAdapter extends ArrayAdapter<AccessInfo> {
                         }
                     }
                     if (selectedCodes.size() > 1) {
-                        showCodeChooser(codes, data);
+                        showCodeChooser(selectedCodes.toArray(new CharSequence[selectedCodes.size()]), data);
                     } else {
                         addCodeToWidget(data, ussdPosition);
                     }
