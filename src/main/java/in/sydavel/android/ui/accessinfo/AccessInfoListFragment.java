@@ -52,6 +52,8 @@ public class AccessInfoListFragment extends ListFragment implements FacebookAdsS
     private FirebaseAuth.AuthStateListener firebaseAuthStateListener;
     private FacebookAdsStatusListener facebookAdsStatusListener;
     private FacebookAdsAdapter facebookAdsAdapter;
+    private boolean widgetSyncPending;
+    private boolean listenersPaused;
 
     public AccessInfoListFragment() {
     }
@@ -144,6 +146,7 @@ public class AccessInfoListFragment extends ListFragment implements FacebookAdsS
         if (firebaseAuth.getCurrentUser() != null) {
             syncWidgetStatus();
         } else {
+            widgetSyncPending = true;
             addFirebaseAuthStateListener();
         }
     }
@@ -189,6 +192,20 @@ public class AccessInfoListFragment extends ListFragment implements FacebookAdsS
         if (facebookAdsAdapter != null) {
             facebookAdsAdapter.notifyDataSetChanged();
         }
+        if (listenersPaused) {
+            listenersPaused = false;
+            if (facebookAdsStatusListener != null) {
+                if (((MyApplication) getContext().getApplicationContext()).isAdLoaded()) {
+                    facebookAdsStatusListener = null;
+                    onAdsLoaded();
+                } else {
+                    ((MyApplication) getActivity().getApplication()).addFacebookAdsStatusListener(facebookAdsStatusListener);
+                }
+            }
+            if (widgetSyncPending) {
+                addFirebaseAuthStateListener();
+            }
+        }
         // Registering here is paired with unregistering in onPause, so the fragment only receives
         // events while resumed.
         EventBus.getDefault().register(this);
@@ -203,6 +220,7 @@ public class AccessInfoListFragment extends ListFragment implements FacebookAdsS
         if (facebookAdsStatusListener != null) {
             ((MyApplication) getActivity().getApplication()).removeFacebookAdsStatusListener(facebookAdsStatusListener);
         }
+        listenersPaused = true;
         EventBus.getDefault().unregister(this);
     }
 
@@ -221,6 +239,7 @@ public class AccessInfoListFragment extends ListFragment implements FacebookAdsS
                         // The listener removes itself on the first signed-in callback, so the sync
                         // runs only once.
                         FirebaseAuth.getInstance().removeAuthStateListener(firebaseAuthStateListener);
+                        widgetSyncPending = false;
                         syncWidgetStatus();
                     }
                 }
