@@ -149,6 +149,10 @@ public class BulkReportSmsActivity extends AppCompatActivity {
         findViewById(R.id.emptyTextView).setVisibility(View.GONE);
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
+        if (smsAddressFetch != null) {
+            smsAddressFetch.cancel(true);
+        }
+
         bulkReportSingleSmsList.clear();
 
         smsAddressFetch = new SmsAddressFetch();
@@ -157,10 +161,12 @@ public class BulkReportSmsActivity extends AppCompatActivity {
 
 
     /**
-     * Reads the inbox off the main thread and fills bulkReportSingleSmsList. The views are updated
-     * in onPostExecute on the main thread.
+     * Reads the inbox off the main thread into its own result list, which onPostExecute hands to
+     * bulkReportSingleSmsList. The views are updated in onPostExecute on the main thread.
      */
     class SmsAddressFetch extends AsyncTask<Void,Void,Void> {
+
+        private List<BulkReportSingleSms> resultSmsList = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -224,6 +230,7 @@ public class BulkReportSmsActivity extends AppCompatActivity {
                     );
                     smsList.add(b);
                 }
+                cursor.close();
             }
 
             if (smsList.size() > 0) {
@@ -326,14 +333,14 @@ public class BulkReportSmsActivity extends AppCompatActivity {
                             for (String address : uniqueAddressList) {
 
                                 if (b.getAddress().equals(address)) {
-                                    bulkReportSingleSmsList.add(b);
+                                    resultSmsList.add(b);
                                 }
                             }
                         }
 
                     } else {
                         // Started from offers, or all sms requested. Will show all sms.
-                        bulkReportSingleSmsList = rejectedFilteredSmsList;
+                        resultSmsList = rejectedFilteredSmsList;
                     }
                 }
             }
@@ -343,6 +350,7 @@ public class BulkReportSmsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void param) {
+            bulkReportSingleSmsList = resultSmsList;
             showResults(param);
         }
 
