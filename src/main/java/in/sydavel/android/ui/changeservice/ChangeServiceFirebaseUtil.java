@@ -150,6 +150,12 @@ public class ChangeServiceFirebaseUtil {
                                     frequentServiceCircle.getCircle(), true);
                         }
                     });
+                } else {
+                    ChangeOperatorServiceViewHolder holder = (ChangeOperatorServiceViewHolder) vh;
+                    holder.serviceTextView.setText(null);
+                    holder.circleTextView.setText(null);
+                    holder.crossImageView.setOnClickListener(null);
+                    holder.contentLayout.setOnClickListener(null);
                 }
             }
         };
