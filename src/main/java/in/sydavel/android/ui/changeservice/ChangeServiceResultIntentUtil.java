@@ -83,16 +83,16 @@ public class ChangeServiceResultIntentUtil {
 
                                                     @Override
                                                     public void onCancelled(DatabaseError databaseError) {
-                                                        //do nothing
+                                                        returnResult(activity, service, circle);
                                                     }
                                                 });
                                     }
                                 }
 
-                                // A read error leaves the screen open with no result set.
+                                // A read error returns the result without updating the recents.
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-                                    //do nothing
+                                    returnResult(activity, service, circle);
                                 }
                             }
                     );
