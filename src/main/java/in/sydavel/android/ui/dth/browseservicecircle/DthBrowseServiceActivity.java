@@ -42,8 +42,8 @@ public class DthBrowseServiceActivity extends BaseActivity {
     private static final boolean DEBUG = false;
     private LinearLayout inmobiLinearLayout;
     /**
-     * These are static, so they outlive this instance. A new instance reads earlier values until
-     * its own load callbacks overwrite them.
+     * These are static, so they outlive this instance. onCreate resets them before this instance
+     * requests its own ads.
      */
     private static boolean appnextIsAvailable = false;
     private static boolean inmobiIsAvailable = false;
@@ -57,6 +57,10 @@ public class DthBrowseServiceActivity extends BaseActivity {
      */
     private double rightLimit = 0.0;
     private int sum = 0;
+    /**
+     * Number of Appnext and InMobi answers received by this instance.
+     */
+    private int adAnswers = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +83,8 @@ public class DthBrowseServiceActivity extends BaseActivity {
             // bannerView and mBannerAd stay null.
             if (FirebaseRemoteConfig.getInstance().getBoolean(
                     "appnext_enabled")) {
+                appnextIsAvailable = false;
+                inmobiIsAvailable = false;
                 initializeAppNext();
                 getInMobiBanner();
             }
@@ -145,6 +151,9 @@ public class DthBrowseServiceActivity extends BaseActivity {
 
         if(bannerView!=null){
             bannerView.destroy();
+        }
+        if(mBannerAd!=null){
+            mBannerAd.destroy();
         }
     }
 
@@ -285,6 +294,7 @@ public class DthBrowseServiceActivity extends BaseActivity {
         // onPreExecute hides both containers first, and showAd then reveals at most the chosen one
         // on the main thread. onPreExecute reads bannerView and inmobiLinearLayout, so both must
         // be set before any load callback fires.
+        final boolean bothAdsAnswered = ++adAnswers >= 2;
         new AsyncTask() {
 
             @Override
@@ -331,20 +341,21 @@ public class DthBrowseServiceActivity extends BaseActivity {
             }
 
             // An empty name hides the no-reward note. Otherwise each network whose name is absent
-            // is destroyed and hidden, and the named network's container is shown.
+            // is hidden, and destroyed as well once both networks have answered, and the named
+            // network's container is shown.
             protected void showAd(String adNets) {
                 if(!"".equals(adNets)){
                     dthOperatorsSelectPageAdNoRewardNote.setVisibility(View.VISIBLE);
 
                     if (!adNets.toLowerCase().contains("appnext")) {
-                        if (DthBrowseServiceActivity.this.bannerView != null) {
+                        if (bothAdsAnswered && DthBrowseServiceActivity.this.bannerView != null) {
                             DthBrowseServiceActivity.this.bannerView.destroy();
                         }
                         DthBrowseServiceActivity.this.bannerView.setVisibility(View.GONE);
                     }
 
                     if (!adNets.toLowerCase().contains("inmobi")) {
-                        if (DthBrowseServiceActivity.this.mBannerAd != null) {
+                        if (bothAdsAnswered && DthBrowseServiceActivity.this.mBannerAd != null) {
                             DthBrowseServiceActivity.this.mBannerAd.destroy();
                         }
                         DthBrowseServiceActivity.this.inmobiLinearLayout.setVisibility(View.GONE);
@@ -386,6 +397,8 @@ public class DthBrowseServiceActivity extends BaseActivity {
             randomNumber = getRandomNumber();
             LinkedHashMap map = new Gson().fromJson(mJSONObject.toString(), LinkedHashMap.class);
             Set<String> keys = map.keySet();
+            sum = 0;
+            rightLimit = 0.0;
             for (String key : keys) {
                 sum = sum + Integer.parseInt(key);
             }
