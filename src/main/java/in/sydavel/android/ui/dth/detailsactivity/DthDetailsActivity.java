@@ -140,10 +140,10 @@ public class DthDetailsActivity extends BaseActivity {
             for (int i = 0; i < providerArray.length(); i++) {
                 JSONObject providerObject = providerArray.optJSONObject(i);
                 if (providerObject != null) {
-                    String partnerName = providerObject.getString("provider");
-                    boolean installEnabled = providerObject.getBoolean("installEnabled");
-                    boolean rechargeEnabled = providerObject.getBoolean("rechargeEnabled");
+                    String partnerName = providerObject.optString("provider");
                     if (paytmProvider.getName().equals(partnerName)) {
+                        boolean installEnabled = providerObject.getBoolean("installEnabled");
+                        boolean rechargeEnabled = providerObject.getBoolean("rechargeEnabled");
                         // If the app is missing or too old, installEnabled decides. Otherwise
                         // rechargeEnabled decides. A false flag stops the whole loop with recharge
                         // disabled.
