@@ -58,6 +58,10 @@ public class RvAdapterCategory extends RecyclerView.Adapter<RvAdapterCategory.My
         RvItem item = rvItems.get(position);
         holder.tv.setText(item.category);
         holder.numberTV.setText("(" + item.channels.size() + ")");
+        // A recycled row starts collapsed, with the arrow pointing down.
+        holder.rv.clearAnimation();
+        holder.rv.setVisibility(View.GONE);
+        holder.imageView.setImageResource(R.drawable.ic_keyboard_arrow_down_black_24dp_vector);
 
         // The animations are loaded per bind, so each listener refers to this holder's nested list
         // and not a recycled one.
