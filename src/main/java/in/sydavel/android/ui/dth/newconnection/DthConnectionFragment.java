@@ -79,6 +79,16 @@ public class DthConnectionFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A load cancelled in onStop while still in progress is started again here.
+        if (dthDevicesVolleyRequest != null && dthDevicesVolleyRequest.isCanceled()
+                && rootView.findViewById(R.id.progressLayout).getVisibility() == View.VISIBLE) {
+            LoadData();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancelling stops Volley from delivering the response, so no callback touches the views
         // after the fragment stops.
