@@ -24,13 +24,13 @@ public class DthDevices {
         this.imageUrl = imageUrl;
         this.packListUrl = packListUrl;
         this.boxInfoUrl = boxInfoUrl;
-        // Empty price text leaves the field at 0.0. Other text goes through Float.parseFloat, so
+        // Empty price text leaves the field at 0.0. Other text goes through Double.parseDouble, so
         // non-numeric text throws NumberFormatException.
         if (Utils.isStringNotEmpty(mrp)) {
-            this.mrp = Float.parseFloat(mrp);
+            this.mrp = Double.parseDouble(mrp);
         }
         if (Utils.isStringNotEmpty(discountedMrp)) {
-            this.discountedMrp = Float.parseFloat(discountedMrp);
+            this.discountedMrp = Double.parseDouble(discountedMrp);
         }
         this.hd = hd;
         this.recorder = recorder;
