@@ -127,6 +127,11 @@ public class AdmobBannerFragment extends Fragment {
     private double leftLimit;
     private int sum = 0;
     private TextView homePageAdNoRewardNote;
+    /**
+     * Number of AppNext and InMobi answers received by this instance for each slot.
+     */
+    private int bannerAnswers = 0;
+    private int homeTabAnswers = 0;
 
     public static AdmobBannerFragment newInstance() {
         AdmobBannerFragment fragment = new AdmobBannerFragment();
@@ -386,6 +391,7 @@ public class AdmobBannerFragment extends Fragment {
      * callback.
      */
     public void methodToDoAsyncTask() {
+        final boolean bothBannersAnswered = ++bannerAnswers >= 2;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
@@ -441,19 +447,19 @@ public class AdmobBannerFragment extends Fragment {
             }
 
             protected void applyAdSource(String adSourceToApply) {
-                // The losing banner is destroyed as well as hidden, and the winner's container is
-                // made visible.
+                // The losing banner is hidden, and destroyed as well once both networks have
+                // answered. The winner's container is made visible.
                 if (!"".equals(adSourceToApply)) {
                     homePageAdNoRewardNote.setVisibility(View.VISIBLE);
                     admobBannerLayout.setVisibility(View.VISIBLE);
                     if (!(adSourceToApply.toLowerCase().contains("appnext"))) {
-                        if (bannerView != null) {
+                        if (bothBannersAnswered && bannerView != null) {
                             bannerView.destroy();
                         }
                         bannerView.setVisibility(View.GONE);
                     }
                     if (!(adSourceToApply.toLowerCase().contains("inmobi"))) {
-                        if (mBannerAd != null) {
+                        if (bothBannersAnswered && mBannerAd != null) {
                             mBannerAd.destroy();
                         }
                         inmobiRelativeLayout.setVisibility(View.GONE);
@@ -985,6 +991,7 @@ public class AdmobBannerFragment extends Fragment {
     }
 
     public void methodToDoAsyncTaskForHomeTab() {
+        final boolean bothHomeTabAdsAnswered = ++homeTabAnswers == 2;
         new AsyncTask<Void, Void, String>() {
 
 
@@ -1002,7 +1009,9 @@ public class AdmobBannerFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String AdSource) {
-                applyHomeTabAdSource(AdSource);
+                if (bothHomeTabAdsAnswered) {
+                    applyHomeTabAdSource(AdSource);
+                }
             }
 
             protected String selectHomeTabAdSource(Void... params) {
@@ -1054,6 +1063,10 @@ public class AdmobBannerFragment extends Fragment {
         // Releases the banners held in fields when the fragment is destroyed.
         if (bannerView != null) {
             bannerView.destroy();
+        }
+
+        if (mBannerAd != null) {
+            mBannerAd.destroy();
         }
 
         if (fbAdView != null) {
