@@ -481,7 +481,7 @@ public class BalanceFragment extends Fragment {
                     // Only this first attempt arms the report alarm. A later refresh tap dials
                     // without it.
                     startTimer(slot);
-                    Logger.getInstance().saveInfo("LBV BalInit" + simInfo.getService().name() + slot);
+                    Logger.getInstance().saveInfo("LBV BalInit" + (simInfo.getService() == null ? null : simInfo.getService().name()) + slot);
                     ((MyApplication) mContext.getApplicationContext()).trackEvent("Balance", "Init",
                             "Attempt", null);
 
@@ -565,7 +565,7 @@ public class BalanceFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 dialBalanceCheckCode(slot, simInfo);
-                Logger.getInstance().saveInfo("LBV BalCheck" + simInfo.getService().name() + slot);
+                Logger.getInstance().saveInfo("LBV BalCheck" + (simInfo.getService() == null ? null : simInfo.getService().name()) + slot);
                 ((MyApplication) mContext.getApplicationContext()).trackEvent("Balance", "Refresh", null, null);
             }
         });
@@ -793,7 +793,7 @@ public class BalanceFragment extends Fragment {
             // Jio is checked by calling a phone number and skips the accessibility checks. Every
             // other service uses a USSD code, and the reply can only be read if the accessibility
             // service is both enabled and running.
-            if (simInfo.getService().name().equals(ServiceEnum.Jio.name())) {
+            if (ServiceEnum.Jio == simInfo.getService()) {
                 if (simInfo.getCircle() == null) {
                     //Circle unknown, fall back to Andhra Pradesh
                     balanceCheckCode = simUtil.getMainBalanceCheckCode(simInfo.getService(), CircleEnum.AndhraPradesh,
@@ -895,7 +895,8 @@ public class BalanceFragment extends Fragment {
      */
     private static void showCircleNotSetError(ServiceEnum service) {
         final AlertDialog alertDialog = new AlertDialog.Builder(mContext)
-                .setMessage(mContext.getString(R.string.circle_unkown_warning, service.getLongName()))
+                .setMessage(mContext.getString(R.string.circle_unkown_warning,
+                        service == null ? mContext.getString(R.string.unknown_service) : service.getLongName()))
                 .setPositiveButton("Update Circle", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1046,7 +1047,7 @@ public class BalanceFragment extends Fragment {
                 String balanceCheckCode = null;
                 String code = null;
                 // Jio uses the phone-call code. Every other service uses the USSD code.
-                if (simInfo.getService().equals(ServiceEnum.Jio)) {
+                if (ServiceEnum.Jio.equals(simInfo.getService())) {
                     balanceCheckCode = simUtil.getMainBalanceCheckCode(simInfo.getService(), simInfo.getCircle(),
                             LiveBalanceConstants.BALANCE_CODE_TYPE_PHONE);
                     code = AccessInfo.AccessCode.TYPE_TELEPHONE;
