@@ -161,7 +161,7 @@ public class CampaignsFragment extends Fragment {
             genericImageLoader.get(campaignOffersList.get(i).imageUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                    if (response != null) {
+                    if (response != null && getView() != null) {
                         if (response.getBitmap() != null) {
                             addToCachedCampaignOffersList(response);
                         }
