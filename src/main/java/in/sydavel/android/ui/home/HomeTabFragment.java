@@ -50,7 +50,7 @@ public class HomeTabFragment extends Fragment {
 
     /**
      * Static, so the open or closed state of the category grids is shared by every instance of
-     * this fragment and survives view recreation. selectedGrid is 0 for the top row and 1 for the
+     * this fragment. It is reset when the view is recreated. selectedGrid is 0 for the top row and 1 for the
      * bottom row, and selectedCategory is the tapped position in that row.
      */
     private static int selectedGrid;
@@ -188,6 +188,8 @@ public class HomeTabFragment extends Fragment {
         // from tab 0, the streams page.
         setViewPagerHeight(mViewPager, getNumberOfMovieWidgets(0) * HEIGHT_OF_ONE_MOVIE_WIDGET);
 
+        // A new view starts with every sub-category panel hidden, so no panel is remembered as open.
+        expandSubCategories = true;
         gridRowOne = (GridView) rootView.findViewById(R.id.home_tab_custom_grid_view_row_1);
         // The same variable is reused for the bottom row's adapter below. Each grid keeps its own
         // adapter instance.
