@@ -141,7 +141,7 @@ public class MovieDetailsPage extends AppCompatActivity {
         if(AppConstants.isFlixjiniInstalled(getApplicationContext())) {
             // movieUrlName and the device fields are concatenated into the URL without encoding. A
             // null value becomes the literal text "null".
-            String urlToFlixjiniMovieDetailsPage = "https://www.moviecompare.example/entertainment/movie/"+movieUrlName+"?&mobile_only=1&wap=true&mobile=true&app_name=" + AppConstants.getAppVersionName(getApplicationContext()) + "&app_version=" + String.valueOf(AppConstants.getAppVersionCode(getApplicationContext())) + "&android_id=" + AppConstants.getAndroidId(getApplicationContext()) + "&ad_id=" + ((MyApplication) this.getApplicationContext().getApplicationContext()).getAdvertisingId();
+            String urlToFlixjiniMovieDetailsPage = "https://www.moviecompare.example/entertainment/movie/"+movieUrlName+"?&mobile_only=1&wap=true&mobile=true&app_name=acmeapp&app_version=" + AppConstants.getAppVersionName(getApplicationContext()) + "&android_id=" + AppConstants.getAndroidId(getApplicationContext()) + "&ad_id=" + ((MyApplication) this.getApplicationContext().getApplicationContext()).getAdvertisingId();
 
             Intent actionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToFlixjiniMovieDetailsPage));
             (((MyApplication) this.getApplicationContext().getApplicationContext())).trackEvent("HomeStreamsBanner", "Click", movieUrlName, null);
