@@ -29,10 +29,9 @@ public class NewFlixjiniFragmentCustomListAdapter extends ArrayAdapter<FlixjiniM
     List<FlixjiniMovie> movies;
 
     /**
-     * Because this is static, the section of the most recently built adapter applies to every
-     * instance.
+     * The section given to this adapter's constructor; each instance keeps its own.
      */
-    private static String scoreOrSource;
+    private String scoreOrSource;
     private static final String dummyMoviePosterUrl = "https://posters.cdn.example/thumb/d6fc7f572246ae4d4fa630931f4e80261634f8ad";
 
     NewFlixjiniFragmentCustomListAdapter(Context context, int itemLayoutId, List<FlixjiniMovie> movies, String whichSection) {
