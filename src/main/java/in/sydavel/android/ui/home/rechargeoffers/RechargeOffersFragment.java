@@ -48,10 +48,20 @@ public class RechargeOffersFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A task cancelled by onStop is started again when the fragment becomes visible.
+        if(bgAsyncTask != null && bgAsyncTask.isCancelled()) {
+            bgAsyncTask = new BgAsyncTask();
+            bgAsyncTask.execute(null, null, null);
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancelling stops the task from delivering results after the fragment stops; a cancelled
         // AsyncTask skips onPostExecute.
-        if(bgAsyncTask != null) {
+        if(bgAsyncTask != null && bgAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
             bgAsyncTask.cancel(true);
         }
         super.onStop();
