@@ -86,6 +86,9 @@ public class NotificationInboxActivity extends AppCompatActivity {
 
 		// The data source and adapter are rebuilt on every resume, so notifications stored while
 		// paused appear on return.
+		if(notificationListAdapter != null) {
+			notificationListAdapter.changeCursor(null);
+		}
 		notificationDataSource = new NotificationDataSource(this);
 		Cursor cursor = notificationDataSource.getNotifications("OrderStatus", "Announcement", "Offer");
 		notificationListAdapter = new NotificationListAdapter(this, cursor);
@@ -166,5 +169,12 @@ public class NotificationInboxActivity extends AppCompatActivity {
 	@Override protected void onPause() {
 		super.onPause();
 		((MyApplication) getApplication()).trackActivityEnd(this, "notificationInbox");
+	}
+
+	@Override protected void onDestroy() {
+		if(notificationListAdapter != null) {
+			notificationListAdapter.changeCursor(null);
+		}
+		super.onDestroy();
 	}
 }
