@@ -88,8 +88,8 @@ public class IntroActivity extends BaseActivity {
             }
         });
         // The task runs on the Timer's own thread. Only setCurrentItem is posted to the UI thread.
-        // With 3 slides the pages go 0→1→2→0. Only IntroViewPagerUtil.stopViewPagerScrolling
-        // cancels this timer.
+        // With 3 slides the pages go 0→1→2→0. IntroViewPagerUtil.stopViewPagerScrolling and
+        // onDestroy cancel this timer.
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -223,6 +223,9 @@ public class IntroActivity extends BaseActivity {
         // activity.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         super.onDestroy();
     }
