@@ -94,6 +94,7 @@ public class IntroInitApiUtil {
                                     IntroUtil.launchNextActivity(activity, false);
                                 }
                             } catch (JSONException e) {
+                                IntroUtil.handleError(activity);
                             }
                         }
                     }, new Response.ErrorListener() {
