@@ -18,12 +18,12 @@ public class IntroSavePlansUtil {
      * chosen circle and service in prefs.
      */
     public static void savePlans(IntroActivity activity, JSONArray productArray) {
-        String products = productArray.toString();
+        String products = productArray != null ? productArray.toString() : null;
         ServiceEnum service = null;
         CircleEnum circleEnum = null;
         ContentValues[] productsCv = null;
         try {
-            productsCv = JsonProductUtil.getContentValues(products);
+            if (products != null) productsCv = JsonProductUtil.getContentValues(products);
         } catch (JSONException e) {
         }
         // Service and circle come from the first product only, so all products are treated as one
