@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
@@ -217,7 +218,8 @@ public class RechargeHistoryActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError firebaseError) {
-
+                        showLayout(false);
+                        Toast.makeText(RechargeHistoryActivity.this, firebaseError.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 };
 
@@ -433,6 +435,7 @@ public class RechargeHistoryActivity extends AppCompatActivity {
     private void setupOperatorView(RechargeHistoryRecyclerViewHolder holder, RechargeHistory model) {
         if (model.service != null) {
             holder.operatorTextView.setText(model.service);
+            holder.operatorTextView.setVisibility(View.VISIBLE);
         } else {
             holder.operatorTextView.setVisibility(View.GONE);
         }
@@ -440,6 +443,7 @@ public class RechargeHistoryActivity extends AppCompatActivity {
             // model.circle must equal a CircleEnum constant name exactly; valueOf throws
             // IllegalArgumentException otherwise.
             holder.circleTextView.setText("| " + CircleEnum.valueOf(model.circle).getShortName());
+            holder.circleTextView.setVisibility(View.VISIBLE);
         } else {
             holder.circleTextView.setVisibility(View.GONE);
         }
@@ -787,6 +791,9 @@ public class RechargeHistoryActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
+        if (prefsChangeListener != null) {
+            getSharedPreferences("in.sydavel.android.prefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
+        }
         // adapter stays null when the screen closes before doFirebaseStuff runs, for example on
         // denial, login or migration.
         if (adapter != null) {
