@@ -495,6 +495,11 @@ public class RechargeNowActivity extends AppCompatActivity
                 intimateAppsFlyer(api_url);
             }
         } catch (Exception e) {
+            if (SharedVariables.alertDialog != null
+                    && SharedVariables.alertDialog.isShowing()) {
+                SharedVariables.alertDialog.dismiss();
+            }
+            showErrorMessage("Could not start the recharge. Please try again.");
         }
     }
 
@@ -535,10 +540,22 @@ public class RechargeNowActivity extends AppCompatActivity
                         recharge_params2.setImeOptions(EditorInfo.IME_ACTION_DONE);
                         break;
                     case R.id.recharge_others:
-                        rechargeParams3Layout.setVisibility(View.VISIBLE);
-                        rechargeParams4Layout.setVisibility(View.VISIBLE);
-                        recharge_params2.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-                        recharge_params4.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                        // Fields 3 and 4 are shown only where the selected operator names them,
+                        // with its hints. The rest of the form, the chosen amount included, stays.
+                        Operator voucherOperator = recharge_operator.getSelectedItem() != null
+                                ? getOperator(recharge_operator.getSelectedItem().toString()) : null;
+                        if (voucherOperator != null && Utils.isStringNotEmpty(voucherOperator.optional3_name)) {
+                            rechargeParams3Layout.setVisibility(View.VISIBLE);
+                            recharge_params3.setHint(voucherOperator.optional3_name);
+                            recharge_params2.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+                            recharge_params3.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                        }
+                        if (voucherOperator != null && Utils.isStringNotEmpty(voucherOperator.optional4_name)) {
+                            rechargeParams4Layout.setVisibility(View.VISIBLE);
+                            recharge_params4.setHint(voucherOperator.optional4_name);
+                            recharge_params3.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+                            recharge_params4.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                        }
                         break;
                 }
                 break;
@@ -759,7 +776,6 @@ public class RechargeNowActivity extends AppCompatActivity
 
     private void detectOperatorRegion(String mobile_number) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // An empty number sends no request.
         if (!mobile_number.isEmpty() && !mobile_number.equalsIgnoreCase("")) {
             String suffix = "&androidid=" + AppConstants.getAndroidId(this) + "&app_name=" + getString(R.string.app_name) + "&app_version=" + AppConstants.getAppVersionCode(this);
@@ -828,7 +844,7 @@ public class RechargeNowActivity extends AppCompatActivity
                         }
                     });
 
-            requestQueue.add(stringRequest);
+            VolleyManager.getInstance(this).addToSydavelRequestQueue(stringRequest);
         }
     }
 
