@@ -147,6 +147,9 @@ public class OrderDetailActivity extends AppCompatActivity implements View.OnCli
 		// order is null until the ctaLink response arrives, or for good if it fails.
 		switch (v.getId()) {
 		case R.id.order_help:
+			if (order == null) {
+				break;
+			}
 			initiateWebView(AppConstants.ENDPOINT_ORDERS + "/" + order.orderid
 					+ "/support?&mobile_only=1&wap=true&mobile=true&auth_token="
 					+ authToken);
