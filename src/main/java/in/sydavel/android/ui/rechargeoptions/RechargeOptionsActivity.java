@@ -317,19 +317,21 @@ public class RechargeOptionsActivity extends BaseActivity {
      * when done.
      */
     class RechargeOffersListGetter extends AsyncTask <Void, Void, Void> {
+        private ArrayList <RechargeOffers> fetchedOffers;
 
         @Override
         protected Void doInBackground(Void... params) {
             RechargeOffersList rechargeOffersList = RechargeOffersList.getInstance();
             ArrayList <RechargeOffers> rechargeOffers = rechargeOffersList.fetch(RechargeOptionsActivity.this);
 
-            RechargeOptionsActivity.this.rechargeOffersList.clear();
-            RechargeOptionsActivity.this.rechargeOffersList.addAll(rechargeOffers);
+            fetchedOffers = rechargeOffers;
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            RechargeOptionsActivity.this.rechargeOffersList.clear();
+            RechargeOptionsActivity.this.rechargeOffersList.addAll(fetchedOffers);
             recyclerViewAdapter.notifyDataSetChanged();
         }
     }
