@@ -106,6 +106,8 @@ public class RechargeOptionsAdapter extends RecyclerView.Adapter <RechargeOption
             // Payment options are shown only for "sydavel", compared without case.
             if (setPaymentOptions(partnerParamsList.get(position).getName())) {
                 holder.paymentOptionsLayout.setVisibility(View.VISIBLE);
+            } else {
+                holder.paymentOptionsLayout.setVisibility(View.GONE);
             }
             int logoImageId = getLogoImageId(partnerParamsList.get(position).getName());
             // 0 means the name has no logo mapped here, so the image is left untouched.
@@ -113,6 +115,7 @@ public class RechargeOptionsAdapter extends RecyclerView.Adapter <RechargeOption
                 holder.rechargeOptionLogo.setImageResource(logoImageId);
             }
             boolean isBlocked = partnerParamsList.get(position).isBlocked();
+            holder.recyclerView.setVisibility(View.GONE);
             if (isBlocked) {
                 holder.overlay.setVisibility(View.VISIBLE);
                 holder.blockIcon.setVisibility(View.VISIBLE);
