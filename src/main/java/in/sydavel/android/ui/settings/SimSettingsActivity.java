@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -245,7 +246,8 @@ public class SimSettingsActivity extends AppCompatActivity {
 
                                             @Override
                                             public void onCancelled(DatabaseError databaseError) {
-
+                                                Toast.makeText(SimSettingsActivity.this.getApplicationContext(),
+                                                        "Recharge history could not be updated to the new circle", Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
