@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.util.Log;
 import android.widget.Toast;
 
 import in.sydavel.android.multisimlib.CompatTelephonyHelper;
@@ -80,6 +81,8 @@ public class BalanceCodeDialService extends IntentService {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception e) {
+                Log.e(LOG_TAG, "Unable to dial balance code", e);
+                return;
             }
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -95,6 +98,8 @@ public class BalanceCodeDialService extends IntentService {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception e) {
+                Log.e(LOG_TAG, "Unable to dial balance number", e);
+                return;
             }
 
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
