@@ -34,7 +34,8 @@ public class CallingOptionUtil {
 
                 SimInfo simInfo = SimInfo.fromSimSerial(simSerial, context);
                 if (simInfo == null) {
-                    return null;
+                    errorReason = "getSimServiceCircle";
+                    continue;
                 }
                 CircleEnum simCircle = simInfo.getCircle();
                 ServiceEnum simService = simInfo.getService();
