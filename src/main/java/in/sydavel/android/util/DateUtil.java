@@ -35,7 +35,7 @@ public class DateUtil {
                     String pattern = dateFormatObj.optString(PATTERN);
                     if (pattern != null) {
                         if (dateString.toLowerCase().matches(pattern)) {
-                            String format = dateFormatObj.optString(FORMAT);
+                            String format = dateFormatObj.optString(FORMAT, null);
                             if (format != null) {
                                 return format;
                             }
