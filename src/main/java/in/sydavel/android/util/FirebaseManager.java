@@ -132,7 +132,9 @@ public class FirebaseManager {
     }
 
     public void goOffline() {
-        mConnectionCount.decrementAndGet();
+        if (mConnectionCount.decrementAndGet() <= 0) {
+            FirebaseDatabase.getInstance().goOffline();
+        }
     }
 
     /**
@@ -205,8 +207,8 @@ public class FirebaseManager {
                                 legacyData.get(key).add(entry);
                             }
                         }
-                        // Sign-out and the switch happen only once, after both reads report data.
-                        // onCancelled does not count toward loadCount.
+                        // Sign-out and the switch happen only once, after both reads report data
+                        // or are cancelled. onCancelled also counts toward loadCount.
                         if (loadCount.addAndGet(1) == refs.length) {
                             // signout
                             FirebaseAuth.getInstance().signOut();
@@ -216,7 +218,11 @@ public class FirebaseManager {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        if (loadCount.addAndGet(1) == refs.length) {
+                            // signout
+                            FirebaseAuth.getInstance().signOut();
+                            switchAuth(customAuthToken, legacyData);
+                        }
                     }
                 });
             }
@@ -311,7 +317,7 @@ public class FirebaseManager {
             ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    // Runs once, when the sixth read reports data.
+                    // Runs once, when the sixth read reports data or is cancelled.
                     if (loadCount.addAndGet(1) == refs.length) {
                         // mark every prefetch version flag as done
                         SharedPref.write(mContext, "fsicv", true);
@@ -359,6 +365,7 @@ public class FirebaseManager {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    onDataChange(null);
                 }
             });
         }
@@ -384,12 +391,12 @@ public class FirebaseManager {
                                     ServiceEnum service = null;
                                     try {
                                         service = ServiceEnum.valueOf(oc.getService());
-                                    } catch (IllegalArgumentException e) {
+                                    } catch (IllegalArgumentException | NullPointerException e) {
                                     }
                                     CircleEnum circle = null;
                                     try {
                                         circle = CircleEnum.valueOf(oc.getCircle());
-                                    } catch (IllegalArgumentException e) {
+                                    } catch (IllegalArgumentException | NullPointerException e) {
                                     }
                                     if (service != null && circle != null) {
                                         FrequentServiceCircle sc = new FrequentServiceCircle(
