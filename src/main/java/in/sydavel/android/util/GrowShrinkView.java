@@ -57,6 +57,7 @@ public class GrowShrinkView extends View {
         animGrow = AnimationUtils.loadAnimation(context, R.anim.grow);
         animShrink = AnimationUtils.loadAnimation(context, R.anim.shrink);
         setVisibility(View.VISIBLE);
+        isAnimationCleared = false;
         startAnimation(animGrow);
         hasAnimationStarted = true;
 
@@ -104,8 +105,8 @@ public class GrowShrinkView extends View {
     @Override
     public void clearAnimation() {
         // Hides the view at once as well as stopping the animation.
+        isAnimationCleared = true;
         super.clearAnimation();
         setVisibility(View.GONE);
-        isAnimationCleared = true;
     }
 }
