@@ -50,7 +50,7 @@ public class InboxProcessingBgTask extends GcmTaskService {
     public int onRunTask(TaskParams taskParams) {
         if (!SharedPref.read(this, "rhpsipf", false)) {
             // waits for both the firebase upgrade and the remote config fetch
-            readyLatch = new CountDownLatch(2);
+            final CountDownLatch fetchLatch = readyLatch = new CountDownLatch(2);
             FirebaseUpgradeListener upgradeListener = null;
             // Counts as done immediately when not migrating and already upgraded. Otherwise it
             // waits for FirebaseUpgradeCompleteEvent.
@@ -66,7 +66,7 @@ public class InboxProcessingBgTask extends GcmTaskService {
                 public void onComplete(@NonNull final Task<Void> task) {
                     if (task.isSuccessful()) {
                         FirebaseRemoteConfig.getInstance().activateFetched();
-                        readyLatch.countDown();
+                        fetchLatch.countDown();
                     }
                 }
             });
@@ -85,6 +85,7 @@ public class InboxProcessingBgTask extends GcmTaskService {
                     try {
                         startService(new Intent(getApplicationContext(), InboxSmsProcessingService.class));
                     } catch (Exception e) {
+                        return GcmNetworkManager.RESULT_RESCHEDULE;
                     }
                 }
             } catch (InterruptedException e) {
