@@ -66,7 +66,7 @@ public class InstallBroadcastReceiver extends BroadcastReceiver {
     private String getData(String key, String[] arr) {
         for (String s : arr) {
             if (s.contains(key)) {
-                return s.split("=")[1];
+                return s.split("=", -1)[1];
             }
         }
         return "";
