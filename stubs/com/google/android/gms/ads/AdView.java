@@ -69,4 +69,9 @@ public class AdView extends FrameLayout {
             }
         });
     }
+
+    /** Ends the ad: its listener hears nothing more. */
+    public void destroy() {
+        adListener = null;
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -152,7 +153,7 @@ public class InterstitialAdManager {
         });
     }
 
-    private void showAdOver(Activity activity, AdView ad) {
+    private void showAdOver(Activity activity, final AdView ad) {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
         FrameLayout container = new FrameLayout(activity);
@@ -174,6 +175,12 @@ public class InterstitialAdManager {
         });
         container.addView(close, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
 
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                ad.destroy();
+            }
+        });
         dialog.setContentView(container);
         dialog.setCancelable(true);
         dialog.show();
