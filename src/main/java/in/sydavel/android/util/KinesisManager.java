@@ -39,7 +39,7 @@ public class KinesisManager {
     /**
      * The first caller's context builds the single recorder; contexts passed later are ignored.
      */
-    public static KinesisManager getInstance(Context context) {
+    public static synchronized KinesisManager getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new KinesisManager(context);
         }
