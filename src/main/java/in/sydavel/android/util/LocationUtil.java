@@ -25,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -44,7 +45,8 @@ public class LocationUtil {
     private static final boolean DEBUG = false;
     private static Context mContext;
 
-    private static Map<String, CircleEnum> mLocationToCircleMap;
+    private static Map<String, CircleEnum> mLocationToCircleMap =
+            Collections.synchronizedMap(new HashMap<String, CircleEnum>());
 
     private static String GEOLOCATION_API_URL = "https://www.googleapis.com/geolocation/v1/geolocate?key=YOUR_API_KEY";
 
