@@ -174,7 +174,12 @@ public abstract class ShareProvider {
                 }
                 File shareImage = new File(shareDir, getShareFilenameWithoutExtension() + IMAGE_FILE_EXTENSION);
                 if (DEBUG) Log.d(LOG_TAG, "shareImage path: " + shareImage.getAbsolutePath());
-                shareImageBmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(shareImage.getPath()));
+                FileOutputStream shareImageOut = new FileOutputStream(shareImage.getPath());
+                try {
+                    shareImageBmp.compress(Bitmap.CompressFormat.PNG, 100, shareImageOut);
+                } finally {
+                    shareImageOut.close();
+                }
                 if (DEBUG) Log.d(LOG_TAG, "Share image size: " + shareImage.length());
                 // The authority must match a FileProvider declared for a path covering
                 // cache/share, or getUriForFile throws and the Uri stays null.
