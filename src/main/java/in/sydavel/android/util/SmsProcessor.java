@@ -294,16 +294,26 @@ public class SmsProcessor {
 
         try {
             String key = UniqueHashGenerator.generate(body);
-            DatabaseReference ref = FirebaseManager.getInstance().getFirebaseUserRef()
+            final DatabaseReference ref = FirebaseManager.getInstance().getFirebaseUserRef()
                     .child("rechargeMessages").child(key);
 
-            // A message seen again keeps the reminder choice the user made for it.
-            DataSnapshot stored = readOnce(ref.child("reminderEnabled"));
-            Object reminder = stored != null ? stored.getValue() : null;
-            history.reminderEnabled = reminder instanceof Boolean ? (Boolean) reminder : true;
+            // A message seen again keeps the reminder choice the user made for it; the stored choice
+            // is read before the record is written.
+            final RechargeHistory record = history;
+            ref.child("reminderEnabled").addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot stored) {
+                    Object reminder = stored.getValue();
+                    record.reminderEnabled = reminder instanceof Boolean ? (Boolean) reminder : true;
+                    // The history screen orders by priority, so the newest recharge comes first.
+                    ref.setValue(record, -record.rechargeDate);
+                }
 
-            // The history screen orders by priority, so the newest recharge comes first.
-            ref.setValue(history, -history.rechargeDate);
+                @Override
+                public void onCancelled(DatabaseError error) {
+                    Logger.getInstance().saveException("SP saveRechargeHistory " + error.getMessage());
+                }
+            });
             FirebaseManager.getInstance().setPendingWrite();
             return true;
         } catch (Exception e) {
