@@ -51,6 +51,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     SmsProcessor.process(appContext, simId, address, text, timestamp, false);
                 } catch (Exception e) {
                     if (DEBUG) Log.e(LOG_TAG, "process() failed", e);
+                    Logger.getInstance().saveException("SR process " + e.getMessage());
                 } finally {
                     pendingResult.finish();
                 }
