@@ -94,11 +94,13 @@ public class SmsUtil {
                     sendSMSMR1(context, phoneNumber, null, message, PendingIntent.getBroadcast(context, 0, new Intent("in.sydavel.android.SMS_SENT_INTENT"), 0), null, simSlot);
                 } else {
                     smsServicesSet = getIsmsServices();
-                    // When no isms service is found, nothing is sent.
+                    // When no isms service is found, the send fails.
                     if (smsServicesSet.size() == 1) {
                         sendSMSPreMR1(context, phoneNumber, null, message, PendingIntent.getBroadcast(context, 0, new Intent("in.sydavel.android.SMS_SENT_INTENT"), 0), null, simSlot);
                     } else if (smsServicesSet.size() >= 2) {
                         sendSMSUsingISMS(context, phoneNumber, null, message, PendingIntent.getBroadcast(context, 0, new Intent("in.sydavel.android.SMS_SENT_INTENT"), 0), null, simSlot);
+                    } else {
+                        throw new Exception("no isms service");
                     }
                 }
             } else {
@@ -129,11 +131,8 @@ public class SmsUtil {
             throw new Exception();
         }
         SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(subInfo.getSubscriptionId());
-        try {
-            smsManager.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
-            showProgress(context, text, destinationAddress);
-        } catch (Exception e) {
-        }
+        smsManager.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+        showProgress(context, text, destinationAddress);
     }
 
     /**
