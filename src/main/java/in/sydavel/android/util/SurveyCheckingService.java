@@ -92,7 +92,7 @@ public class SurveyCheckingService extends IntentService {
         Intent alarmIntent = new Intent(this, SurveyExpiredAlarmReceiver.class);
         alarmIntent.putExtra("in.sydavel.bundle.notificationId", SURVEY_AVAILABLE_NOTIFICATION_ID);
         alarmIntent.putExtra("in.sydavel.bundle.campaign", this.mCampaign);
-        PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
+        PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) getSystemService("alarm");
         alarmMgr.set(1, expiresAt, pendingAlarmIntent);
     }
