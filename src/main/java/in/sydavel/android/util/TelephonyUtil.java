@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
+import in.sydavel.android.R;
 import in.sydavel.android.data.model.CircleEnum;
 import in.sydavel.android.data.model.ServiceEnum;
 import in.sydavel.android.multisimlib.CompatTelephonyHelper;
@@ -57,7 +58,7 @@ public class TelephonyUtil {
     public static void sendSMS(Context context, String phoneNo, String msg) {
         final ProgressDialog pd = new ProgressDialog(context);
         pd.setIndeterminate(true);
-        context.registerReceiver(new BroadcastReceiver() {
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
             public void onReceive(Context smsContext, Intent intent) {
                 smsContext.unregisterReceiver(this);
                 pd.dismiss();
@@ -71,14 +72,21 @@ public class TelephonyUtil {
                         return;
                 }
             }
-        }, new IntentFilter("in.sydavel.android.SMS_SENT_INTENT"));
+        };
+        context.registerReceiver(receiver, new IntentFilter("in.sydavel.android.SMS_SENT_INTENT"));
+        boolean started = false;
         try {
             SmsManager.getDefault().sendTextMessage(phoneNo, null, msg, PendingIntent.getBroadcast(context, 0, new Intent("in.sydavel.android.SMS_SENT_INTENT"), 0), null);
+            started = true;
             // Reached only when sendTextMessage did not throw, so the dialog appears only for a
             // send under way.
             pd.setMessage(String.format("Sending SMS %s to %s", new Object[]{msg, phoneNo}));
             pd.show();
         } catch (Exception e) {
+            if (!started) {
+                context.unregisterReceiver(receiver);
+                Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), 0).show();
+            }
         }
     }
 
