@@ -42,7 +42,12 @@ public class Aars {
                 String pkg = explode(aar, into, resOut);
                 if (scope.equals("test")) continue;
                 Path res = resOut.resolve("res");
-                boolean hasRes = Files.isDirectory(res) && Files.list(res).findAny().isPresent();
+                boolean hasRes = false;
+                if (Files.isDirectory(res)) {
+                    try (DirectoryStream<Path> rs = Files.newDirectoryStream(res)) {
+                        hasRes = rs.iterator().hasNext();
+                    }
+                }
                 Path rtxt = resOut.resolve("R.txt");
                 boolean hasRtxt = Files.exists(rtxt) && Files.size(rtxt) > 0;
                 if (hasRes) resDirs.add(res);
