@@ -4,6 +4,7 @@ import static com.pelviria.rechargesdk.Checkout.TOKEN;
 import static com.pelviria.rechargesdk.Checkout.login;
 import static com.pelviria.rechargesdk.Checkout.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AppTestCase;
 
@@ -66,6 +68,15 @@ public class EntryScreensTest extends AppTestCase {
         Activity options = Robolectric.buildActivity(RechargePaymentActivity.class, payment).setup().get();
         assertEquals("Adding 100 recharge points to your account.",
                 ((TextView) options.findViewById(R.id.textView3)).getText().toString());
+    }
+
+    @Test
+    public void aLoneDecimalPointToAddIsAskedAgain() {
+        Activity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        ((TextView) wallet.findViewById(R.id.amount_to_add_to_wallet)).setText(".");
+        wallet.findViewById(R.id.add_amount_to_wallet_button).performClick();
+        assertEquals("Please enter a value greater than or equal to ₹1 ", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
