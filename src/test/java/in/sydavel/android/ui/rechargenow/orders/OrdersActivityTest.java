@@ -3,6 +3,7 @@ package in.sydavel.android.ui.rechargenow.orders;
 import static in.sydavel.android.ui.rechargenow.RechargeNowActivityTest.started;
 import static in.sydavel.android.ui.rechargenow.RechargeNowActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,14 @@ public class OrdersActivityTest extends AppTestCase {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", ((TextView) other.findViewById(R.id.status)).getText().toString());
+    }
+
+    @Test
+    public void helpBeforeAnyOrderIsShownKeepsTheScreen() throws Exception {
+        RechargeNowActivityTest.signIn();
+        Activity detail = Robolectric.buildActivity(OrderDetailActivity.class, new Intent()).setup().get();
+        detail.findViewById(R.id.order_help).performClick();
+        assertFalse(detail.isFinishing());
     }
 
     private static int unpaidOrders() {
