@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.pelviria.rechargesdk.R;
@@ -126,5 +128,21 @@ public class PaymentModesTest extends AppTestCase {
         assertEquals(RechargeGateway.class.getName(), gateway.getComponent().getClassName());
         assertEquals("emi", gateway.getStringExtra("mode"));
         assertEquals(intent.getStringExtra("txnid"), gateway.getStringExtra("txnid"));
+    }
+
+    @Test
+    public void payTakesATapAgainOnceTheTermsAreTicked() {
+        Intent intent = order(TOKEN, "199");
+        ((RechargeConnector) intent.getSerializableExtra("connector")).mode = "emi";
+        Activity options = Robolectric.buildActivity(RechargePaymentActivity.class, intent).setup().get();
+        CheckBox terms = (CheckBox) options.findViewById(R.id.termsandcond);
+        View pay = options.findViewById(R.id.payment);
+        terms.setChecked(false);
+        pay.performClick();
+        assertNull(shadowOf(options).getNextStartedActivity());
+        terms.setChecked(true);
+        assertTrue(pay.isClickable());
+        pay.performClick();
+        assertEquals(RechargeGateway.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
     }
 }
