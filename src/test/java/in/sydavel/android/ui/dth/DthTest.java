@@ -88,6 +88,20 @@ public class DthTest extends AppTestCase {
     }
 
     @Test
+    public void anAmountThatIsNoNumberGetsTheAmountError() {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsHelper.saveDthPrefs(app, DthServiceEnum.TataSky);
+        DthRechargeActivity recharge = Robolectric.buildActivity(DthRechargeActivity.class, new Intent(app, DthRechargeActivity.class)
+                .putExtra("in.sydavel.android.extras.rechargeOption", "paytm")).setup().get();
+        EditText amount = recharge.findViewById(R.id.dthRechargeAmount);
+        amount.setText(".");
+        ((EditText) recharge.findViewById(R.id.subscriberId)).setText("1012345678");
+        recharge.findViewById(R.id.rechargeButton).performClick();
+        assertNotNull(amount.getError());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void inAppRechargeSignsInFirstThenPaysTheChosenOperator() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PrefsHelper.saveDthPrefs(app, DthServiceEnum.DishTv);
