@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.AppTestCase;
@@ -102,6 +104,26 @@ public class PartnerRechargeTest extends AppTestCase {
         type(detail, "9876543211");
         assertEquals(first, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(shadowOf(detail).getNextStartedActivity().getDataString().contains("recharge_number=9876543211"));
+    }
+
+    @Test
+    public void aProviderChosenWhileThePageWasRecreatedOpensTheInput() throws Exception {
+        PartnerApps.install(app, "paytm");
+        ActivityController<ProductDetailActivity> page = openPlan(app, "Delhi", null);
+        page.get().findViewById(R.id.rechargeButton).performClick();
+        ShadowActivity.IntentForResult options = shadowOf(page.get()).getNextStartedActivityForResult();
+        Bundle saved = new Bundle();
+        page.pause().saveInstanceState(saved).stop().destroy(); // e.g. turned while the options show
+
+        ActivityController<ProductDetailActivity> again = Robolectric.buildActivity(ProductDetailActivity.class,
+                page.getIntent()).create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        shadowOf(again.get()).callOnActivityResult(options.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("in.sydavel.android.extras.rechargeOption", "paytm"));
+        again.resume().visible();
+        waitFor(() -> again.get().findViewById(R.id.mobileNumber) != null);
+        type(again.get(), "9876543210");
+        assertEquals("Payment & Recharge will be processed by Paytm App", ((TextView) ShadowAlertDialog
+                .getLatestAlertDialog().findViewById(R.id.disclaimerText)).getText().toString());
     }
 
     @Test
