@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.AppTestCase;
@@ -144,6 +145,26 @@ public class DthTest extends AppTestCase {
         View first = list.getChildAt(0);
         assertEquals("Tata Sky HD Box", ((TextView) first.findViewById(R.id.title)).getText().toString());
         assertEquals("20%\noff", ((TextView) first.findViewById(R.id.discountPercentage)).getText().toString());
+    }
+
+    @Test
+    public void listsTheOffersWhenTheUserLeavesWhileTheyLoadAndComesBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsHelper.saveDthRegion(app, DthRegionEnum.South);
+        ActivityController<DthConnectionActivity> controller = Robolectric.buildActivity(DthConnectionActivity.class).setup();
+        Activity offers = controller.get();
+        idle();
+        assertEquals(View.VISIBLE, offers.findViewById(R.id.progressLayout).getVisibility());
+
+        controller.pause().stop();
+        controller.restart().start().resume();
+        RecyclerView list = offers.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 100 && (list.getAdapter().getItemCount() == 0 || list.getChildCount() == 0); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, offers.findViewById(R.id.contentLayout).getVisibility());
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     /** The app's remote config as fetched from the stand-in's values (recharge partners, DTH operators). */
