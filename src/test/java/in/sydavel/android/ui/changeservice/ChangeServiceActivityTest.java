@@ -15,6 +15,7 @@ import android.widget.TextView;
 import in.sydavel.android.R;
 import in.sydavel.android.data.model.CircleEnum;
 import in.sydavel.android.data.model.FrequentServiceCircle;
+import in.sydavel.android.data.model.OperatorCircleFavorite;
 import in.sydavel.android.data.model.ServiceEnum;
 import in.sydavel.android.ui.HomeActivity;
 import in.sydavel.android.ui.OtpSignUpActivity;
@@ -80,6 +81,20 @@ public class ChangeServiceActivityTest extends AppTestCase {
         List<String> expected = new ArrayList<>();
         for (int i : new int[] {5, 1, 4, 3, 0}) expected.add("Airtel " + CircleEnum.values()[i].getMediumName());
         assertEquals(expected, recents(change, 5));
+    }
+
+    @Test
+    public void favoritesBecomeRecentsSkippingOneWithoutCircle() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        signIn();
+        FirebaseManager.getInstance().getFirebaseUserRef().child("operatorCircleFavorites").child("Vodafone-")
+                .setValue(new OperatorCircleFavorite("Vodafone", null, "Vodafone"));
+        FirebaseManager.getInstance().getFirebaseUserRef().child("operatorCircleFavorites").child("Airtel-Karnataka")
+                .setValue(new OperatorCircleFavorite("Airtel", "Karnataka", "Airtel KA"));
+        // signing in again converts the favorites
+        signIn();
+        ChangeServiceActivity change = Robolectric.buildActivity(ChangeServiceActivity.class).setup().get();
+        assertEquals(Arrays.asList("Airtel Karnataka"), recents(change, 1));
     }
 
     @Test
