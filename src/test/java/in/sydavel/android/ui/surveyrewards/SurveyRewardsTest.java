@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.jaldevel.sdk.EncryptionKeyManager;
 import com.jaldevel.sdk.JaldevelWebActivity;
 
 import in.sydavel.android.R;
@@ -108,6 +109,15 @@ public class SurveyRewardsTest extends AppTestCase {
         // the server took the response as a disqualification
         JSONObject last = Servers.survey().uploads.get(Servers.survey().uploads.size() - 1);
         assertEquals(0, last.getInt("status"));
+    }
+
+    @Test
+    public void surveyLoadsWhenTheKeyIsKeptButNoLocationYet() throws Exception {
+        // the last run stored the server's key but ended before the location came back
+        EncryptionKeyManager.getEncryptionKey(app, "543", "NOT_SET");
+        for (int i = 0; i < 50 && EncryptionKeyManager.isKeyExpired(app); i++) idle();
+        Robolectric.buildActivity(SurveyRewardsActivity.class).setup();
+        assertTrue(SurveyPage.load());
     }
 
     @Test
