@@ -113,7 +113,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 			Object typeOfParamsObj=null;
 
 			// On API 21 and up the result is a sub id; below that it is slot 0 or 1.
-			if(Build.VERSION.SDK_INT>=21){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 				Object ret=null;
 				typeOfParamsObj=subId[0];
 				ret=ReflectionHelper.runMethod(tm,"android.telephony.TelephonyManager","getCallState",typeOfParamsObj);
@@ -247,7 +247,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 							broadcastKey = key;
 							// For phone_slot on HTC below API 22, 10 becomes slot 0 and 11 becomes
 							// slot 1. Other values pass through unchanged.
-							if(key.equals("phone_slot") && android.os.Build.MANUFACTURER.toLowerCase().contains("htc") && android.os.Build.VERSION.SDK_INT<22){
+							if(key.equals("phone_slot") && android.os.Build.MANUFACTURER.toLowerCase().contains("htc") && android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.LOLLIPOP_MR1){
 								if(subId==10){
 									subId=0;
 								}

@@ -15,7 +15,7 @@ public class CompatDataHelper {
         if (mCompatDataManager != null)
             return mCompatDataManager;
 
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             mCompatDataManager = new CompatDataManagerLollipopMR1(context);
         else
             mCompatDataManager = new CompatDataManagerIceCreamSandwich(context);

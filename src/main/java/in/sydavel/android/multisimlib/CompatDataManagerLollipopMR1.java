@@ -68,7 +68,7 @@ class CompatDataManagerLollipopMR1 implements CompatDataManager {
                     return getSlotId((Integer) subId);
                 } else if (subId instanceof Long) {
                     long subId1 = (Long) subId;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // getDefaultDataSubId may return a long; ask for the
                         // phone id instead.
                         Method mDefaultDataSubId1 = dataSMClass
@@ -101,7 +101,7 @@ class CompatDataManagerLollipopMR1 implements CompatDataManager {
                 .getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
         try {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 SubscriptionInfo sInfo = subscriptionManager
                         .getActiveSubscriptionInfo(subId);
                 salSlot = sInfo.getSimSlotIndex();

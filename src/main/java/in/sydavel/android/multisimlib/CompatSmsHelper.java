@@ -16,7 +16,7 @@ public class CompatSmsHelper {
         if (mCompatSmsManager != null)
             return mCompatSmsManager;
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             mCompatSmsManager = new CompatSmsManagerLollipopMR1(context);
         } else {
             mCompatSmsManager = new CompatSmsManagerIceCreamSandwich(context);

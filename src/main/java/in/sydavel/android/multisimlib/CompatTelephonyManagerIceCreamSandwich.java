@@ -357,7 +357,7 @@ class CompatTelephonyManagerIceCreamSandwich implements CompatTelephonyManager {
 			intent.putExtra(extra, slotIndex);
 		}
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Object tm = mContext.getSystemService(Context.TELECOM_SERVICE);
 				Method getAllPhoneAccountHandles = tm.getClass().getDeclaredMethod("getAllPhoneAccountHandles");
 				getAllPhoneAccountHandles.setAccessible(true);
@@ -423,7 +423,7 @@ class CompatTelephonyManagerIceCreamSandwich implements CompatTelephonyManager {
 		try {
 			// Exactly two phones counts as dual, so three or more returns false. Any reflection
 			// failure also returns false.
-			if (Build.VERSION.SDK_INT >= 21){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 Method getPhoneCount = tm.getClass().getDeclaredMethod("getPhoneCount");
                 getPhoneCount.setAccessible(true);

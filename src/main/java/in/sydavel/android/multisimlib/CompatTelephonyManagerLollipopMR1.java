@@ -160,7 +160,7 @@ class CompatTelephonyManagerLollipopMR1 implements CompatTelephonyManager {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         try {
             List<PhoneAccountHandle> accounts = null;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 final TelecomManager telecomManager = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
                 accounts = telecomManager.getCallCapablePhoneAccounts();
             } else {
@@ -389,7 +389,7 @@ class CompatTelephonyManagerLollipopMR1 implements CompatTelephonyManager {
         // -99 is the not-found value from DualSimManager. Callers of this method get -1 instead.
         int subId = -99;
         try {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 subscriptionManager = (SubscriptionManager) mContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 // On API 22 and above, a null result returns -1 without trying reflection. The
                 // reflection retry runs only when an exception is thrown.
@@ -458,7 +458,7 @@ class CompatTelephonyManagerLollipopMR1 implements CompatTelephonyManager {
             // On any failure, fall back to counting: the platform phone count from API 23,
             // otherwise this class's active subscription count.
             int numSims = 0;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 numSims = telephonyManager.getPhoneCount();
             else
                 numSims = getPhoneCount();

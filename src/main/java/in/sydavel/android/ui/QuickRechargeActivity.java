@@ -310,7 +310,7 @@ public class QuickRechargeActivity extends AppCompatActivity {
                     }
                 });
         // Builds below API 11 get the inverted dialog background.
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
             builder.setInverseBackgroundForced(true);
 
         builder.show();

@@ -144,7 +144,7 @@ public class RechargeFragment extends Fragment {
                             AlertDialog.Builder alert =
                                     new AlertDialog.Builder(activity);
                             // The inverse background applies only below API 11.
-                            if(Build.VERSION.SDK_INT < 11) {
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 alert.setInverseBackgroundForced(true);
                             }
                             alert.setTitle("Select Recharge Type");
@@ -363,7 +363,7 @@ public class RechargeFragment extends Fragment {
                         setRecentPrefAndRecharge();
                     }
                 });
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             alert.setInverseBackgroundForced(true);
         }
         alert.show();

@@ -88,7 +88,7 @@ public class SmsUtil {
             // reflection, chosen by how many isms services exist. Otherwise the default SmsManager
             // sends.
             if (CompatTelephonyHelper.getDefaultTelephonyManager(context).hasDualInterface()) {
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Request code 0 with an intent of the same action yields the same
                     // PendingIntent on every call.
                     sendSMSMR1(context, phoneNumber, null, message, PendingIntent.getBroadcast(context, 0, new Intent("in.sydavel.android.SMS_SENT_INTENT"), 0), null, simSlot);
@@ -201,7 +201,7 @@ public class SmsUtil {
         Object ismService = isms.invoke(null, new Object[]{s});
         // Below API 18 sendText has five parameters; from 18 on, the calling package name comes
         // first.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ismService.getClass().getMethod("sendText", new Class[]{String.class, String.class, String.class, PendingIntent.class, PendingIntent.class}).invoke(ismService, new Object[]{destinationAddress, scAddress, text, sentIntent, deliveryIntent});
             showProgress(context, text, destinationAddress);
             return;
@@ -232,7 +232,7 @@ public class SmsUtil {
     private static void showProgress(Context context, String message, String number) {
         // Trims both strings, so neither may be null.
         requestProgress.setMessage(String.format("Sending SMS '%s' to %s", new Object[]{message.trim(), number.trim()}));
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             requestProgress.show();
             return;
         }

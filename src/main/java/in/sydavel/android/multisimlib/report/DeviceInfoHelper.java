@@ -148,7 +148,7 @@ public class DeviceInfoHelper {
         try {
             TelephonyManager platform = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (platform != null) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     put(telephony, "platformPhoneCount", platform.getPhoneCount());
                 }
                 put(telephony, "simState", platform.getSimState());

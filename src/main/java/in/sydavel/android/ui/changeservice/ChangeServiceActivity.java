@@ -177,7 +177,7 @@ public class ChangeServiceActivity extends BaseActivity{
         browseIntent.putExtra("in.reff.extras.serviceResource", operatorLogoResourceId);
         // The startActivityForResult overload that takes an options Bundle exists only from API
         // 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this,
                     view, getResources().getString(R.string.operatorImageViewTransitionName));
             startActivityForResult(browseIntent, 3, options.toBundle());
