@@ -170,7 +170,7 @@ class CompatSmsManagerIceCreamSandwich implements CompatSmsManager {
     private static HashSet extras = new HashSet();
 
     private void saveSmsBroadcast(Bundle extras) {
-        SharedPreferences prefs = mContext.getSharedPreferences("in.sydavel.android.prefs", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("in.sydavel.android.prefs", Context.MODE_PRIVATE);
         String saveBroadcast = prefs.getString("smsBroadcast", "");
         // Only the first broadcast is saved. An empty bundle is stored as "[]", which is non-empty
         // and also ends the capture.

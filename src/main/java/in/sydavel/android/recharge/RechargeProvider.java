@@ -32,12 +32,12 @@ public abstract class RechargeProvider {
 
     public long getUsageCount(Context context) {
         // Mode 0 is MODE_PRIVATE. Unused providers read as 0.
-        SharedPreferences prefs = context.getSharedPreferences("in.sydavel.android.prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("in.sydavel.android.prefs", Context.MODE_PRIVATE);
         return prefs.getLong(getUsageCountKey(), 0);
     }
 
     public void incrementUsageCount(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("in.sydavel.android.prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("in.sydavel.android.prefs", Context.MODE_PRIVATE);
         long uc = prefs.getLong(getUsageCountKey(), 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(getUsageCountKey(), uc + 1);

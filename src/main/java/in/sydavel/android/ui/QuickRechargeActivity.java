@@ -568,11 +568,11 @@ public class QuickRechargeActivity extends AppCompatActivity {
 
     String getPref(String key) {
         // Mode 0 is MODE_PRIVATE. This is the same prefs file used elsewhere in this class.
-        return getSharedPreferences("in.sydavel.android.prefs", 0).getString(key, "");
+        return getSharedPreferences("in.sydavel.android.prefs", Context.MODE_PRIVATE).getString(key, "");
     }
 
     void setPref(String key, String value) {
-        getSharedPreferences("in.sydavel.android.prefs", 0).edit().putString(key, value).apply();
+        getSharedPreferences("in.sydavel.android.prefs", Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     /*Return Last 10 character of mobile number*/

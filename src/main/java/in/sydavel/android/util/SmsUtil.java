@@ -47,31 +47,31 @@ public class SmsUtil {
                 // and no-service show the no-network text.
                 switch (getResultCode()) {
                     case -1:
-                        Toast.makeText(context, "Please wait for reply.", 0).show();
+                        Toast.makeText(context, "Please wait for reply.", Toast.LENGTH_SHORT).show();
                         SmsUtil.report("RESULT_OK");
                         return;
                     case 0:
-                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), 0).show();
+                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), Toast.LENGTH_SHORT).show();
                         SmsUtil.report("RESULT_CANCELED");
                         return;
                     case 1:
-                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), 0).show();
+                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), Toast.LENGTH_SHORT).show();
                         SmsUtil.report("RESULT_ERROR_GENERIC_FAILURE");
                         return;
                     case 2:
-                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_no_network_toast), 0).show();
+                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_no_network_toast), Toast.LENGTH_SHORT).show();
                         SmsUtil.report("RESULT_ERROR_RADIO_OFF");
                         return;
                     case 3:
-                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), 0).show();
+                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), Toast.LENGTH_SHORT).show();
                         SmsUtil.report("RESULT_ERROR_NULL_PDU");
                         return;
                     case 4:
-                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_no_network_toast), 0).show();
+                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_no_network_toast), Toast.LENGTH_SHORT).show();
                         SmsUtil.report("RESULT_ERROR_NO_SERVICE");
                         return;
                     default:
-                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), 0).show();
+                        Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), Toast.LENGTH_SHORT).show();
                         SmsUtil.report("DEFAULT " + getResultCode());
                         return;
                 }
@@ -114,7 +114,7 @@ public class SmsUtil {
             }
             if (smsSentBroadcastReceiver != null) {
                 context.unregisterReceiver(smsSentBroadcastReceiver);
-                Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), 0).show();
+                Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), Toast.LENGTH_SHORT).show();
             }
             report(e.getMessage());
         }

@@ -68,7 +68,7 @@ public class TelephonyUtil {
                     case 0:
                         return;
                     default:
-                        Toast.makeText(smsContext, "Failed to send SMS. Make sure you are using the correct SIM.", 0).show();
+                        Toast.makeText(smsContext, "Failed to send SMS. Make sure you are using the correct SIM.", Toast.LENGTH_SHORT).show();
                         return;
                 }
             }
@@ -85,7 +85,7 @@ public class TelephonyUtil {
         } catch (Exception e) {
             if (!started) {
                 context.unregisterReceiver(receiver);
-                Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), 0).show();
+                Toast.makeText(context, context.getString(R.string.sms_sending_failed_toast), Toast.LENGTH_SHORT).show();
             }
         }
     }

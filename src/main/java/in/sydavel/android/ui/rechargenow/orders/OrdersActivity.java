@@ -98,7 +98,7 @@ public class OrdersActivity extends AppCompatActivity implements View.OnClickLis
      * different tokens.
      */
     private String getPref(String key){
-		return getSharedPreferences("in.sydavel.android.prefs", 0).getString(key, "");
+		return getSharedPreferences("in.sydavel.android.prefs", Context.MODE_PRIVATE).getString(key, "");
     }
 	
 	@Override

@@ -119,7 +119,7 @@ public class OrdersFragment extends Fragment implements AbsListView.OnScrollList
 	 * This must use the same preferences file as OrdersActivity so both read the same token.
 	 */
 	String getPref(String key){
-		return getActivity().getSharedPreferences("in.sydavel.android.prefs", 0).getString(key, "");
+		return getActivity().getSharedPreferences("in.sydavel.android.prefs", Context.MODE_PRIVATE).getString(key, "");
 	}
 
 }
