@@ -49,7 +49,7 @@ public class SurveyCheckingService extends IntentService {
         EventBus bus = EventBus.getDefault();
         bus.register(this);
         Intent surveyCheckIntent = new Intent(this, SurveyCheckActivity.class);
-        surveyCheckIntent.addFlags(402653184);
+        surveyCheckIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         startActivity(surveyCheckIntent);
         try {
             // Waits at most 30 seconds. Whether or not an event arrived, the service then
@@ -70,7 +70,7 @@ public class SurveyCheckingService extends IntentService {
         long expiresAt = ((long) (this.mExpirySecs * 1000)) + now;
         // Uses a different date format when the expiry falls today than when it falls on another
         // day.
-        String expiryTimeStr = DateUtils.isToday(expiresAt) ? DateUtils.formatDateTime(this, expiresAt, 524289) : DateUtils.formatDateTime(this, expiresAt, 524305);
+        String expiryTimeStr = DateUtils.isToday(expiresAt) ? DateUtils.formatDateTime(this, expiresAt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL) : DateUtils.formatDateTime(this, expiresAt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         String contentTitle = getResources().getString(R.string.survey_notification_title, new Object[]{expiryTimeStr});
         String contentText = getResources().getString(R.string.survey_notifiation_text);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setContentTitle(contentTitle).setTicker(contentTitle).setContentText(contentText).setSmallIcon(R.drawable.ic_stat_sydavel_icon).setAutoCancel(true);
@@ -83,7 +83,7 @@ public class SurveyCheckingService extends IntentService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(SurveyLaunchActivity.class);
         stackBuilder.addNextIntent(resultIntent);
-        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, 134217728));
+        mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         mBuilder.setColor(getResources().getColor(R.color.primary));
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         ((MyApplication) getApplicationContext()).trackEvent("Notification", "Posted", this.mCampaign, null);
