@@ -468,7 +468,7 @@ public class ProductListFragment extends ListFragment implements AbsListView.OnS
                 TariffContent.DbProduct.CONTENT_URI,
                 TariffContent.DbProduct.PROJECTION,
                 selection,
-                (String[]) whereBindings.toArray(new String[0]), // selectionArgs
+                whereBindings.toArray(new String[0]), // selectionArgs
                 sortOrder);
     }
 

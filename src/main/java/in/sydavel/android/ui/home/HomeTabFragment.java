@@ -648,7 +648,7 @@ public class HomeTabFragment extends Fragment {
         ViewGroup.LayoutParams layoutParams = viewPager.getLayoutParams();
         // This is a height in raw pixels. Setting the layout params again makes the pager lay out
         // with the new height.
-        layoutParams.height = (int) height;
+        layoutParams.height = height;
         viewPager.setLayoutParams(layoutParams);
     }
 

@@ -722,8 +722,8 @@ public class RechargeHistoryActivity extends AppCompatActivity {
             reminderSwitch = (SwitchCompat) view.findViewById(R.id.reminderSwitch);
             layoutParent = (LinearLayout) view.findViewById(R.id.layoutParent);
             contentLayout = (FrameLayout) view.findViewById(R.id.contentLayout);
-            cardShadowView = (View) view.findViewById(R.id.cardShadowView);
-            divider = (View) view.findViewById(R.id.divider);
+            cardShadowView = view.findViewById(R.id.cardShadowView);
+            divider = view.findViewById(R.id.divider);
             boxParentLayout = (LinearLayout) view.findViewById(R.id.boxParentLayout);
         }
     }

@@ -299,7 +299,7 @@ public class DthBrowseServiceActivity extends BaseActivity {
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return (String) checkAvailability((Void[]) params);
+                return checkAvailability((Void[]) params);
             }
 
             @Override

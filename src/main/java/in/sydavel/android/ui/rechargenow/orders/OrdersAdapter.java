@@ -86,7 +86,7 @@ public class OrdersAdapter extends ArrayAdapter<Order>{
 	
 	@Override
     public Order getItem(int position) {
-        return (Order) orders.get(position);
+        return orders.get(position);
     }
 	
 	@Override
