@@ -539,7 +539,7 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
                 couponQuestionButton.setVisibility(View.VISIBLE);
                 couponQuestionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View view) {
                         couponQuestionButton.setVisibility(View.GONE);
                         couponContainer.setVisibility(View.VISIBLE);
                     }
@@ -547,7 +547,7 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
 
                 couponApplyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View view) {
 
                         if (couponEditText.hasFocus()) {
                             couponEditText.clearFocus();
@@ -606,7 +606,7 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
 
         makepayment.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 initiatePayment();
             }
         });
@@ -1347,21 +1347,21 @@ public class RechargePaymentActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item lands here, not only Up, and each one either reloads or closes the
         // screen.
         if (reloadOnReturn) {
             reloadOnReturn = false;
-            Intent localIntent = getIntent();
+            Intent intent = getIntent();
             finish();
-            startActivity(localIntent);
+            startActivity(intent);
             overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
         } else {
             super.finish();
             finish();
             overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -243,12 +243,10 @@ public class DualSimManager {
 				Object[] objParameter = new Object[1];
 				// Boxed as Integer, so findMethod searches for a method taking int.
 				objParameter[0] = slotId;
-				Object obj = null;
-				obj = ReflectionHelper.runMethod(null, siminfoClass, "getSubId", objParameter);
-				Object obj2 = null;
-				obj2 = ReflectionHelper.runMethod(null, siminfoClass, "getSubIdUsingSlotId", objParameter);
-				if (obj2 != null) {
-					long[] subIds = (long[]) obj2;
+				Object obj = ReflectionHelper.runMethod(null, siminfoClass, "getSubId", objParameter);
+				Object slotSubIds = ReflectionHelper.runMethod(null, siminfoClass, "getSubIdUsingSlotId", objParameter);
+				if (slotSubIds != null) {
+					long[] subIds = (long[]) slotSubIds;
 					if (subIds != null && subIds.length > 0) {
 						return (int) subIds[0];
 					}
