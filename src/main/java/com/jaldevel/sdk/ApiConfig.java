@@ -43,6 +43,12 @@ public final class ApiConfig {
     /** POST q: takes survey responses and fetch reports. */
     public static String endpoint;
 
+    /**
+     * Both fields start empty and any caller can reassign them.
+     */
+    public static String defaultValue = "";
+    public static String defaultName = "";
+
     static {
         setBaseUrl(PRODUCTION_BASE_URL, PRODUCTION_HOST);
     }
