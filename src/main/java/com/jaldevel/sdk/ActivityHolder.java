@@ -185,7 +185,7 @@ public class ActivityHolder {
      * reads) and in its prefs (what the next automatic fetch checks).
      */
     private static void markReady(String ready) {
-        if (SurveyManager2.m != null) {
+        if (SurveyManager2.values != null) {
             SurveyManager2.putValue(SURVEY_TAG, ready);
         }
         if (SurveyManager2.prefs != null) {

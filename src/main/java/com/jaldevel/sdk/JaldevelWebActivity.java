@@ -173,7 +173,7 @@ public class JaldevelWebActivity extends Activity {
 		if (selectedImage == null) {
 			return;
 		}
-		File file = new File(SurveyManager2.f, imageName + ".png");
+		File file = new File(SurveyManager2.locationDir, imageName + ".png");
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			selectedImage.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -517,7 +517,7 @@ public class JaldevelWebActivity extends Activity {
 			if(SurveyManager2.surveyId == 0) {
 				webView.loadUrl("javascript:startSurvey()");
 			} else {
-				String baseUrl = "file://" + SurveyManager2.f + "/";
+				String baseUrl = "file://" + SurveyManager2.locationDir + "/";
 				webView.loadUrl("javascript:startSurvey('" + baseUrl + "')");
 			}
 			if (SurveyManager2.listener != null) {

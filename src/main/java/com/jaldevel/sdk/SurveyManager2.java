@@ -32,8 +32,8 @@ final class SurveyManager2 {
 	static SharedPreferences prefs;
 
     String locationName = "defaultLocation";
-    public static Map<String, String> m;
-    public static File f;
+    public static Map<String, String> values;
+    public static File locationDir;
     public static boolean sdkEnabled;
     boolean pendingFetch = false;
     static int surveyId = 0;
@@ -62,10 +62,10 @@ final class SurveyManager2 {
     static boolean surveyActive = false;
 
     /**
-     * m is created in the constructor, so this throws until a SurveyManager2 has been constructed.
+     * values is created in the constructor, so this throws until a SurveyManager2 has been constructed.
      */
     public static void putValue(String k,String v){
-    	m.put(k, v);
+    	values.put(k, v);
     }
     
     /**
@@ -75,7 +75,7 @@ final class SurveyManager2 {
     public static boolean getBooleanValue(String k){
     	boolean toReturn = false;
     	try {
-    		toReturn = m.get(k).equalsIgnoreCase("true");
+    		toReturn = values.get(k).equalsIgnoreCase("true");
     	} catch (Exception e) {}
     	return toReturn;
     }
@@ -90,7 +90,7 @@ final class SurveyManager2 {
                 "com.survey.one.library.shared.preference",
                 Context.MODE_PRIVATE);
 
-        m = new HashMap<String, String>();
+        values = new HashMap<String, String>();
 
         loc = new LocationCallback() {
 
@@ -122,9 +122,9 @@ final class SurveyManager2 {
         try {
 
             ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
-            f = cw.getDir("location_" + locationName, Context.MODE_PRIVATE);
+            locationDir = cw.getDir("location_" + locationName, Context.MODE_PRIVATE);
 
-            f.mkdirs();
+            locationDir.mkdirs();
         } catch (Exception e) {
 
         }
@@ -436,7 +436,7 @@ final class SurveyManager2 {
     }
 
     static void storeSetting(String k, String v) {
-        if (m != null) {
+        if (values != null) {
             putValue(k, v);
         }
     }
