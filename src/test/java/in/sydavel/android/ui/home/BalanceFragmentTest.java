@@ -11,9 +11,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.ViewGroup;
@@ -86,6 +89,20 @@ public class BalanceFragmentTest extends AppTestCase {
         waitFor(() -> balance(Device.JIO_ICCID, false) != null);
         assertEquals(1.5, balance(Device.JIO_ICCID, false), 0.001);
         assertTrue(shown(sim2, R.id.dataBalance).contains("1.5"));
+    }
+
+    @Test
+    public void aFinishedOutgoingCallIsSavedForTheBalanceReply() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "121"));
+        for (String state : new String[] {TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE}) {
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    .putExtra(TelephonyManager.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(prefs.getBoolean("isOutgoing", false));
+        assertEquals("121", prefs.getString("number", null));
     }
 
     private static AccessibilityEvent dialog(String text) {
