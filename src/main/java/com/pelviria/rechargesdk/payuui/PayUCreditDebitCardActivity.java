@@ -1249,14 +1249,7 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 			} catch (Exception e) {
 				Log.i(TAG, "Error converting result " + e.toString());
 			} finally {
-				try {
-					if (is != null) {
-						is.close();
-					}
-				} catch (IOException ioe) {
-					Log.i(TAG, "Error closing stream " + ioe.toString());
-				}
-				defaultHttpClient1.getConnectionManager().shutdown();
+				release(is, defaultHttpClient1);
 			}
 			
 			// parse json data
@@ -1392,14 +1385,7 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 			} catch (Exception e) {
 				Log.i(TAG, "Error converting result " + e.toString());
 			} finally {
-				try {
-					if (is != null) {
-						is.close();
-					}
-				} catch (IOException ioe) {
-					Log.i(TAG, "Error closing stream " + ioe.toString());
-				}
-				defaultHttpClient1.getConnectionManager().shutdown();
+				release(is, defaultHttpClient1);
 			}
 			
 			// parse json data
@@ -1445,5 +1431,17 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 			}
 			
 		}
+	}
+
+	/** Closes the reply stream, if there is one, and shuts the request's client down. */
+	private static void release(InputStream is, DefaultHttpClient client) {
+		try {
+			if (is != null) {
+				is.close();
+			}
+		} catch (IOException ioe) {
+			Log.i(TAG, "Error closing stream " + ioe.toString());
+		}
+		client.getConnectionManager().shutdown();
 	}
 }
