@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,14 @@ public class JaldevelWebActivity extends Activity {
 
 	private void launchCamera() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		imageUri = Uri.fromFile(createImageFile());
+		File imageFile = createImageFile();
+		if (imageFile == null) {
+			Toast.makeText(appContext, "Could not create the picture folder", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		// From Android 7 a file:// URI may not leave the app: the camera gets one from the app's FileProvider.
+		imageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+				? FileProvider.getUriForFile(appContext, "sydavel", imageFile) : Uri.fromFile(imageFile);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
 		if (intent.resolveActivity(appContext.getPackageManager()) != null) {

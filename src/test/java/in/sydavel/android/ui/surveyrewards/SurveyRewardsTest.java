@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -14,7 +15,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.AppTestCase;
 import standin.Servers;
@@ -69,8 +76,8 @@ public class SurveyRewardsTest extends AppTestCase {
         return Servers.api().users().get(Installation.id(app));
     }
 
-    /** Opens the rewards screen, takes the survey with these answers, closes it. */
-    private SurveyRewardsActivity takeSurvey(String... answers) throws Exception {
+    /** Opens the rewards screen and the survey's page. */
+    private SurveyRewardsActivity openSurvey() throws Exception {
         SurveyRewardsActivity screen = Robolectric.buildActivity(SurveyRewardsActivity.class).setup().get();
         assertTrue(SurveyPage.load());
         idle();
@@ -79,6 +86,12 @@ public class SurveyRewardsTest extends AppTestCase {
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(JaldevelWebActivity.class.getName(), web.getComponent().getClassName());
         Robolectric.buildActivity(JaldevelWebActivity.class, web).setup();
+        return screen;
+    }
+
+    /** Opens the rewards screen, takes the survey with these answers, closes it. */
+    private SurveyRewardsActivity takeSurvey(String... answers) throws Exception {
+        SurveyRewardsActivity screen = openSurvey();
         SurveyPage.answer(answers);
         return screen;
     }
@@ -109,6 +122,25 @@ public class SurveyRewardsTest extends AppTestCase {
         // the server took the response as a disqualification
         JSONObject last = Servers.survey().uploads.get(Servers.survey().uploads.size() - 1);
         assertEquals(0, last.getInt("status"));
+    }
+
+    @Test
+    public void aPhotoAnswerHandsTheCameraAUriOfTheAppsFileProvider() throws Exception {
+        openSurvey();
+        // a device's shared storage holds the public Pictures folder (Robolectric keeps the two apart)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        JaldevelWebActivity.jsBridge.choseOption("Camera", "q3");
+        idle();
+        Intent capture = shadowOf(app).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // a file:// URI may not leave the app from Android 7 on; the camera writes through the app's provider
+        assertTrue(output.toString(), output.toString().startsWith("content://sydavel/pictures/"));
     }
 
     @Test
