@@ -92,6 +92,7 @@ public class AppUpdateLaunchActivity extends BaseActivity {
 			});
 		} else {
 			startActivity(new Intent(getApplicationContext(), HomeActivity.class));
+			finish();
 		}
 	}
 

@@ -94,6 +94,11 @@ public class NotificationInboxActivityTest extends AppTestCase {
         Intent mandatory = new Intent(optional).putExtra("in.sydavel.bundle.content", "{\"latestVersionCode\": 2, \"minVersionCode\": 2}");
         screen = Robolectric.buildActivity(AppUpdateLaunchActivity.class, mandatory).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.skipButton).getVisibility());
+        // with no update the screen hands on to home and closes, so back leaves the app
+        Intent none = new Intent(optional).putExtra("in.sydavel.bundle.content", "{\"latestVersionCode\": 1, \"minVersionCode\": 0}");
+        screen = Robolectric.buildActivity(AppUpdateLaunchActivity.class, none).setup().get();
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
         // the minimum version counts as the latest when the message says less; broken JSON offers nothing
         assertTrue(new AppUpdateInfo("{\"latestVersionCode\": 0, \"minVersionCode\": 2}", screen).isUpdateAvailable());
         assertFalse(new AppUpdateInfo("not json", screen).isUpdateAvailable());
