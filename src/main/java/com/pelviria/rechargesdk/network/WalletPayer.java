@@ -40,9 +40,9 @@ public class WalletPayer {
 	public String statuscode="2";
 	
 	/**
-	 * Returns the parsed error flag, where true means the server reported an error. If the body is
-	 * missing or is not JSON, the flag keeps its previous value, which is false on a fresh
-	 * instance. Check ordersuccess as well.
+	 * Returns the parsed error flag, where true means the server reported an error. A missing
+	 * body (the request failed) or one that is not JSON counts as an error. Check ordersuccess as
+	 * well.
 	 */
 	public boolean getJSON(String token,String orderid,String amount,String androidid,String deviceid,String otp){
 	    
@@ -140,6 +140,7 @@ public class WalletPayer {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			error=true;
 			ordersuccess=false;
 		}
 	    httpclient.getConnectionManager().shutdown();
