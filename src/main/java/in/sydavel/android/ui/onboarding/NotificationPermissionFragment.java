@@ -3,6 +3,7 @@ package in.sydavel.android.ui.onboarding;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import in.sydavel.android.AppConstants;
@@ -109,6 +111,13 @@ public class NotificationPermissionFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+
+        // Back from the app's settings page with the permission granted there: move on.
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+            setPrefBoolean(AppConstants.PREFS_NOTIFICATION_PERMISSION_DENIED, false);
+            getActivity().finish();
+            return;
+        }
 
         // Each resume posts another delayed show on the calling thread's looper. The skip option
         // appears only after 10000 ms, that is 10 seconds.
