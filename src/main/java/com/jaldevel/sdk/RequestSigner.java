@@ -56,7 +56,7 @@ public final class RequestSigner {
 
     /**
      * Seals a report (fetch reports, survey responses) for the server: the same encryption as
-     * encrypt, which the server also uses to check where the report came from.
+     * encrypt. It hides the report; it proves neither where it came from nor that it is unchanged.
      */
     public static String sign(String data, String key) {
         return encrypt(data, key);
