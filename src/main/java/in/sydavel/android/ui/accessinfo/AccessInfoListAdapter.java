@@ -303,12 +303,12 @@ public class AccessInfoListAdapter extends ArrayAdapter<AccessInfo> {
         }
 
         /**
-         * Only the first access code is sent, so the item needs at least one code.
+         * Only the first access code is sent, or "" when the item has none.
          */
         private void report(AccessInfo data) {
             Intent intent = new Intent(getContext(), ReportAccessInfoActivity.class);
             intent.putExtra("in.sydavel.bundle.accessInfoType", data.getType());
-            intent.putExtra("code", data.getAccessCodes().get(0).toString());
+            intent.putExtra("code", data.getAccessCodes().isEmpty() ? "" : data.getAccessCodes().get(0).toString());
             intent.putExtra("title", data.getTitle());
             intent.putExtra("desc", data.getDescription());
             intent.putExtra("id", data.getId());

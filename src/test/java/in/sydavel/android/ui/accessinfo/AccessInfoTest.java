@@ -27,6 +27,7 @@ import com.google.firebase.database.ValueEventListener;
 import in.sydavel.android.R;
 import in.sydavel.android.data.model.AccessInfo;
 import in.sydavel.android.ui.HomeActivity;
+import in.sydavel.android.ui.ReportAccessInfoActivity;
 import in.sydavel.android.ui.SplashActivity;
 import in.sydavel.android.ui.onboarding.IntroActivity;
 import in.sydavel.android.util.TelephonyUtil;
@@ -111,6 +112,19 @@ public class AccessInfoTest extends AppTestCase {
                 });
         idle();
         assertEquals("*121*2#", number[0]);
+    }
+
+    @Test
+    public void reportsAnItemThatHasNoCodes() throws Exception {
+        AccessInfoActivity codes = openCodes();
+        codes.getAccessInfo(AccessInfo.TYPE_SELF_CARE).get(0).getAccessCodes().clear(); // the server's "accessCodes": []
+        ListView selfCare = codes.findViewById(android.R.id.list);
+        selfCare.getChildAt(0).findViewById(R.id.overflow).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.report));
+        Activity report = next(ReportAccessInfoActivity.class);
+        assertEquals("Main balance", ((TextView) report.findViewById(R.id.title)).getText().toString());
+        assertEquals("", ((TextView) report.findViewById(R.id.code)).getText().toString());
     }
 
     /** From the start (onboarding skipped, so the init call stores the plans and codes) to the home tab's USSD tile. */
