@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
+import com.firebase.ui.database.ChangeEventListener;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -297,6 +298,19 @@ public class RechargeHistoryActivity extends AppCompatActivity {
                 return position == 0 ? super.getItem(position) : super.getItem(position - 1);
             }
 
+
+            // Item changes are notified one row lower, past the header. The header comes with the
+            // first item and goes with the last, so those notify rows 0 and 1 together.
+            @Override
+            public void onChildChanged(ChangeEventListener.EventType type, DataSnapshot snapshot, int index, int oldIndex) {
+                if (type == ChangeEventListener.EventType.ADDED && super.getItemCount() == 1) {
+                    notifyItemRangeInserted(0, 2);
+                } else if (type == ChangeEventListener.EventType.REMOVED && super.getItemCount() == 0) {
+                    notifyItemRangeRemoved(0, 2);
+                } else {
+                    super.onChildChanged(type, snapshot, index + 1, oldIndex + 1);
+                }
+            }
 
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -19,6 +19,9 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import in.sydavel.android.R;
 import in.sydavel.android.util.FirebaseManager;
@@ -78,6 +81,30 @@ public class RechargeHistoryActivityTest extends AppTestCase {
         assertTrue(text(list), text(list).contains("299"));
         assertTrue(text(list).contains("239"));
         assertTrue(!text(list).contains("shoes"));
+    }
+
+    @Test
+    public void showsAnAmountChangedWhileTheListIsShown() throws Exception {
+        RecyclerView list = history();
+        layout(list);
+        final DataSnapshot[] messages = new DataSnapshot[1];
+        FirebaseManager.getInstance().getFirebaseUserRef().child("rechargeMessages")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override public void onDataChange(DataSnapshot snapshot) { messages[0] = snapshot; }
+                    @Override public void onCancelled(DatabaseError error) { }
+                });
+        waitFor(() -> messages[0] != null);
+        for (DataSnapshot message : messages[0].getChildren()) {
+            if (message.child("rechargeAmount").getValue(Double.class) == 299) {
+                message.getRef().child("rechargeAmount").setValue(349.0);
+            }
+        }
+        pump(10);
+        // laid out again without a full refresh: only the rows the adapter notified are rebound
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        assertTrue(text(list), text(list).contains("349"));
     }
 
     @Test
