@@ -120,6 +120,7 @@ public class OtpSignUpActivity extends BaseActivity implements OtpReceivedInterf
         resendOtpButton = (Button) findViewById(R.id.resendOtpButton);
 
         otpSmsReceiver.setOtpReceivedInterface(this);
+        EventBus.getDefault().register(this);
 
         if (savedInstanceState != null) {
             buttonAutoClicked = savedInstanceState.getBoolean(BUNDLE_EXTRA_BUTTON_AUTO_CLICKED);
@@ -425,7 +426,8 @@ public class OtpSignUpActivity extends BaseActivity implements OtpReceivedInterf
     }
 
     /**
-     * Auth events are only received between onResume and onPause, while registered on the bus.
+     * Auth events are received between onCreate and onDestroy, while registered on the bus, so
+     * one that comes while the screen is in the background is still handled.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFirebaseAuthSuccess(FirebaseAuthSuccessEvent event) {
@@ -456,14 +458,12 @@ public class OtpSignUpActivity extends BaseActivity implements OtpReceivedInterf
     protected void onResume() {
         super.onResume();
         ((MyApplication) getApplication()).trackActivityStart(this, "signup");
-        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         ((MyApplication) getApplication()).trackActivityEnd(this, "signup");
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -471,6 +471,7 @@ public class OtpSignUpActivity extends BaseActivity implements OtpReceivedInterf
         // Set before super so that late callbacks skip all UI work.
         destroyed = true;
         otpSmsReceiver.unregister();
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.AppTestCase;
@@ -98,6 +99,24 @@ public class OtpSignUpActivityTest extends AppTestCase {
         assertFalse(signUp.isFinishing());
         assertEquals("", SharedPref.read(signUp, "pmn", ""));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void leavingTheScreenWhileSigningInStillEndsSignedIn() throws Exception {
+        Intent intent = new Intent().putExtra(OtpSignUpActivity.EXTRA_SIGNUP_AUTO_PROCEED, true);
+        ActivityController<OtpSignUpActivity> controller = Robolectric.buildActivity(OtpSignUpActivity.class, intent).setup();
+        OtpSignUpActivity signUp = controller.get();
+
+        sendCode(signUp, MOBILE);
+        String code = AuthRoutes.lastSmsTo(MOBILE).replaceAll("\\D+", " ").trim().split(" ")[0];
+        ((TextView) signUp.findViewById(R.id.otpEditText)).setText(code);
+        signUp.findViewById(R.id.verifyOtpButton).performClick();
+        // the user leaves the screen before the Firebase sign-in ends
+        controller.pause().stop();
+        waitFor(signUp::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).getResultCode());
+        assertEquals(Installation.id(signUp), FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
     /** Types the number on the number entry, sends it and waits for the code entry. */
