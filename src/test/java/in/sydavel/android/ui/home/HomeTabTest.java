@@ -106,6 +106,10 @@ public class HomeTabTest extends AppTestCase {
         assertEquals("no ad placed", 0, ((ViewGroup) home.findViewById(R.id.fb_banner_container)).getChildCount());
 
         ListView movies = home.findViewById(R.id.my_custom_list_view);
+        ListView streams = home.findViewById(R.id.my_custom_list_view_2);
+        // the second entry of each list has no language, and the third still shows after it
+        assertEquals(3, movies.getAdapter().getCount());
+        assertEquals(3, streams.getAdapter().getCount());
         movies.performItemClick(movies.getChildAt(0), 0, 0);
         Intent details = shadowOf(home).getNextStartedActivity();
         assertEquals(MovieDetailsPage.class.getName(), details.getComponent().getClassName());

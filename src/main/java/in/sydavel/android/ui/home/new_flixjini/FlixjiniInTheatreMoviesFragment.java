@@ -149,10 +149,11 @@ public class FlixjiniInTheatreMoviesFragment extends Fragment {
 
     /**
      * Both branches only uppercase the first character, so the flag does not change the result.
-     * For example, "the dark knight" becomes "The dark knight". An empty string makes substring(0,
-     * 1) throw.
+     * For example, "the dark knight" becomes "The dark knight". An empty string is returned as it
+     * is.
      */
     public String capitalizeFirstLetter(String currentMovieName, boolean capitalizeFirstLetterOfEveryWord) {
+        if (currentMovieName.isEmpty()) return currentMovieName;
         if (capitalizeFirstLetterOfEveryWord) {
             String capital = currentMovieName.substring(0, 1).toUpperCase() + currentMovieName.substring(1);
             return capital;

@@ -150,9 +150,10 @@ public class FlixjiniStreamsFragment extends Fragment {
 
     /**
      * The flag has no effect because both branches uppercase only the first character. For
-     * example, "tamil" becomes "Tamil". An empty string throws at substring(0, 1).
+     * example, "tamil" becomes "Tamil". An empty string is returned as it is.
      */
     public String capitalizeFirstLetter(String currentStreamName, boolean capitalizeFirstLetterOfEveryWord) {
+        if (currentStreamName.isEmpty()) return currentStreamName;
         if (capitalizeFirstLetterOfEveryWord) {
             String capital = currentStreamName.substring(0, 1).toUpperCase() + currentStreamName.substring(1);
             return capital;
