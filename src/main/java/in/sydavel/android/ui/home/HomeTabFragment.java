@@ -169,7 +169,7 @@ public class HomeTabFragment extends Fragment {
                     ((MyApplication) getContext().getApplicationContext()).trackEvent("FlixjiniMovieWidgets", "streams_tab", "click", null);
                     // A ViewPager inside a ScrollView does not size to its content, so its height
                     // is set from the widget count of the selected tab. For example, 3 widgets
-                    // give 3 × 665 = 1995 px.
+                    // give 3 × 189 = 567 dp.
                     setViewPagerHeight(mViewPager, getNumberOfMovieWidgets(0) * HEIGHT_OF_ONE_MOVIE_WIDGET);
                 } else {
                     // in theatres tab selected
@@ -601,10 +601,10 @@ public class HomeTabFragment extends Fragment {
     }
 
     /**
-     * The height of one movie widget in raw pixels, not dp. It is multiplied by the widget count
+     * The height of one movie widget with its divider, in dp. It is multiplied by the widget count
      * to size the pager.
      */
-    private static final int HEIGHT_OF_ONE_MOVIE_WIDGET = 665;
+    private static final int HEIGHT_OF_ONE_MOVIE_WIDGET = 189;
 
     /**
      * Get number of movie widgets from remote parameters and determine how many to display to user.
@@ -646,9 +646,9 @@ public class HomeTabFragment extends Fragment {
 
     private void setViewPagerHeight(ViewPager viewPager, int height) {
         ViewGroup.LayoutParams layoutParams = viewPager.getLayoutParams();
-        // This is a height in raw pixels. Setting the layout params again makes the pager lay out
-        // with the new height.
-        layoutParams.height = height;
+        // The height is in dp and is converted to pixels here. Setting the layout params again
+        // makes the pager lay out with the new height.
+        layoutParams.height = (int) (height * viewPager.getResources().getDisplayMetrics().density);
         viewPager.setLayoutParams(layoutParams);
     }
 
