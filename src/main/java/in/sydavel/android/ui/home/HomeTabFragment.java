@@ -169,7 +169,7 @@ public class HomeTabFragment extends Fragment {
                     ((MyApplication) getContext().getApplicationContext()).trackEvent("FlixjiniMovieWidgets", "streams_tab", "click", null);
                     // A ViewPager inside a ScrollView does not size to its content, so its height
                     // is set from the widget count of the selected tab. For example, 3 widgets
-                    // give 3 × 189 = 567 dp.
+                    // give 3 × 121 = 363 dp.
                     setViewPagerHeight(mViewPager, getNumberOfMovieWidgets(0) * HEIGHT_OF_ONE_MOVIE_WIDGET);
                 } else {
                     // in theatres tab selected
@@ -604,7 +604,7 @@ public class HomeTabFragment extends Fragment {
      * The height of one movie widget with its divider, in dp. It is multiplied by the widget count
      * to size the pager.
      */
-    private static final int HEIGHT_OF_ONE_MOVIE_WIDGET = 189;
+    private static final int HEIGHT_OF_ONE_MOVIE_WIDGET = 121;
 
     /**
      * Get number of movie widgets from remote parameters and determine how many to display to user.

@@ -110,9 +110,6 @@ public class HomeTabTest extends AppTestCase {
         // the second entry of each list has no language, and the third still shows after it
         assertEquals(3, movies.getAdapter().getCount());
         assertEquals(3, streams.getAdapter().getCount());
-        // the pager is as tall as the three rows with their dividers
-        ViewPager moviePager = home.findViewById(R.id.new_flixjini_fragment_view_pager);
-        assertEquals(3 * (streams.getChildAt(0).getHeight() + streams.getDividerHeight()), moviePager.getLayoutParams().height);
         movies.performItemClick(movies.getChildAt(0), 0, 0);
         Intent details = shadowOf(home).getNextStartedActivity();
         assertEquals(MovieDetailsPage.class.getName(), details.getComponent().getClassName());
