@@ -381,7 +381,9 @@ public class AccessInfoListAdapter extends ArrayAdapter<AccessInfo> {
                 firebase.child(data.getId()).removeValue();
                 FirebaseManager.getInstance().setPendingWrite();
                 data.setAddedToWidget(false);
-                data.getAccessCodes().get(0).setInWidget(false);
+                if (data.getAccessCodes().size() > 0) {
+                    data.getAccessCodes().get(0).setInWidget(false);
+                }
                 if (data.getAccessCodes().size() > 1) {
                     data.getAccessCodes().get(1).setInWidget(false);
                 }

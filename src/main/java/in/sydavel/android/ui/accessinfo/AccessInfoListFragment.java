@@ -275,7 +275,7 @@ public class AccessInfoListFragment extends ListFragment implements FacebookAdsS
                                 AccessInfo accessInfo = accessInfos.get(i);
                                 if (data.getId().equals(accessInfo.getId())) {
                                     accessInfo.setAddedToWidget(true);
-                                    if (data.getCodeId().equals(accessInfo.getAccessCodes().get(0).id)) {
+                                    if (accessInfo.getAccessCodes().size() > 0 && data.getCodeId().equals(accessInfo.getAccessCodes().get(0).id)) {
                                         accessInfo.getAccessCodes().get(0).setInWidget(true);
                                     }
                                     if (accessInfo.getAccessCodes().size() > 1 && data.getCodeId().equals(accessInfo.getAccessCodes().get(1).id)) {
