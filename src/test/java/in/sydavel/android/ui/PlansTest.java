@@ -70,8 +70,8 @@ public class PlansTest extends AppTestCase {
         shadowOf(home).clickMenuItem(R.id.action_sort);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
                 .performItemClick(null, 2, 2); // Relevance, Validity, Price
-        idle();
-        assertEquals(list("₹49", "₹98", "₹251"), prices(data.getListView()));
+        // the sorted query answers from its worker thread
+        waitFor(() -> prices(data.getListView()).equals(list("₹49", "₹98", "₹251")));
         assertTrue(data.getListView().isFastScrollEnabled());
         assertEquals(list("₹49", "₹98", "₹251"),
                 list((String[]) ((android.widget.SectionIndexer) data.getListAdapter()).getSections()));
