@@ -69,6 +69,7 @@ import java.util.Random;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -1433,8 +1434,11 @@ public class PayUCreditDebitCardActivity extends AppCompatActivity implements Vi
 		}
 	}
 
-	/** Closes the reply stream, if there is one, and shuts the request's client down. */
-	private static void release(InputStream is, DefaultHttpClient client) {
+	/**
+	 * Closes the reply stream, if there is one, and shuts the request's client down. The OTP
+	 * requests here and in PayUNetBankingActivity end with it.
+	 */
+	static void release(InputStream is, HttpClient client) {
 		try {
 			if (is != null) {
 				is.close();

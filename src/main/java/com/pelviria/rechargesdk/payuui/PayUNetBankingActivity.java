@@ -584,11 +584,7 @@ public class PayUNetBankingActivity extends AppCompatActivity implements View.On
             } catch (Exception e) {
                 Log.i(TAG, "Error converting result " + e.toString());
             } finally {
-                try {
-                    if (inputStream != null) inputStream.close();
-                } catch (IOException ignored) {
-                }
-                client.getConnectionManager().shutdown();
+                PayUCreditDebitCardActivity.release(inputStream, client);
             }
 
             try {
@@ -708,11 +704,7 @@ public class PayUNetBankingActivity extends AppCompatActivity implements View.On
             } catch (Exception e) {
                 Log.i(TAG, "Error converting result " + e.toString());
             } finally {
-                try {
-                    if (inputStream != null) inputStream.close();
-                } catch (IOException ignored) {
-                }
-                client.getConnectionManager().shutdown();
+                PayUCreditDebitCardActivity.release(inputStream, client);
             }
 
             try {
